@@ -1,0 +1,895 @@
+package com.synenex.cleartoken;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+public class ConnectDeviceVC extends Activity {
+
+    boolean connectSucceeded = false;
+    boolean deviceValid = false;
+    boolean balanceReceived = false;
+    double lastBalance = -1.11;
+    String balanceText = "";
+    TextView numberText;
+    RelativeLayout rootLayout;
+    ImageView connectingImage;
+
+
+
+    int[] connectingFrames = {
+            R.drawable.connecting,
+            R.drawable.connectingone,
+            R.drawable.connectingtwo,
+            R.drawable.connectingthree,
+            R.drawable.connectingfour,
+            R.drawable.connectingfive
+    };
+    Handler animationHandler = new Handler();
+    Runnable animationRunnable = new Runnable() {
+        int index;
+        {
+            index = 0;
+        }
+        public void run() {
+            connectingImage.setImageResource(connectingFrames[index]);
+            index++;
+            if (index > connectingFrames.length - 1) index = 0;
+            animationHandler.postDelayed(this, 150);
+        }
+    };
+
+    Handler bitmapHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    Bitmap bitmap = (Bitmap) msg.obj;
+                    SharedState.qrCodeImage = bitmap;
+                case 2:
+                    proceedAfterConnect();
+
+            }
+        }
+    };
+
+    Handler creditCheckHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleCreditsResponse(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+    Handler creditCheckLegacyHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleCreditsResponse(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+
+    void fetchCreditsCheck() {
+        String phone = PrefsStore.getStringValue("3",getApplicationContext());
+        String alias = PrefsStore.getStringValue("4",getApplicationContext());
+
+        final String creditsUrl = "www.service.example/services/?func=creditscheck&phone=" + phone + "&device=" + alias + KeyGenerator.buildQueryString(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= 21) {
+            new HttpsRequestTask(creditCheckHandler).fetchText("https://" + creditsUrl);
+        } // https request task
+        else {
+            new HttpRequestTask(creditCheckLegacyHandler).fetchText("http://" + creditsUrl);
+
+        }
+
+
+
+    }
+
+    Handler tokenHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleDeviceSerial(result);
+                    break;
+                case 2:
+                    routeToNextScreen();
+                    break;
+            }
+        }
+    };
+
+    Handler tokenLegacyHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleDeviceSerial(result);
+                    break;
+                case 2:
+                    routeToNextScreen();
+                    break;
+            }
+        }
+    };
+
+    void fetchJustAToken() {
+        String alias = PrefsStore.getStringValue("4",getApplicationContext()).trim();
+
+        final String creditsUrl = "www.service.example/services/MoreServices.aspx?func=justAToken&device=" + alias + KeyGenerator.buildQueryString(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= 21) {
+            new HttpsRequestTask(tokenHandler).fetchText("https://" + creditsUrl);
+        } // https request task
+        else {
+            new HttpRequestTask(tokenLegacyHandler).fetchText("http://" + creditsUrl);
+
+        }
+
+    }
+
+
+    void verifyConnection() {
+        if(SharedState.clientSession == null || SharedState.selectedDevice == null) {
+            new AlertDialog.Builder(ConnectDeviceVC.this)
+                    .setTitle("Connection Error(1)")
+                    .setMessage("Error connecting, please try again")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            navigateTo(InitialScreenVC.class);
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+
+
+        }
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        SharedState.clientSession.connectToDevice2(getApplicationContext());
+    }
+
+    void proceedAfterConnect() {
+        if(!PrefsStore.getStringValue("4",getApplicationContext()).startsWith("I") || !SharedState.currency.contains("A")) {
+            routeToNextScreen();
+        }
+        else {
+            fetchJustAToken();
+        }
+    }
+
+
+    private BroadcastReceiver connectFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new AlertDialog.Builder(ConnectDeviceVC.this)
+                    .setTitle("Disconnected")
+                    .setMessage("Disconnected from device, please try again")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                           navigateTo(InitialScreenVC.class);
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+        }
+    };
+
+    private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            connectSucceeded = true;
+            if(deviceValid && balanceReceived)
+            {
+                deviceValid = ResponseParser.parseDeviceInfo(
+                        SharedState.serverUrl,getApplicationContext());
+
+               if(!deviceValid)
+               {
+                   showInternetIssue();
+
+               }
+                else {
+
+
+                    loadIcon(SharedState.orderId);
+                        }
+            }
+
+        }
+    };
+
+    void showInternetIssue() {
+        navigateTo(InternetIssueVC.class);
+    }
+
+    void loadIcon(String fileName) {
+        final String url;
+        if(fileName.trim().equals("") || fileName.trim().equals("NOPHOTOFILESELECTED")) {
+            proceedAfterConnect();
+        }
+        else {
+            url = "http://www.service.example/AppIconsNew/" + fileName + ".png";
+            new HttpRequestTask(bitmapHandler).fetchBitmap(url);
+
+        }
+    } // loadIcon
+
+
+
+    void fetchDeviceInfo(String device) {
+        final String deviceInfoURL = "www.service.example/services/?func=info&device=" + device.trim() + KeyGenerator.buildQueryString(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= 21) {
+        new HttpsRequestTask(infoHandler).fetchText("https://" + deviceInfoURL);
+        } // https request task
+        else {
+            new HttpRequestTask(infoLegacyHandler).fetchText("http://" + deviceInfoURL);
+        }
+
+    }
+
+    void fetchExchangeBalance() {
+        String phoneNumber = PrefsStore.getStringValue("3", this.getApplicationContext());
+
+        final String myUrl = "www.service.example/services/MoreServices.aspx?func=exchangebalance&phone=" + phoneNumber + KeyGenerator.buildQueryString(getApplicationContext());
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            new HttpsRequestTask(exchangeHandler).fetchText("https://" + myUrl);
+        } // https request task
+        else {
+            new HttpRequestTask(exchangeLegacyHandler).fetchText("http://" + myUrl);
+
+        }
+    } // fetchExchangeBalance
+
+    Handler infoHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleDeviceId(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+
+    Handler infoLegacyHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleDeviceId(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+
+    Handler exchangeHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleBalanceResponse(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+    Handler exchangeLegacyHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    final String result = (String) msg.obj;
+                    handleBalanceResponse(result);
+                    break;
+                case 2:
+                    showInternetIssue();
+                    break;
+            }
+        }
+    };
+
+    Handler timeoutHandler = new Handler();
+    Runnable connectTimeoutRunnable = new Runnable() {
+        public void run() {
+
+            if(SharedState.clientSession != null) {
+                SharedState.clientSession.disconnectGatt();
+
+                Log.i("ConnectDeviceVC", "stopConnecting triggered");
+
+
+                new AlertDialog.Builder(ConnectDeviceVC.this)
+                        .setTitle("Connection Issue")
+                        .setMessage("Unable to connect to device, please try again.\n" +
+
+                                "Please disable WiFi for improved communication with the machine.")
+
+                        .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                               navigateTo(ScanForDevicesTVC.class);
+                            }
+                        })
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
+
+            }
+        }
+
+    };
+
+    void writeCoinCount(String count) {
+        String baseline = "400509";
+        String send = baseline + count;
+
+        Log.i("Auditing coin count", send);
+
+        // Convert hex pairs to bytes.
+        byte[] pinBytes = new byte[10];
+        int lastIndex = 0;
+        for(int i = 0;i < send.length();i+= 2)
+        {
+            String numString = send.substring(i,i + 2);
+            int numFromHex = Integer.parseInt(numString,16);
+            byte charByte = (byte) numFromHex;
+            pinBytes[lastIndex] = charByte;
+            lastIndex++;
+
+
+        }
+        if(SharedState.scanning) {
+
+            LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver,
+                    new IntentFilter("WriteSuccess"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver,
+                    new IntentFilter("WriteFailed"));
+
+            SharedState.clientSession.writeValue(pinBytes,getApplicationContext());
+            // Write the value!
+        }
+        else {
+            routeToNextScreen();
+        }
+
+
+
+    } // writeCoinCount
+
+    private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            LocalBroadcastManager.getInstance(ConnectDeviceVC.this)
+                    .unregisterReceiver(writeSuccessReceiver);
+            LocalBroadcastManager.getInstance(ConnectDeviceVC.this)
+                    .unregisterReceiver(writeFailedReceiver);
+
+            String countCombined = PrefsStore.getStringValue("15",getApplicationContext());
+
+            String countPart = countCombined.substring(6,12);
+            String tokenPart = countCombined.substring(12);
+
+            int countValue = Integer.parseInt(countPart,16);
+            int tokenCount = Integer.parseInt(tokenPart,16);
+                        
+            SharedState.description = "" + countValue;
+            SharedState.message = "" + tokenCount;
+            System.out.println("Coin count: " + countValue + "\n" + "ClearToken Count: " + tokenCount);
+            routeToNextScreen();
+
+        }
+    };
+
+    private BroadcastReceiver writeFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(ConnectDeviceVC.this)
+                    .unregisterReceiver(writeSuccessReceiver);
+            LocalBroadcastManager.getInstance(ConnectDeviceVC.this)
+                    .unregisterReceiver(writeFailedReceiver);
+            routeToNextScreen();
+
+        }
+    };
+
+
+
+    void handleCreditsResponse(String creditsResponse) {
+
+
+        if(!creditsResponse.contains("Credits")) {
+
+             showInternetIssue();
+                        }
+        else {
+            ResponseParser.storeCredits(creditsResponse);
+            routeToPurchase();
+        }
+    }
+
+    void handleBalanceResponse(String tokenResponse) {
+        if(tokenResponse.contains("FAIL") || tokenResponse.contains("UNKNOWN")) {
+            balanceText = String.format("%.2f",lastBalance);
+            PrefsStore.putStringValue("22", balanceText,getApplicationContext());
+            balanceReceived = true;
+            if(deviceValid && connectSucceeded)
+            {
+                ResponseParser.parseDeviceInfo(SharedState.serverUrl, getApplicationContext());
+                proceedAfterConnect();
+            }
+
+        }
+        else { // Store the balance
+
+            double balanceValue = Double.parseDouble(tokenResponse);
+            balanceValue = balanceValue / 100.0;
+            lastBalance = balanceValue;
+
+            balanceText = String.format("%.2f",balanceValue);
+            PrefsStore.putStringValue("22", balanceText,getApplicationContext());
+
+            balanceReceived = true;
+            if(deviceValid && connectSucceeded)
+            {
+                ResponseParser.parseDeviceInfo(SharedState.serverUrl, getApplicationContext());
+                proceedAfterConnect();
+
+            }
+
+        }
+
+    }
+
+    void routeToNextScreen() {
+        timeoutHandler.removeCallbacks(connectTimeoutRunnable);
+        LocalBroadcastManager.getInstance(ConnectDeviceVC.this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(ConnectDeviceVC.this).unregisterReceiver(connectSuccessReceiver);
+        if(SharedState.taxRate > 0 || SharedState.exchangeType.equals("T") ||
+                SharedState.exchangeType.equals("X") )
+        {
+            fetchCreditsCheck();
+        }
+        else routeToPurchase();
+    }
+
+
+    void navigateTo(Class<?> activityClass) {
+        if(SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
+        animationHandler.removeCallbacks(animationRunnable);
+        timeoutHandler.removeCallbacks(connectTimeoutRunnable);
+
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+
+        Intent intent = new Intent(getApplicationContext(),activityClass);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+        finish();
+    } // navigateTo
+
+    @Override
+    public void onBackPressed() {
+        navigateTo(ScanForDevicesTVC.class);
+    } // onBackPressed
+
+    void routeToPurchase() {
+
+        if(SharedState.exchangeType.equals("X")) {
+            Intent intent = new Intent(getApplicationContext(), ExchangePrototype.class);
+            startActivity(intent);
+            overridePendingTransition(0, 0);
+            finish();
+            return;
+        }
+
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        String countryCode = tm.getSimCountryIso();
+
+        if(countryCode.toUpperCase().contains("AU")) {
+
+            new AlertDialog.Builder(ConnectDeviceVC.this)
+                    .setTitle("Device Not Supported")
+                    .setMessage("We're sorry, but international devices are limited to Credits system only devices. " +
+                            "Devices that activate for currency are not supported yet.")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            navigateTo(InitialScreenVC.class);
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+            return;
+        }
+
+        if(SharedState.isConnected && SharedState.taxRate == 0d &&
+                PrefsStore.getStringValue("14",getApplicationContext()).equals("")) {
+
+            Intent intent = new Intent(getApplicationContext(), AccountValidationVC.class);
+            startActivity(intent);
+            overridePendingTransition(0, 0);
+            finish();
+            return;
+        }
+
+        Intent intent ;
+
+        // Start Coin section
+        switch (SharedState.exchangeType) {
+
+            case "P":
+
+                switch (SharedState.tokenSymbol)
+                {
+
+                    case "C":
+
+                        if(SharedState.taxRate > 0) {
+                            double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                                    getApplicationContext()));
+
+                            if(PrefsStore.getStringValue("25",getApplicationContext()).equals("") &&
+                            SharedState.minAmount <= 0 && balance == 0 &&
+                                    (SharedState.deviceAddress.equals("CSCPC")
+                                    || SharedState.deviceAddress.equals("CSCGH")
+                                    || SharedState.deviceAddress.equals("CSCGG") ||
+                            SharedState.deviceAddress.equals("UOFW") ||
+                            SharedState.deviceAddress.equals("901JASMINE") ||
+                            SharedState.deviceAddress.equals("KENNEBEC"))
+                                    )
+                            {
+                                navigateTo(TransitionMenuVC.class);
+                                return;
+                            }
+
+                            if(SharedState.minAmount <= 0 && balance < .25 ) {
+                                if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                                else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                                else navigateTo(NotEnoughCreditsExchange.class);
+                                return;
+                            }
+
+                        }
+
+
+                        if(SharedState.taxRate > 0) {
+                            intent = new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class);
+                        }
+                        else {
+                            intent = new Intent(getApplicationContext(), PurchaseCoinPulseVC.class);}
+                        break;
+
+                    case "V":
+
+                        if(SharedState.taxRate > 0) {
+                            double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                                    getApplicationContext()));
+
+                            if(PrefsStore.getStringValue("25",getApplicationContext()).equals("") &&
+                                    SharedState.minAmount <= 0 && balance == 0 &&
+                                    (SharedState.deviceAddress.equals("CSCPC")
+                                            || SharedState.deviceAddress.equals("CSCGH")
+                                            || SharedState.deviceAddress.equals("CSCGG") ||
+                                            SharedState.deviceAddress.equals("UOFW") ||
+                                            SharedState.deviceAddress.equals("901JASMINE") ||
+                                            SharedState.deviceAddress.equals("KENNEBEC"))
+                                    )
+                            {
+                                navigateTo(TransitionMenuVC.class);
+                                return;
+                            }
+
+                            int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                                    getApplicationContext())) / .25);
+
+                            if(SharedState.taxRate > tokenBenchMark + SharedState.minAmount) {
+                                if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                                else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                                else navigateTo(NotEnoughCreditsExchange.class);
+                                return;
+                            }
+
+                        }
+
+                        if(SharedState.taxRate > 0)
+                            intent = new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class);
+                        else {intent = new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);}
+                        break;
+                    default:
+                        Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet",
+                                Toast.LENGTH_LONG).show();
+                        return;
+
+
+                }
+
+
+                break;
+        // End coin section
+            // Start seconds section
+            case "V":
+
+                if (SharedState.tokenSymbol.equals("S")|| SharedState.tokenSymbol.equals("M")
+                        || SharedState.tokenSymbol.equals("H")) {
+                    if(SharedState.taxRate > 0) {
+                        int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                                getApplicationContext())) / .25);
+                        if(SharedState.taxRate > SharedState.minAmount + tokenBenchMark) {
+                            if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                            else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                            else navigateTo(NotEnoughCreditsExchange.class);
+                            return;
+                        }
+                        else
+                            intent = new Intent(getApplicationContext(), PurchaseVendingSecondsCreditsVC.class);
+                    }
+                    else {intent = new Intent(getApplicationContext(), PurchaseVendingSecondsVC.class);}
+                }
+
+                else {
+                    Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet",
+                            Toast.LENGTH_LONG).show();
+                    return;
+
+                }
+                break;
+
+
+            case "T":
+
+                intent = new Intent(getApplicationContext(), TieredPricingVC.class);
+                break;
+
+            case "C":
+                if(SharedState.taxRate > 0 &&
+                        (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                    startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
+                    overridePendingTransition(0, 0);
+                    finish();
+                    return;
+                }
+
+                switch (SharedState.tokenSymbol)
+                {
+
+
+                    case "M":
+                        intent = new Intent(getApplicationContext(), ChannelTVC.class);
+                        break;
+
+                    case "H":
+                        intent = new Intent(getApplicationContext(), ChannelTVC.class);
+                        break;
+
+                    case "S":
+                        intent = new Intent(getApplicationContext(), ChannelTVC.class);
+                        break;
+
+
+
+
+                    default:
+                        Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet",
+                                Toast.LENGTH_LONG).show();
+                        return;
+
+
+                }
+
+                break;
+
+            // <- Start Meter section
+            case "M":
+                if(SharedState.taxRate > 0 &&
+                        (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                    startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
+                    overridePendingTransition(0, 0);
+                    finish();
+                    return;
+                }
+
+                switch (SharedState.tokenSymbol)
+                {
+
+
+
+                    case "H":
+                        if(SharedState.taxRate > 0)
+                            intent = new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class);
+                        else {intent = new Intent(getApplicationContext(), PurchaseMeterVC.class);}
+                        break;
+
+                    case "M":
+                        if(SharedState.taxRate > 0)
+                            intent = new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class);
+                        else {intent = new Intent(getApplicationContext(), PurchaseMeterVC.class);}
+                        break;
+
+                    case "D":
+                        if(SharedState.taxRate > 0)
+                            intent = new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class);
+                        else {intent = new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);}
+                        break;
+
+
+                    default:
+                        Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet",
+                                Toast.LENGTH_LONG).show();
+                        return;
+
+
+                }
+
+                break;
+            // <- End Meter Section
+
+            default:
+                Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet",
+                        Toast.LENGTH_LONG).show();
+                return;
+        }
+
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+        finish();
+    } // routeToPurchase
+
+    void handleDeviceId(String deviceInfoResponse) {
+        if (deviceInfoResponse.contains("DeviceId")) {
+            SharedState.serverUrl = deviceInfoResponse;
+            deviceValid = ResponseParser.parseDeviceInfo(deviceInfoResponse, getApplicationContext());
+            if (!deviceValid)
+            {
+                showInternetIssue();
+
+            }
+            else {
+
+                if(connectSucceeded)
+                {
+
+                    loadIcon(SharedState.orderId);
+                }
+
+            }
+        }
+
+    } // handleDeviceId
+
+    void handleDeviceSerial(String serialNumber) {
+        if(serialNumber.length() == 8)
+        {
+            // Write the audit coin value, then send the customer to the next screen
+            writeCoinCount(serialNumber);
+        }
+        else {
+            // Send the customer straight to the next screen
+            routeToNextScreen();
+        }
+
+    } // handleDevice serial
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_connect_device_vc);
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver,
+                new IntentFilter("ConnectFailed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver,
+                new IntentFilter("ConnectSuccess"));
+
+        balanceReceived = false;
+
+        fetchExchangeBalance();
+
+        fetchDeviceInfo(PrefsStore.getStringValue("4",getApplicationContext()));
+        rootLayout = (RelativeLayout) findViewById(R.id.activity_connect_device_vc);
+        String theme = PrefsStore.getStringValue("5",getApplicationContext());
+        switch (theme) {
+
+            case "AMBER":
+                rootLayout.setBackgroundColor(Color.parseColor("#ffc107"));
+                break;
+            case "PURPLE":
+                rootLayout.setBackgroundColor(Color.parseColor("#673ab7"));
+                break;
+
+            case "BLUE":
+                rootLayout.setBackgroundColor(Color.parseColor("#03a9f4"));
+                break;
+
+            case "GREEN":
+                rootLayout.setBackgroundColor(Color.parseColor("#4caf50"));
+                break;
+            case "RED":
+                rootLayout.setBackgroundColor(Color.parseColor("#f44336"));
+                break;
+            default:
+                rootLayout.setBackgroundColor(Color.parseColor("#03a9f4"));
+                break;
+        } // theme switch
+
+        // Get the number text
+        numberText = (TextView) findViewById(R.id.textViewNumber);
+        numberText.setText(PrefsStore.getStringValue("4",
+                getApplicationContext()));
+
+        connectingImage =  (ImageView) findViewById(R.id.imageViewConnecting);
+
+        animationHandler.postDelayed(animationRunnable, 100);
+
+        timeoutHandler.postDelayed(connectTimeoutRunnable,18000 );
+
+        verifyConnection();
+
+    } // onCreate
+
+    @Override
+    protected void onDestroy() {
+        if(animationHandler != null) animationHandler.removeCallbacks(animationRunnable);
+        super.onDestroy();
+    } // onDestroy
+
+
+
+    @Override
+    protected void onPause() {
+        // Stop the animation
+        super.onPause();
+        if(animationHandler != null) animationHandler.removeCallbacks(animationRunnable);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(animationHandler != null) animationHandler.post(animationRunnable);
+    }
+} // ConnectDeviceVC

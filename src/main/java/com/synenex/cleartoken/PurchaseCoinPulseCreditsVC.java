@@ -1,0 +1,369 @@
+package com.synenex.cleartoken;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class PurchaseCoinPulseCreditsVC extends Activity {
+    int tapCount = 0;
+
+    private AdView adView;
+
+    ImageView tokenImage;
+    TextView numberLabel;
+    TextView unitsLabel;
+    TextView amountLabel;
+
+    ImageButton minusButton;
+    ImageButton plusButton;
+    SeekBar slider;
+    ImageButton exitButton;
+    TextView actionTextLabel;
+    TextView balanceLabel;
+
+    Button buyButton;
+
+    int maxCredits = 0;
+    int selectedCredits = 0;
+
+    Handler handler = new Handler();
+
+    void updateSelection(int credits) {
+        selectedCredits = credits;
+        String numberString = "" + ((int) AppState.taxRate * credits);
+
+        if (AppState.minAmount > 0)
+            if (numberString.equals("1")) unitsLabel.setText(numberString + " Credit");
+            else unitsLabel.setText(numberString + " Credits");
+        else unitsLabel.setText("Spend");
+
+        Log.i("PurCoinPulseCreditsVC", numberString);
+
+        // ((int) AppState.taxRate * credits) is what you are paying
+        if (((int) AppState.taxRate * credits) > AppState.minAmount + maxCredits) {
+            exitButton.setVisibility(ImageButton.INVISIBLE);
+            actionTextLabel.setVisibility(TextView.INVISIBLE);
+            buyButton.setVisibility(Button.VISIBLE);
+        } else {
+            exitButton.setVisibility(ImageButton.VISIBLE);
+            actionTextLabel.setVisibility(TextView.VISIBLE);
+            buyButton.setVisibility(Button.INVISIBLE);
+        }
+
+        AppState.retryCount = (int) ((AppState.minAmount - (((double)credits) * AppState.taxRate)));
+        AppState.deviceId = "" + credits;
+
+        String s = "" + (AppState.taxRate * credits * AppState.maxAmount);
+        s = BalanceParser.formatCurrency(s);
+        // pad a single decimal digit to two
+        switch (s.substring(s.length() - 2)) {
+            case ".0":
+            case ".1":
+            case ".2":
+            case ".3":
+            case ".4":
+            case ".5":
+            case ".6":
+            case ".7":
+            case ".8":
+            case ".9":
+                s = s + "0";
+                break;
+        }
+        if (AppState.minAmount > 0)
+            amountLabel.setText("= " + s);
+        else amountLabel.setText("= " + s);
+    }
+
+    // opens the transmit power screen
+    void goToTransmitPower() {
+        AppState.sessionActive = true;
+        Intent intent = new Intent(getApplicationContext(), TransmitPowerVC.class);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+        finish(); // kill this page from activity stack
+    }
+
+    // clears the tap count on the token image every three seconds
+    Runnable tapResetTask = new Runnable() {
+        @Override
+        public void run() {
+            tapCount = 0;
+            handler.postDelayed(tapResetTask, 3000);
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        if (AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+        Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+        finish(); // kill this page from activity stack
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_purchase_coin_pulse_credits_vc);
+
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+                @Override
+                public void onInitializationComplete(InitializationStatus initializationStatus) { } });
+
+        adView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        tokenImage = (ImageView) findViewById(R.id.imgTop);
+        numberLabel = (TextView) findViewById(R.id.lblNumber);
+        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        unitsLabel = (TextView) findViewById(R.id.lblUnits);
+        amountLabel = (TextView) findViewById(R.id.lblAmount);
+        minusButton = (ImageButton) findViewById(R.id.btnMinus);
+        plusButton = (ImageButton) findViewById(R.id.btnPlus);
+        slider = (SeekBar) findViewById(R.id.slider);
+        exitButton = (ImageButton) findViewById(R.id.btnExit);
+        actionTextLabel = (TextView) findViewById(R.id.lblActionText);
+        balanceLabel = (TextView) findViewById(R.id.lblBalance);
+        buyButton = (Button) findViewById(R.id.buttonBuy);
+
+        int amberImage = R.drawable.pay_amber;
+        int blueImage = R.drawable.pay_blue;
+        int greenImage = R.drawable.pay_green;
+        int purpleImage = R.drawable.pay_purple;
+        int redImage = R.drawable.pay_red;
+        int amberButton = R.drawable.slider_minus_amber;
+        int blueButton = R.drawable.slider_minus_blue;
+        int greenButton = R.drawable.slider_minus_green;
+        int purpleButton = R.drawable.slider_minus_purple;
+        int redButton = R.drawable.slider_minus_red;
+        int amberButton2 = R.drawable.slider_plus_amber;
+        int blueButton2 = R.drawable.slider_plus_blue;
+        int greenButton2 = R.drawable.slider_plus_green;
+        int purpleButton2 = R.drawable.slider_plus_purple;
+        int redButton2 = R.drawable.slider_plus_red;
+        int amberToken = R.drawable.amber_token;
+        int blueToken = R.drawable.blue_token;
+        int greenToken = R.drawable.green_token;
+        int purpleToken = R.drawable.purple_token;
+        int redToken = R.drawable.red_token;
+
+        String c_a = "#03a9f4"; // CUSTOM BLUE
+        switch (SettingsStore.getStringValue("5", getApplicationContext())) {
+            case "AMBER":
+                tokenImage.setImageResource(amberToken);
+                minusButton.setBackgroundResource(amberButton);
+                plusButton.setBackgroundResource(amberButton2);
+                exitButton.setBackgroundResource(amberImage);
+                c_a = "#ffc107"; // AMBER
+                break;
+            case "BLUE":
+            default:
+                tokenImage.setImageResource(blueToken);
+                minusButton.setBackgroundResource(blueButton);
+                plusButton.setBackgroundResource(blueButton2);
+                exitButton.setBackgroundResource(blueImage);
+                c_a = "#03a9f4"; // CUSTOM BLUE
+                break;
+            case "GREEN":
+                tokenImage.setImageResource(greenToken);
+                minusButton.setBackgroundResource(greenButton);
+                plusButton.setBackgroundResource(greenButton2);
+                exitButton.setBackgroundResource(greenImage);
+                c_a = "#4caf50"; // GREEN
+                break;
+            case "PURPLE":
+                tokenImage.setImageResource(purpleToken);
+                minusButton.setBackgroundResource(purpleButton);
+                plusButton.setBackgroundResource(purpleButton2);
+                exitButton.setBackgroundResource(purpleImage);
+                c_a = "#673ab7"; // PURPLE
+                break;
+            case "RED":
+                tokenImage.setImageResource(redToken);
+                minusButton.setBackgroundResource(redButton);
+                plusButton.setBackgroundResource(redButton2);
+                exitButton.setBackgroundResource(redImage);
+                c_a = "#f44336"; // RED
+                break;
+        }
+        numberLabel.setTextColor(Color.parseColor(c_a));
+        unitsLabel.setTextColor(Color.parseColor(c_a));
+        amountLabel.setTextColor(Color.parseColor(c_a));
+        balanceLabel.setTextColor(Color.parseColor(c_a));
+        slider.getProgressDrawable().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
+        slider.getThumb().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
+
+        String s = " (=$" + (((int) AppState.minAmount) * AppState.maxAmount);
+        switch (s.substring(s.length() - 2)) {
+            case ".0":
+            case ".1":
+            case ".2":
+            case ".3":
+            case ".4":
+            case ".5":
+            case ".6":
+            case ".7":
+            case ".8":
+            case ".9":
+                s = s + "0";
+                break;
+        }
+
+        double dblAmount = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+        maxCredits = (int) (dblAmount / 0.25);
+
+        if (AppState.minAmount > 0) {
+            balanceLabel.setText("Credits in your account: " + (int) AppState.minAmount);
+            // also show the exchange balance when below the maximum and there is exchange money left
+            if ((AppState.minAmount < Double.parseDouble(AppState.receiptId))
+                && (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) > 0.25))
+                balanceLabel.setText(balanceLabel.getText().toString() + "\nExchange balance: $" + SettingsStore.getStringValue("22", getApplicationContext()));
+        }
+        else {
+            balanceLabel.setText("Exchange balance: $" + SettingsStore.getStringValue("22", getApplicationContext()));
+        }
+
+        buyButton.setVisibility(Button.INVISIBLE);
+
+        tokenImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (++tapCount >= 6) {
+                    goToTransmitPower();
+                }
+            }
+        });
+        handler.postDelayed(tapResetTask, 100);
+
+        if (AppState.actionText.equals("")) actionTextLabel.setText("PAY");
+        else actionTextLabel.setText(AppState.actionText);
+
+        slider.setMax((int) Double.parseDouble(AppState.receiptId) - 1);
+        if (AppState.feeRate > 0) {
+            slider.setProgress(((int) AppState.feeRate) - 1);
+            updateSelection((int) AppState.feeRate);
+        }
+        else updateSelection(1);
+
+        slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void	onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                updateSelection(progress + 1);
+            }
+
+            @Override
+            public void	onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void	onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        minusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (slider.getProgress() > 0)
+                    slider.setProgress(slider.getProgress() - 1);
+            }
+        });
+
+        plusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (slider.getProgress() < Double.parseDouble(AppState.receiptId) - 1)
+                    slider.setProgress(slider.getProgress() + 1);
+            }
+        });
+
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // prevent a second tap while leaving
+                exitButton.setEnabled(false);
+
+                if (AppState.minAmount > 0) {
+                    if (AppState.minAmount >= (double) selectedCredits * AppState.taxRate) {
+                        AppState.hint = "Transaction complete \r\n" + selectedCredits + " Credits\r\n" + "Credits balance: " + (int) (AppState.minAmount - selectedCredits);
+                    } else {
+                        double balance = (double) selectedCredits * AppState.taxRate - AppState.minAmount;
+                        double remainder = balance * AppState.maxAmount;
+                        String dollarAmount = String.format("%.2f", (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) - remainder));
+                        AppState.hint = "Transaction complete \r\n" + (int) AppState.minAmount + " Credits and $" + String.format("%.2f", (balance * AppState.maxAmount)) + "\r\n";
+                        AppState.hint = AppState.hint + "Credits balance: 0\r\n";
+                        AppState.hint = AppState.hint + "Exchange balance: $" + dollarAmount;
+                    }
+                } else {
+                    // no credits: the amount comes from the exchange balance
+                    String dollarAmount = String.format("%.2f", (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * AppState.taxRate - AppState.minAmount) * AppState.maxAmount));
+                    AppState.hint = "Transaction complete \r\n" + AppState.dollarSymbol + String.format("%.2f", ((double)(selectedCredits * AppState.taxRate - AppState.minAmount) * AppState.maxAmount)) + "\r\n";
+                    AppState.hint = AppState.hint + "Exchange balance: $" + dollarAmount;
+                }
+
+                SettingsStore.putStringValue("7", unitsLabel.getText().toString(), getApplicationContext());
+                SettingsStore.putStringValue("8", "", getApplicationContext());
+                Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
+                startActivity(intent);
+                overridePendingTransition(0, 0);
+                finish(); // kill this page from activity stack
+            }
+        });
+
+        buyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+                Intent intent = new Intent(getApplicationContext(), NotEnoughCreditsExchange.class);
+                startActivity(intent);
+                overridePendingTransition(0, 0);
+                finish(); // kill this page from activity stack
+            }
+        });
+
+        if (AppState.qrCodeImage != null) {
+            tokenImage.setBackground(null); // remove the background so the bitmap shows
+            tokenImage.setImageBitmap(AppState.qrCodeImage);
+        }
+
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+            }
+
+            @Override
+            public void k() {
+            }
+
+            @Override
+            public void q() {
+            }
+
+            @Override
+            public void p() {
+            }
+
+            @Override
+            public void E() {
+            }
+        });
+    }
+}

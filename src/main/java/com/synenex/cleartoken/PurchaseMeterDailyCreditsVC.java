@@ -1,0 +1,293 @@
+package com.synenex.cleartoken;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Daily variant: always sells exactly one step, and only inside the daily window given by
+ * AppState.expiryDate and AppState.securityCode.
+ */
+public class PurchaseMeterDailyCreditsVC extends Activity {
+
+    ImageView topImage;
+    TextView numberLabel;
+    TextView unitsLabel;
+    TextView amountLabel;
+    ImageButton exitButton;
+    TextView actionTextLabel;
+    TextView balanceLabel;
+    int tapCount = 0;
+
+    Handler handler = new Handler();
+
+    /**
+     * Same 3-second reset as the credits screen. Six taps on topImage must fall between two
+     * resets.
+     */
+    Runnable resetTapRunnable = new Runnable() {
+        @Override
+        public void run() {
+            tapCount = 0;
+            handler.postDelayed(resetTapRunnable, 3000);
+        }
+    };
+
+
+    /**
+     * Either bound being empty means no time restriction, and credits are shown directly.
+     */
+    void checkMeterHours() {
+        if (AppState.expiryDate.equals("")) {
+            showDailyCredits();
+            return;
+        }
+        if (AppState.securityCode.equals("")) {
+            showDailyCredits();
+            return;
+        }
+
+        // Both bounds are 12-hour times of day with an AM/PM marker, joined to today's date. For
+        // example, "08:00:00 AM" to "06:00:00 PM" opens the screen from 8 am to 6 pm today.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa");
+        try {
+            String dateStr = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + " ";
+            Date t1 = sdf.parse(dateStr + AppState.expiryDate);
+            Date t2 = sdf.parse(dateStr + AppState.securityCode);
+
+            System.out.println(t1);
+
+            System.out.println(t2);
+            Date now = new Date();
+            // Both comparisons are strict and fall on the same day, so a t2 earlier than t1 never
+            // matches.
+            if (t1.before(now) && t2.after(now)) {
+                showDailyCredits();
+            } else {
+                // Outside the window the pay button and amount are hidden. A fixed message, or
+                // AppState.phoneNumber when set, takes their place.
+                exitButton.setVisibility(View.INVISIBLE);
+                amountLabel.setVisibility(View.INVISIBLE);
+                amountLabel.setVisibility(View.INVISIBLE);
+                if (AppState.phoneNumber.equals("")) {
+                    unitsLabel.setText("Outside of regular meter hours");
+                } else {
+                    unitsLabel.setText(AppState.phoneNumber);
+                }
+            }
+        } catch (ParseException e) {
+            // On a parse failure neither branch runs. The pay button stays visible and the labels
+            // keep their layout text.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * value is fixed at 1, and the price and padding follow the same rule as the credits screen.
+     * For example, taxRate 2 and maxAmount 0.75 give " (=$1.5", padded to " (=$1.50".
+     */
+    void showDailyCredits() {
+        int value = 1;
+        double tax = (int) AppState.taxRate * value * AppState.maxAmount;
+        String taxStr = " (=$" + tax;
+        int numChars = taxStr.length();
+        String subStr = taxStr.substring(numChars - 2);
+        // pad a single decimal digit to two places
+        switch (subStr) {
+            case ".0":
+            case ".1":
+            case ".2":
+            case ".3":
+            case ".4":
+            case ".5":
+            case ".6":
+            case ".7":
+            case ".8":
+            case ".9":
+                taxStr = taxStr + "0";
+                break;
+            default:
+                break;
+        }
+        String newLabel = value * (int)AppState.taxRate + "";
+        if (newLabel.equals("1")) {
+            amountLabel.setText(newLabel + " Credit " + taxStr + ")");
+        } else {
+            amountLabel.setText(newLabel + " Credits " + taxStr + ")");
+        }
+
+        // Balance left after one step, truncated toward zero. It is negative when minAmount is
+        // below taxRate.
+        AppState.retryCount = (int)(AppState.minAmount - (double)value * AppState.taxRate);
+        // Here the units label shows AppState.emailAddress instead of a time.
+        unitsLabel.setText(AppState.emailAddress);
+    }
+
+    /**
+     * Sets AppState.sessionActive before leaving. finish() removes this screen from the back
+     * stack.
+     */
+    void openResetClearToken() {
+        AppState.sessionActive = true;
+        Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
+        startActivity(intent);
+        overridePendingTransition(0,0);
+        finish();
+    }
+
+    /**
+     * Back drops any client session and returns to the device scan list instead of the previous
+     * screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (AppState.clientSession != null) {
+            AppState.clientSession.disconnect();
+        }
+        Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
+        startActivity(intent);
+        overridePendingTransition(0,0);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_purchase_meter_daily_credits_vc);
+
+        topImage = (ImageView) findViewById(R.id.imgTop);
+        numberLabel = (TextView) findViewById(R.id.lblNumber);
+        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        unitsLabel = (TextView) findViewById(R.id.lblUnits);
+        amountLabel = (TextView) findViewById(R.id.lblAmount);
+        exitButton = (ImageButton) findViewById(R.id.btnExit);
+        actionTextLabel = (TextView) findViewById(R.id.lblActionText);
+        balanceLabel = (TextView) findViewById(R.id.lblBalance);
+
+        String themeStr = SettingsStore.getStringValue("5", getApplicationContext());
+        int themeColor = 2;
+        // An empty or unrecognised theme stays at index 2, blue.
+        switch (themeStr) {
+            case "":
+            case "BLUE":
+                themeColor = 2;
+                break;
+            case "AMBER":
+                themeColor = 0;
+                break;
+            case "PURPLE":
+                themeColor = 1;
+                break;
+            case "GREEN":
+                themeColor = 3;
+                break;
+            case "RED":
+                themeColor = 4;
+                break;
+        }
+
+        String themeColorStr = "#03a9f4";
+        int tokenResource = R.drawable.blue_token;
+        int payButtonResource = R.drawable.pay_blue;
+
+        switch (themeColor) {
+            case 0:
+                themeColorStr = "#ffc107";
+                tokenResource = R.drawable.amber_token;
+                payButtonResource = R.drawable.pay_amber;
+                break;
+            case 1:
+                themeColorStr = "#673ab7";
+                tokenResource = R.drawable.purple_token;
+                payButtonResource = R.drawable.pay_purple;
+                break;
+            case 2:
+                themeColorStr = "#03a9f4";
+                tokenResource = R.drawable.blue_token;
+                payButtonResource = R.drawable.pay_blue;
+                break;
+            case 3:
+                themeColorStr = "#4caf50";
+                tokenResource = R.drawable.green_token;
+                payButtonResource = R.drawable.pay_green;
+                break;
+            case 4:
+                themeColorStr = "#f44336";
+                tokenResource = R.drawable.red_token;
+                payButtonResource = R.drawable.pay_red;
+                break;
+        }
+
+        topImage.setImageResource(tokenResource);
+        numberLabel.setTextColor(Color.parseColor(themeColorStr));
+        unitsLabel.setTextColor(Color.parseColor(themeColorStr));
+        amountLabel.setTextColor(Color.parseColor(themeColorStr));
+        exitButton.setBackgroundResource(payButtonResource);
+
+
+        balanceLabel.setTextColor(Color.parseColor(themeColorStr));
+        balanceLabel.setText("Credits in your account: " + (int)AppState.minAmount);
+
+
+        topImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tapCount++;
+                if (tapCount >= 6) {
+                    openResetClearToken();
+                }
+            }
+        });
+        handler.postDelayed(resetTapRunnable, 100);
+
+
+        if (AppState.actionText.equals("")) {
+            actionTextLabel.setText("PAY");
+        } else {
+            actionTextLabel.setText(AppState.actionText);
+        }
+
+
+
+
+
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Disabled at once so repeated taps cannot start BuyAndActivateVC twice.
+                exitButton.setEnabled(false);
+                // daily credits are always bought as a single unit
+                AppState.deviceId = "1";
+                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
+                startActivity(intent);
+                overridePendingTransition(0,0);
+                finish();
+            }
+        });
+
+
+        if (AppState.qrCodeImage != null) {
+            topImage.setBackground(null);
+            topImage.setImageBitmap(AppState.qrCodeImage);
+        }
+
+        // Runs last so that its hiding of the pay button and its label texts override the setup
+        // above.
+        checkMeterHours();
+    }
+
+
+
+}
