@@ -103,7 +103,7 @@ public class AccountValidationVC extends Activity {
             public void onClick(View v) {
 
                 // The session and the stored "BSC" mark are wiped so card entry starts fresh.
-                SharedState.clientSession.reset();
+                SharedState.clientSession.disconnectGatt();
                 PrefsStore.putStringValue("14", "", getApplicationContext());
                 Intent theNextView = new Intent(getApplicationContext(), CreditCardInfoVC.class);
                 startActivity(theNextView);

@@ -26,7 +26,7 @@ public class BleManager {
 
         final BluetoothManager bluetoothManager = (BluetoothManager) ctActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        CTVariables.clientSession = this;
+        SharedState.clientSession = this;
         Log.i("BLEManager", "Constructor");
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -38,7 +38,7 @@ public class BleManager {
 
     void connectToDevice2(Context context) {
         Log.i("BLEManager", "connectToDevice()");
-        CTVariables.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
+        SharedState.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -58,10 +58,10 @@ public class BleManager {
 
     void disconnectGatt() {
         Log.i("BLEManager", "connectToDevice()");
-        if (CTVariables.gattConnection != null) {
-            CTVariables.gattConnection.disconnect();
-            CTVariables.gattConnection.close();
-            CTVariables.gattConnection = null;
+        if (SharedState.gattConnection != null) {
+            SharedState.gattConnection.disconnect();
+            SharedState.gattConnection.close();
+            SharedState.gattConnection = null;
         }
     }
 
@@ -99,9 +99,9 @@ public class BleManager {
                     if (device.getName() != null) {
                         deviceRecord = new HashMap<>();
                         deviceRecord.put("ctNumber", device.getName());
-                        if (!CTVariables.recordList.contains(deviceRecord)) {
-                            CTVariables.recordList.add(deviceRecord);
-                            CTVariables.scannedDevices.add(device);
+                        if (!SharedState.recordList.contains(deviceRecord)) {
+                            SharedState.recordList.add(deviceRecord);
+                            SharedState.scannedDevices.add(device);
                             Intent intent = new Intent("found_device");
                             String message = device.toString().toUpperCase().equals("FF:FF:FF:FF:FF:FF") ? " FF..." + device.getName() : device.getName();
                             intent.putExtra("message", message);
@@ -120,7 +120,7 @@ public class BleManager {
         }
         BluetoothGattService tempService;
         //get the custom service object
-        tempService = CTVariables.gattConnection.getService(UUID.fromString("C9CAB9B8-3ABF-4043-A5AF-9AD00C6074D5"));
+        tempService = SharedState.gattConnection.getService(UUID.fromString("C9CAB9B8-3ABF-4043-A5AF-9AD00C6074D5"));
         try {
             Thread.sleep(200);
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class BleManager {
         tempCharacteristic.setValue(characteristicValue);
         try {
             Thread.sleep(200);
-            boolean value = CTVariables.gattConnection.writeCharacteristic(tempCharacteristic);
+            boolean value = SharedState.gattConnection.writeCharacteristic(tempCharacteristic);
             Thread.sleep(200);
             if (!value) {
                 intent = new Intent("WriteFailed");

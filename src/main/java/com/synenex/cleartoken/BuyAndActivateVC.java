@@ -191,7 +191,7 @@ public class BuyAndActivateVC extends Activity {
                 HttpsRequestTask httpsRequestTask = new HttpsRequestTask(imageHandler);
                 httpsRequestTask.fetchBitmap("https://" + displayImage);
             } else {
-                HttpRequestTaskLegacy httpRequestTask = new HttpRequestTaskLegacy(legacyImageHandler);
+                HttpRequestTask httpRequestTask = new HttpRequestTask(legacyImageHandler);
                 httpRequestTask.fetchBitmap("http://" + displayImage);
             }
 
@@ -301,7 +301,7 @@ public class BuyAndActivateVC extends Activity {
             HttpsRequestTask httpsRequestTask = new HttpsRequestTask(tokenHandler);
             httpsRequestTask.fetchText("https://" + URLString);
         } else {
-            HttpRequestTaskLegacy httpRequestTask = new HttpRequestTaskLegacy(legacyTokenHandler);
+            HttpRequestTask httpRequestTask = new HttpRequestTask(legacyTokenHandler);
             httpRequestTask.fetchText("http://" + URLString);
         }
     }
@@ -722,7 +722,7 @@ public class BuyAndActivateVC extends Activity {
             HttpsRequestTask httpsRequestTask = new HttpsRequestTask(adInfoHandler);
             httpsRequestTask.fetchText("https://" + URLString);
         } else {
-            HttpRequestTaskLegacy httpRequestTask = new HttpRequestTaskLegacy(legacyAdInfoHandler);
+            HttpRequestTask httpRequestTask = new HttpRequestTask(legacyAdInfoHandler);
             httpRequestTask.fetchText("http://" + URLString);
         }
 

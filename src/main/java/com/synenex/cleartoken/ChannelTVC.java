@@ -125,21 +125,21 @@ public class ChannelTVC extends AppCompatActivity {
     void loadChannels()
     {
         // Build the request for the selected device.
-        String urlString = "www.vendor.example/services/?func=chnlinfo&device=" + SettingsStore.getStringValue("4", this.getApplicationContext());
+        String urlString = "www.vendor.example/services/?func=chnlinfo&device=" + PrefsStore.getStringValue("4", this.getApplicationContext());
 
-        String accQueryString = AccountIdProvider.buildQueryString(getApplicationContext());
+        String accQueryString = KeyGenerator.buildQueryString(getApplicationContext());
 
         urlString = urlString + accQueryString;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             urlString = "https://" + urlString;
-            HttpsTask httpsTask = new HttpsTask(httpsResultHandler);
+            HttpsRequestTask httpsTask = new HttpsRequestTask(httpsResultHandler);
             httpsTask.fetchText(urlString);
         }
         else
         {
             urlString = "http://" + urlString;
-            HttpTask httpTask = new HttpTask(httpResultHandler);
+            HttpRequestTask httpTask = new HttpRequestTask(httpResultHandler);
             httpTask.fetchText(urlString);
         }
     }
@@ -191,8 +191,8 @@ public class ChannelTVC extends AppCompatActivity {
     public void onBackPressed() {
 
         // Disconnect from the device.
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(this.getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -227,7 +227,7 @@ public class ChannelTVC extends AppCompatActivity {
 
                 // Set the color of each option based on the selected color.
                 int row = -1;
-                String colorPref = SettingsStore.getStringValue("5", getApplicationContext());
+                String colorPref = PrefsStore.getStringValue("5", getApplicationContext());
                 switch (colorPref) {
                     case "AMBER":
                         row = 0;
@@ -293,12 +293,12 @@ public class ChannelTVC extends AppCompatActivity {
                 itemClicked = true;
 
                 // Store the selected channel and move to the purchase screen.
-                AppState.selectedActionText = actionTexts.get(position).trim();
-                AppState.balance = fees.get(position);
-                AppState.zipCode = channelNames.get(position).trim();
-                AppState.selectedAmount = locations.get(position).trim();
+                SharedState.actionText = actionTexts.get(position).trim();
+                SharedState.balance = fees.get(position);
+                SharedState.zipCode = channelNames.get(position).trim();
+                SharedState.selectedAmount = locations.get(position).trim();
 
-                AppState.deviceId = "1";
+                SharedState.deviceId = "1";
 
                 Intent intent = new Intent(getApplicationContext(), PurchaseMultiChannelVC.class);
                 startActivity(intent);
@@ -311,7 +311,7 @@ public class ChannelTVC extends AppCompatActivity {
 
         // Set the color of the header based on the selected color; blue when none is set.
         int row = -1;
-        String colorPref = SettingsStore.getStringValue("5", getApplicationContext());
+        String colorPref = PrefsStore.getStringValue("5", getApplicationContext());
         switch (colorPref) {
             case "AMBER":
                 row = 0;

@@ -55,7 +55,7 @@ public class ConnectDeviceNewVC extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == 1) {
-                AppState.qrCodeImage = (Bitmap)msg.obj;
+                SharedState.qrCodeImage = (Bitmap)msg.obj;
             }
         }};
     @SuppressLint("HandlerLeak")
@@ -63,7 +63,7 @@ public class ConnectDeviceNewVC extends Activity {
  @Override
     public void handleMessage(Message msg) {
      if(msg.what == 1) {
-        AppState.qrCodeImage = (Bitmap)msg.obj;
+        SharedState.qrCodeImage = (Bitmap)msg.obj;
     }
     }};
 
@@ -102,7 +102,7 @@ public class ConnectDeviceNewVC extends Activity {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if(AppState.clientSession != null) {
+            if(SharedState.clientSession != null) {
                 Log.i("ConnectDeviceVC", "stopConnecting triggered");
 
                 new AlertDialog.Builder(ConnectDeviceNewVC.this)
@@ -141,7 +141,7 @@ public class ConnectDeviceNewVC extends Activity {
     };
 
     void verifyConnection() {
-        if(AppState.clientSession == null || AppState.selectedDevice == null) {
+        if(SharedState.clientSession == null || SharedState.selectedDevice == null) {
             new AlertDialog.Builder(ConnectDeviceNewVC.this)
                     .setTitle("Connection Error(1)")
                     .setMessage("Error connecting, please try again")
@@ -161,7 +161,7 @@ public class ConnectDeviceNewVC extends Activity {
     }
 
     void openScreen(Class<?> activity) {
-        BleManager client = AppState.clientSession;
+        BleManager client = SharedState.clientSession;
         animationHandler.removeCallbacks(animationTask);
         timeoutHandler.removeCallbacks(timeoutTask);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
@@ -179,10 +179,10 @@ public class ConnectDeviceNewVC extends Activity {
         if(photo.trim().equals("") || photo.trim().equals("NOPHOTOFILESELECTED")) {
         } else {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-                HttpsTask https = new HttpsTask(iconHandler);
+                HttpsRequestTask https = new HttpsRequestTask(iconHandler);
                 https.fetchBitmap("https://www.vendor.example/AppIconsNew/" + photo + ".png");
             } else {
-                HttpTask http = new HttpTask(legacyIconHandler);
+                HttpRequestTask http = new HttpRequestTask(legacyIconHandler);
                 http.fetchBitmap("http://www.vendor.example/AppIconsNew/" + photo + ".png");
             }
         }
@@ -190,20 +190,20 @@ public class ConnectDeviceNewVC extends Activity {
 
     void fetchDeviceInfo(String deviceId) {
         String url = "www.vendor.example/services/?func=getAllInfo&phone="
-                + SettingsStore.getStringValue("3", getApplicationContext())
+                + PrefsStore.getStringValue("3", getApplicationContext())
                 + "&device=" + deviceId.trim()
-                + AccountIdProvider.buildQueryString(getApplicationContext());
+                + KeyGenerator.buildQueryString(getApplicationContext());
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-            HttpsTask https = new HttpsTask(infoHandler);
+            HttpsRequestTask https = new HttpsRequestTask(infoHandler);
             https.fetchText("https://" + url);
         } else {
-            HttpTask http = new HttpTask(legacyInfoHandler);
+            HttpRequestTask http = new HttpRequestTask(legacyInfoHandler);
             http.fetchText("http://" + url);
         }
     }
 
     void routeToNextScreen() {
-        if(AppState.exchangeType.equals("X")) {
+        if(SharedState.exchangeType.equals("X")) {
             startActivity(new Intent(getApplicationContext(), ExchangePrototype.class));
             this.overridePendingTransition(0, 0);
             finish();
@@ -222,28 +222,28 @@ public class ConnectDeviceNewVC extends Activity {
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
             return;
         }
-        if(AppState.isConnected==true && AppState.taxRate == 0 && SettingsStore.getStringValue("14", getApplicationContext()).equals("")) {
+        if(SharedState.isConnected==true && SharedState.taxRate == 0 && PrefsStore.getStringValue("14", getApplicationContext()).equals("")) {
             startActivity(new Intent(getApplicationContext(), AccountValidationVC.class));
             this.overridePendingTransition(0, 0);
             finish();
             return;
         }
         Intent action = null;
-        switch(AppState.exchangeType) {
+        switch(SharedState.exchangeType) {
             case "M": // Meters
-                if (AppState.taxRate>0 && (AppState.minAmount == 0 || AppState.minAmount < AppState.taxRate)) {
+                if (SharedState.taxRate>0 && (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     this.overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
-                switch (AppState.tokenSymbol) {
+                switch (SharedState.tokenSymbol) {
                     case "M":
                     case "H":
-                        action = AppState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterVC.class);
+                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterVC.class);
                         break;
                     case "D":
-                        action = AppState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);
+                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
@@ -252,16 +252,16 @@ public class ConnectDeviceNewVC extends Activity {
                 }
                 break;
             case "V": // VendingMachine
-                if(!AppState.tokenSymbol.equals("S") && !AppState.tokenSymbol.equals("M") && !AppState.tokenSymbol.equals("H")) {
+                if(!SharedState.tokenSymbol.equals("S") && !SharedState.tokenSymbol.equals("M") && !SharedState.tokenSymbol.equals("H")) {
                     Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
                     return;
                 }
-                double balance = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+                double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                 int credits = (int)(balance / 0.25);
-                if(AppState.minAmount + credits <= 0) {
-                    if (AppState.refreshToken.equals("CRE")) {
+                if(SharedState.minAmount + credits <= 0) {
+                    if (SharedState.refreshToken.equals("CRE")) {
                         openScreen(NotEnoughCreditsVC.class);
-                    } else if (AppState.refreshToken.equals("EXC")) {
+                    } else if (SharedState.refreshToken.equals("EXC")) {
                         openScreen(NotEnoughExchange.class);
                     } else {
                         openScreen(NotEnoughCreditsExchange.class);
@@ -271,27 +271,27 @@ public class ConnectDeviceNewVC extends Activity {
                 action = new Intent(getApplicationContext(), PurchaseVendingSecondsCreditsVC.class);
                 break;
             case "P" : // Coin Pulse
-                String sym = AppState.tokenSymbol;
+                String sym = SharedState.tokenSymbol;
                 switch (sym) {
                     case "C":
-                            if(AppState.taxRate>0){
+                            if(SharedState.taxRate>0){
                                 // Quick check for 0 balance scans
-                                double qA = AppState.minAmount;
-                                double qB = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
-                                if(SettingsStore.getStringValue("25", getApplicationContext()).equals("") && qA <= 0 && qB ==0 &&
-                                        (AppState.deviceAddress.equals("CSCPC") ||
-                                                AppState.deviceAddress.equals("CSCGH") ||
-                                                AppState.deviceAddress.equals("CSCGG") ||
-                                                AppState.deviceAddress.equals("UOFW") ||
-                                                AppState.deviceAddress.equals("901JASMINE") ||
-                                                AppState.deviceAddress.equals("KENNEBEC") )) {
+                                double qA = SharedState.minAmount;
+                                double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
+                                if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && qA <= 0 && qB ==0 &&
+                                        (SharedState.deviceAddress.equals("CSCPC") ||
+                                                SharedState.deviceAddress.equals("CSCGH") ||
+                                                SharedState.deviceAddress.equals("CSCGG") ||
+                                                SharedState.deviceAddress.equals("UOFW") ||
+                                                SharedState.deviceAddress.equals("901JASMINE") ||
+                                                SharedState.deviceAddress.equals("KENNEBEC") )) {
                                     openScreen(TransitionMenuVC.class);
                                     return;
                                 }
-                                if(AppState.minAmount <= 0 && qB < 0.25) {
-                                    if (AppState.refreshToken.equals("CRE")) {
+                                if(SharedState.minAmount <= 0 && qB < 0.25) {
+                                    if (SharedState.refreshToken.equals("CRE")) {
                                         openScreen(NotEnoughCreditsVC.class);
-                                    } else if (AppState.refreshToken.equals("EXC")) {
+                                    } else if (SharedState.refreshToken.equals("EXC")) {
                                         openScreen(NotEnoughExchange.class);
                                     } else {
                                         openScreen(NotEnoughCreditsExchange.class);
@@ -299,26 +299,26 @@ public class ConnectDeviceNewVC extends Activity {
                                     return;
                                 }
                             }
-                        action = AppState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVC.class);
+                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVC.class);
                         break;
                     case "V":
-                        if(AppState.taxRate>0) {
-                            double qB = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
-                            if(SettingsStore.getStringValue("25", getApplicationContext()).equals("") && AppState.minAmount <= 0 && qB ==0 &&
-                                    (AppState.deviceAddress.equals("CSCPC") ||
-                                    AppState.deviceAddress.equals("CSCGH") ||
-                                    AppState.deviceAddress.equals("CSCGG") ||
-                                    AppState.deviceAddress.equals("UOFW") ||
-                                    AppState.deviceAddress.equals("901JASMINE") ||
-                                    AppState.deviceAddress.equals("KENNEBEC") )) {
+                        if(SharedState.taxRate>0) {
+                            double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
+                            if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.minAmount <= 0 && qB ==0 &&
+                                    (SharedState.deviceAddress.equals("CSCPC") ||
+                                    SharedState.deviceAddress.equals("CSCGH") ||
+                                    SharedState.deviceAddress.equals("CSCGG") ||
+                                    SharedState.deviceAddress.equals("UOFW") ||
+                                    SharedState.deviceAddress.equals("901JASMINE") ||
+                                    SharedState.deviceAddress.equals("KENNEBEC") )) {
                                 openScreen(TransitionMenuVC.class);
                                 return;
                             }
-                            int creds = (int)(BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) / 0.25);
-                            if(AppState.taxRate > (AppState.minAmount + creds)) {
-                                if (AppState.refreshToken.equals("CRE")) {
+                            int creds = (int)(ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) / 0.25);
+                            if(SharedState.taxRate > (SharedState.minAmount + creds)) {
+                                if (SharedState.refreshToken.equals("CRE")) {
                                     openScreen(NotEnoughCreditsVC.class);
-                                } else if (AppState.refreshToken.equals("EXC")) {
+                                } else if (SharedState.refreshToken.equals("EXC")) {
                                     openScreen(NotEnoughExchange.class);
                                 } else {
                                     openScreen(NotEnoughCreditsExchange.class);
@@ -326,7 +326,7 @@ public class ConnectDeviceNewVC extends Activity {
                                 return;
                             }
                         }
-                        action = AppState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);
+                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
@@ -338,13 +338,13 @@ public class ConnectDeviceNewVC extends Activity {
                 action = new Intent(getApplicationContext(), TieredPricingVC.class);
                 break;
             case "C" : // Channels
-                if (AppState.taxRate>0 && (AppState.minAmount == 0 || AppState.minAmount < AppState.taxRate)) {
+                if (SharedState.taxRate>0 && (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     this.overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
-                switch(AppState.tokenSymbol) {
+                switch(SharedState.tokenSymbol) {
                     case "H":
                     case "S":
                     case "M":
@@ -369,9 +369,9 @@ public class ConnectDeviceNewVC extends Activity {
         if(!response.contains("DeviceId")) {
             showInternetIssue();
         } else {
-            AppState.serverUrl = response;
-            if(BalanceParser.parseDeviceInfo(response, getApplicationContext())) {
-                loadDeviceIcon(AppState.orderId);
+            SharedState.serverUrl = response;
+            if(ResponseParser.parseDeviceInfo(response, getApplicationContext())) {
+                loadDeviceIcon(SharedState.orderId);
                 verifyConnection();
             } else {
                 // Device info could not be parsed
@@ -394,10 +394,10 @@ public class ConnectDeviceNewVC extends Activity {
         setContentView(R.layout.activity_connect_device_vc);
         LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
         LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
-        String deviceNumber = SettingsStore.getStringValue("4", getApplicationContext());
+        String deviceNumber = PrefsStore.getStringValue("4", getApplicationContext());
         fetchDeviceInfo(deviceNumber);
         backgroundLayout = (RelativeLayout)this.findViewById(R.id.activity_connect_device_vc);
-        switch(SettingsStore.getStringValue("5", getApplicationContext())) {
+        switch(PrefsStore.getStringValue("5", getApplicationContext())) {
             case "AMBER" : backgroundLayout.setBackgroundColor(Color.parseColor("#ffc107")); break;
             case "PURPLE" : backgroundLayout.setBackgroundColor(Color.parseColor("#673ab7")); break;
             case "GREEN" : backgroundLayout.setBackgroundColor(Color.parseColor("#4caf50")); break;
@@ -406,7 +406,7 @@ public class ConnectDeviceNewVC extends Activity {
             default : backgroundLayout.setBackgroundColor(Color.parseColor("#03a9f4"));
         }
         numberLabel = (TextView)this.findViewById(R.id.textViewNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         connectingImage = (ImageView)findViewById(R.id.imageViewConnecting);
         animationHandler.postDelayed(animationTask, 100);
         timeoutHandler.postDelayed(timeoutTask, 18000); // 18 seconds

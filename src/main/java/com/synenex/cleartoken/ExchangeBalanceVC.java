@@ -88,17 +88,17 @@ public class ExchangeBalanceVC extends Activity {
     {
 
 
-        String urlString = "www.pay-service.example/services/MoreServices.aspx?func=exchangebalance&phone=" + SettingsStore.getStringValue("3", getApplicationContext()) + AccountIdProvider.buildQueryString(getApplicationContext());
+        String urlString = "www.pay-service.example/services/MoreServices.aspx?func=exchangebalance&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
 
 
 
         if (Build.VERSION.SDK_INT >= 21)
         {
-            new HttpsTask(httpsHandler).fetchText("https://" + urlString);
+            new HttpsRequestTask(httpsHandler).fetchText("https://" + urlString);
         }
         else
         {
-            new HttpTask(httpHandler).fetchText("http://" + urlString);
+            new HttpRequestTask(httpHandler).fetchText("http://" + urlString);
         }
 
 

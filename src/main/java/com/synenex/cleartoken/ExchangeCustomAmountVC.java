@@ -34,7 +34,7 @@ public class ExchangeCustomAmountVC extends Activity {
 
 
         int colorFlag = -1;
-        switch (SettingsStore.getStringValue("5", getApplicationContext()))
+        switch (PrefsStore.getStringValue("5", getApplicationContext()))
         {
             case "AMBER":
                 colorFlag = 0;
@@ -100,9 +100,9 @@ public class ExchangeCustomAmountVC extends Activity {
             {
 
 
-                double balance = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+                double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
 
-                double fee = Double.parseDouble(SettingsStore.getStringValue("20", getApplicationContext()));
+                double fee = Double.parseDouble(PrefsStore.getStringValue("20", getApplicationContext()));
 
                 double tip = 0.0;
                 try {
@@ -138,9 +138,9 @@ public class ExchangeCustomAmountVC extends Activity {
                     return;
                 }
 
-                SettingsStore.putStringValue("23", "Donation: ", getApplicationContext());
-                SettingsStore.putStringValue("21", AppState.dollarSymbol + String.format("%.2f", tip), getApplicationContext());
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                PrefsStore.putStringValue("23", "Donation: ", getApplicationContext());
+                PrefsStore.putStringValue("21", SharedState.dollarSymbol + String.format("%.2f", tip), getApplicationContext());
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
             }

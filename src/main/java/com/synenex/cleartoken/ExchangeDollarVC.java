@@ -21,9 +21,9 @@ public class ExchangeDollarVC extends Activity {
         setContentView(R.layout.activity_exchange_dollar_vc);
 
         priceLabel = (TextView)findViewById(R.id.lblPrice);
-        priceLabel.setText("Purchase: $" + SettingsStore.getStringValue("20",getApplicationContext()));
+        priceLabel.setText("Purchase: $" + PrefsStore.getStringValue("20",getApplicationContext()));
 
-        price = Double.parseDouble(SettingsStore.getStringValue("20",getApplicationContext()));
+        price = Double.parseDouble(PrefsStore.getStringValue("20",getApplicationContext()));
 
 
         double total = price + 1.0;
@@ -41,8 +41,8 @@ public class ExchangeDollarVC extends Activity {
             @Override
             public void onClick(View v) {
 
-                SettingsStore.putStringValue("24", "0.00", getApplicationContext());
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                PrefsStore.putStringValue("24", "0.00", getApplicationContext());
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
 
@@ -58,9 +58,9 @@ public class ExchangeDollarVC extends Activity {
 
 
 
-                double balance = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+                double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
 
-                double fee = Double.parseDouble(SettingsStore.getStringValue("20", getApplicationContext()));
+                double fee = Double.parseDouble(PrefsStore.getStringValue("20", getApplicationContext()));
 
                 if (fee + price > balance)
                 {
@@ -69,7 +69,7 @@ public class ExchangeDollarVC extends Activity {
                             .setMessage("The total exceeds your available balance, the program will proceed without making the donation.")
                             .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                                    startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                                     overridePendingTransition( 0, 0);
                                     finish();
                                 }
@@ -79,11 +79,11 @@ public class ExchangeDollarVC extends Activity {
                     return;
                 }
 
-                SettingsStore.putStringValue("23", "Donation: ", getApplicationContext());
-                SettingsStore.putStringValue("21", "$1.00", getApplicationContext());
-                SettingsStore.putStringValue("24", "1.00", getApplicationContext());
-                SettingsStore.putStringValue("20", String.format("%.2f", price + 1), getApplicationContext());
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                PrefsStore.putStringValue("23", "Donation: ", getApplicationContext());
+                PrefsStore.putStringValue("21", "$1.00", getApplicationContext());
+                PrefsStore.putStringValue("24", "1.00", getApplicationContext());
+                PrefsStore.putStringValue("20", String.format("%.2f", price + 1), getApplicationContext());
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
 

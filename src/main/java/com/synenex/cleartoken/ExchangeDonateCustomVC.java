@@ -22,7 +22,7 @@ public class ExchangeDonateCustomVC extends Activity {
             @Override
             public void onClick(View v)
             {
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
             }

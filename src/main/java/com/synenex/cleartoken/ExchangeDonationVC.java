@@ -27,14 +27,14 @@ public class ExchangeDonationVC extends Activity {
         final double price;
 
         priceLabel = (TextView)findViewById(R.id.lblPrice);
-        priceLabel.setText("Purchase: $" + SettingsStore.getStringValue("20",getApplicationContext()));
+        priceLabel.setText("Purchase: $" + PrefsStore.getStringValue("20",getApplicationContext()));
 
-        price = Double.parseDouble(SettingsStore.getStringValue("20",getApplicationContext()));
+        price = Double.parseDouble(PrefsStore.getStringValue("20",getApplicationContext()));
         donationAmount = price;
 
         if (price == (int)price)
         {
-            startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+            startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
             overridePendingTransition( 0, 0);
             finish();
             return;
@@ -60,7 +60,7 @@ public class ExchangeDonationVC extends Activity {
             @Override
             public void onClick(View v)
             {
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
             }
@@ -75,9 +75,9 @@ public class ExchangeDonationVC extends Activity {
 
 
 
-                double balance = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+                double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
 
-                double fee = Double.parseDouble(SettingsStore.getStringValue("20", getApplicationContext()));
+                double fee = Double.parseDouble(PrefsStore.getStringValue("20", getApplicationContext()));
 
                 if (fee + donationAmount > balance)
                 {
@@ -86,7 +86,7 @@ public class ExchangeDonationVC extends Activity {
                             .setMessage("The total exceeds your available balance, the program will proceed without making the donation.")
                             .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                                    startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                                     overridePendingTransition( 0, 0);
                                     finish();
                                 }
@@ -96,9 +96,9 @@ public class ExchangeDonationVC extends Activity {
                     return;
                 }
 
-                SettingsStore.putStringValue("23", "Donation: ", getApplicationContext());
-                SettingsStore.putStringValue("21", "$" + String.format("%.2f", donationAmount), getApplicationContext());
-                startActivity(new Intent(getApplicationContext(), ActivityRouter.resolveStartScreen(getApplicationContext())));
+                PrefsStore.putStringValue("23", "Donation: ", getApplicationContext());
+                PrefsStore.putStringValue("21", "$" + String.format("%.2f", donationAmount), getApplicationContext());
+                startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();
 

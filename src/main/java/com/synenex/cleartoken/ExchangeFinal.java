@@ -91,10 +91,10 @@ public class ExchangeFinal extends Activity {
 
         if (results.contains("4020"))
         {
-            AppState.hint = "Transaction Complete " + "\r\nPayment Amount: $" + SettingsStore.getStringValue("20", getApplicationContext());
+            SharedState.hint = "Transaction Complete " + "\r\nPayment Amount: $" + PrefsStore.getStringValue("20", getApplicationContext());
 
-            if (!SettingsStore.getStringValue("21", getApplicationContext()).equals("$0.00"))
-                AppState.hint += "\r\n" + SettingsStore.getStringValue("23", getApplicationContext()) + SettingsStore.getStringValue("21", getApplicationContext());
+            if (!PrefsStore.getStringValue("21", getApplicationContext()).equals("$0.00"))
+                SharedState.hint += "\r\n" + PrefsStore.getStringValue("23", getApplicationContext()) + PrefsStore.getStringValue("21", getApplicationContext());
 
 
             // Show completion screen
@@ -119,16 +119,16 @@ public class ExchangeFinal extends Activity {
 
 
         // Make request
-        String urlString = "www.pay-service.example/services/MoreServices.aspx?func=exchange&device=" + SettingsStore.getStringValue("4", getApplicationContext()) + "&phone=" + SettingsStore.getStringValue("3", getApplicationContext()) + "&fee=" + SettingsStore.getStringValue("20", getApplicationContext()) + "&tip=" + (SettingsStore.getStringValue("23", getApplicationContext()).contains("Tip")?SettingsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donation=" + (SettingsStore.getStringValue("23", getApplicationContext()).contains("Donation")?SettingsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donateaccount=" + AccountIdProvider.buildQueryString(getApplicationContext());
+        String urlString = "www.pay-service.example/services/MoreServices.aspx?func=exchange&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&fee=" + PrefsStore.getStringValue("20", getApplicationContext()) + "&tip=" + (PrefsStore.getStringValue("23", getApplicationContext()).contains("Tip")?PrefsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donation=" + (PrefsStore.getStringValue("23", getApplicationContext()).contains("Donation")?PrefsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donateaccount=" + KeyGenerator.buildQueryString(getApplicationContext());
 
 
         if (Build.VERSION.SDK_INT >= 21)
         {
-            new HttpsTask(httpsHandler).fetchText("https://" + urlString);
+            new HttpsRequestTask(httpsHandler).fetchText("https://" + urlString);
         }
         else
         {
-            new HttpTask(httpHandler).fetchText("http://" + urlString);
+            new HttpRequestTask(httpHandler).fetchText("http://" + urlString);
         }
 
 

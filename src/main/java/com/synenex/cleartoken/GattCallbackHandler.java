@@ -28,9 +28,9 @@ public class GattCallbackHandler {
                 public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                                     int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        CTVariables.gattConnection = gatt;
+                        SharedState.gattConnection = gatt;
                         Log.i("mGattCallback", "STATE_CONNECTED");
-                        Log.i("mGattCallback", "Attempting to start service discovery:" + CTVariables.gattConnection.discoverServices());
+                        Log.i("mGattCallback", "Attempting to start service discovery:" + SharedState.gattConnection.discoverServices());
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -39,9 +39,9 @@ public class GattCallbackHandler {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Status 133 is a generic GATT error; retry the connection
                         if (status == 133) {
-                            CTVariables.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
+                            SharedState.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
                         } else {
-                            CTVariables.scanning = false;
+                            SharedState.scanning = false;
                             Log.i("mGattCallback", "STATE_DISCONNECTED");
                             if (status != 0) {
                                 Intent intent = new Intent("ConnectFailed");
@@ -75,7 +75,7 @@ public class GattCallbackHandler {
                                                     e.printStackTrace();
                                                 }
                                                 if (gatt.writeDescriptor(descriptor)) {
-                                                    CTVariables.scanning = true;
+                                                    SharedState.scanning = true;
                                                     Log.i("onServicesDiscovered", "All steps completed");
                                                     Intent intent = new Intent("ConnectSuccess");
                                                     intent.putExtra("message", "CONNECTED");

@@ -63,8 +63,8 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
     };
 
     void switchActivity(Class myClass) {
-        if (AppState.clientSession!=null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession!=null) {
+            SharedState.clientSession.disconnectGatt();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
@@ -81,20 +81,20 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         toast.show();
     }
     void requestActivation() {
-        if (AppState.sessionActive) return;
-        AppState.sessionActive = true;
+        if (SharedState.sessionActive) return;
+        SharedState.sessionActive = true;
 
         String strOS = "ANDROID-"+  Build.VERSION.SDK_INT +" CT-3.86 PH-" + Build.MODEL  ;
         String phoneNumber;
-        phoneNumber = SettingsStore.getStringValue("3", getApplicationContext());
+        phoneNumber = PrefsStore.getStringValue("3", getApplicationContext());
 
         strOS  = strOS.replace(" ","%20");
-        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + SettingsStore.getStringValue("4", getApplicationContext()) + "&increments=" + AppState.deviceId + "&fee=" + AppState.balance  + "&chnl=" + AppState.zipCode + AccountIdProvider.buildQueryString(getApplicationContext()) + "&os=os=" + strOS;
+        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId + "&fee=" + SharedState.balance  + "&chnl=" + SharedState.zipCode + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=os=" + strOS;
         if (Build.VERSION.SDK_INT>=21) {
-            HttpsTask httpsTask = new HttpsTask(httpsHandler);
+            HttpsRequestTask httpsTask = new HttpsRequestTask(httpsHandler);
             httpsTask.fetchText("https://" + strURL );
         } else {
-            HttpTask httpTask = new HttpTask(httpHandler);
+            HttpRequestTask httpTask = new HttpRequestTask(httpHandler);
             httpTask.fetchText("http://" + strURL);
         }
 
@@ -113,34 +113,34 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             idx++;
             i += 2;
         }
-        if (AppState.scanning) {
-            AppState.clientSession.writeValue(value, getApplicationContext());
+        if (SharedState.scanning) {
+            SharedState.clientSession.writeValue(value, getApplicationContext());
         } else {
-            AppState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice2(getApplicationContext());
         }
     }
     void handleServerResponse(String text) {
         Class myClass = InternetIssueVC.class;
         if (text.contains("NOT_AUTHORIZED")) {
-            SettingsStore.putStringValue("13","The phone number tied to this account is NOT AUTHORIZED to connect to this clear token device.",getApplicationContext());
+            PrefsStore.putStringValue("13","The phone number tied to this account is NOT AUTHORIZED to connect to this clear token device.",getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("DEVICE_NOT_CONFIGURED")) {
-            SettingsStore.putStringValue("13","The device is not configured properly in the database.",getApplicationContext());
+            PrefsStore.putStringValue("13","The device is not configured properly in the database.",getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("DEVICE_NOT_FOUND")) {
-            SettingsStore.putStringValue("13","The device is not in the database.",getApplicationContext());
+            PrefsStore.putStringValue("13","The device is not in the database.",getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("DISPLAY:")) {
-            SettingsStore.putStringValue("13",text,getApplicationContext());
+            PrefsStore.putStringValue("13",text,getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("PHONE_NUMBER_FORMAT_INVALID")) {
-            SettingsStore.putStringValue("13","Invalid phone number.",getApplicationContext());
+            PrefsStore.putStringValue("13","Invalid phone number.",getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("<a href")) {
-            SettingsStore.putStringValue("13",text,getApplicationContext());
+            PrefsStore.putStringValue("13",text,getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("40") && text.length() < 30) {
-            AppState.accessToken = text.trim();
+            SharedState.accessToken = text.trim();
             sendToken(text);
             return;
         }
@@ -150,7 +150,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_channel_buy_and_activate_vc);
-        SettingsStore.putBooleanValue("6", false, getApplicationContext());
+        PrefsStore.putBooleanValue("6", false, getApplicationContext());
         topImage = (ImageView)findViewById(R.id.imgTop);
         authorizingLabel = (TextView)findViewById(R.id.lblAuthorizing);
         numberLabel = (TextView)findViewById(R.id.lblNumber);
@@ -165,7 +165,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         int colorNum = -1;
         int imageResource = R.drawable.blue_token;
         String strColor;
-        strColor = SettingsStore.getStringValue("5", getApplicationContext());
+        strColor = PrefsStore.getStringValue("5", getApplicationContext());
         switch (strColor) {
             case "RED":
                 colorNum = 4;
@@ -208,9 +208,9 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         }
         topImage.setImageResource(imageResource);
         numberLabel.setTextColor(textColor);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         locationLabel.setTextColor(textColor);
-        locationLabel.setText(AppState.selectedAmount);
+        locationLabel.setText(SharedState.selectedAmount);
         LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver,
                 new IntentFilter("WriteSuccess"));
         LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver,
@@ -220,11 +220,11 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver,
                 new IntentFilter("ConnectFailed"));
 
-        if (AppState.clientSession!=null && AppState.selectedDevice!=null) {
-            if (AppState.scanning) {
+        if (SharedState.clientSession!=null && SharedState.selectedDevice!=null) {
+            if (SharedState.scanning) {
                 requestActivation();
             } else {
-                AppState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice2(getApplicationContext());
             }
         } else {
             new AlertDialog.Builder(this)
@@ -249,9 +249,9 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
                 finish();
             }
         });
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
     }
     private BroadcastReceiver writeFailedReceiver = new BroadcastReceiver() {
@@ -274,20 +274,20 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent i) {
-            if (AppState.clientSession!=null) {
-                AppState.clientSession.disconnectGatt();
+            if (SharedState.clientSession!=null) {
+                SharedState.clientSession.disconnectGatt();
             }
             LocalBroadcastManager.getInstance(MultiChannelBuyAndActivateVC.this).unregisterReceiver(writeFailedReceiver);
             LocalBroadcastManager.getInstance(MultiChannelBuyAndActivateVC.this).unregisterReceiver(writeSuccessReceiver);
             LocalBroadcastManager.getInstance(MultiChannelBuyAndActivateVC.this).unregisterReceiver(connectFailedReceiver);
             LocalBroadcastManager.getInstance(MultiChannelBuyAndActivateVC.this).unregisterReceiver(connectSuccessReceiver);
 
-            authorizingLabel.setText("Transaction Complete \r\n" + SettingsStore.getStringValue("7",getApplicationContext()) + "\r\n" + SettingsStore.getStringValue("8",getApplicationContext()));
-            closingMessageLabel.setText(AppState.cardNumber);
+            authorizingLabel.setText("Transaction Complete \r\n" + PrefsStore.getStringValue("7",getApplicationContext()) + "\r\n" + PrefsStore.getStringValue("8",getApplicationContext()));
+            closingMessageLabel.setText(SharedState.cardNumber);
             progressBar.setVisibility(View.INVISIBLE);
             exitButton.setVisibility(View.VISIBLE);
             exitLabel.setVisibility(View.VISIBLE);
-            SettingsStore.putIntValue("10", 0, getApplicationContext());
+            PrefsStore.putIntValue("10", 0, getApplicationContext());
         }
     };
 
@@ -316,7 +316,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             } else {
-                AppState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice2(getApplicationContext());
             }
         }
     };

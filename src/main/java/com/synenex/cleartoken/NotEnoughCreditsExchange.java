@@ -36,15 +36,15 @@ public class NotEnoughCreditsExchange extends Activity {
             }
         });
         titleLabel = (TextView)findViewById(R.id.textViewTitle);
-        titleLabel.setText(AppState.qrCodeText + " Credits");
+        titleLabel.setText(SharedState.qrCodeText + " Credits");
         messageLabel = (TextView)findViewById(R.id.textViewMessage);
-        messageLabel.setText("Credits purchased using this choice can only be used at " + AppState.qrCodeText + " locations. If you are using a promo code or special pricing unique to this location, then select this option.");
+        messageLabel.setText("Credits purchased using this choice can only be used at " + SharedState.qrCodeText + " locations. If you are using a promo code or special pricing unique to this location, then select this option.");
         buyCreditsButton = (Button)findViewById(R.id.buttonBuy);
-        buyCreditsButton.setText(SettingsStore.getStringValue("18", getApplicationContext()));
+        buyCreditsButton.setText(PrefsStore.getStringValue("18", getApplicationContext()));
         buyCreditsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uriUrl = Uri.parse("http://" + SettingsStore.getStringValue("18", getApplicationContext()));
+                Uri uriUrl = Uri.parse("http://" + PrefsStore.getStringValue("18", getApplicationContext()));
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
                 startActivity(launchBrowser);
             }

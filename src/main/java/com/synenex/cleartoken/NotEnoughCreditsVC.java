@@ -19,19 +19,19 @@ public class NotEnoughCreditsVC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_enough_credits_vc);
         messageLabel = (TextView)findViewById(R.id.lblMessage);
-        messageLabel.setText("You have " + (int) AppState.minAmount + " credits remaining in your account. In order to use this Clear Token device please purchase more credits from the link below and try again.");
+        messageLabel.setText("You have " + (int) SharedState.minAmount + " credits remaining in your account. In order to use this Clear Token device please purchase more credits from the link below and try again.");
         tryAgainButton = (Button)findViewById(R.id.buttonTryAgain);
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.clientSession.disconnectGatt();
+                SharedState.clientSession.disconnectGatt();
                 startActivity(new Intent(getApplicationContext(),InitialScreenVC.class));
                 overridePendingTransition(0, 0);
                 finish();
             }
         });
         TextView tv = (TextView)findViewById(R.id.textViewWebsite);
-        String website = SettingsStore.getStringValue("18", getApplicationContext());
+        String website = PrefsStore.getStringValue("18", getApplicationContext());
         tv.setText(website);
         tv.setText(Html.fromHtml("<a href=http://" + website + ">" + website + "</a>"));
         tv.setMovementMethod(LinkMovementMethod.getInstance());

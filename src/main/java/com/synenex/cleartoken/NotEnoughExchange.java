@@ -17,9 +17,9 @@ public class NotEnoughExchange extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_enough_exchange_vc);
-        AppState.clientSession.disconnectGatt();
+        SharedState.clientSession.disconnectGatt();
         notEnoughLabel = (TextView)findViewById(R.id.textViewNotEnough);
-        if (AppState.hint.length()>0) {
+        if (SharedState.hint.length()>0) {
             notEnoughLabel.setText("");
         }
         tryAgainButton = (Button)findViewById(R.id.buttonTryAgain);

@@ -62,8 +62,8 @@ public class PhoneNumberVC extends androidx.appcompat.app.AppCompatActivity {
 
     void handleResponse(String response) {
 		if (response.contains("message_id")) {
-            SettingsStore.putStringValue("1", response.substring(0, 4), getApplicationContext());
-            SettingsStore.putStringValue("2", phoneField.getText().toString(), getApplicationContext());
+            PrefsStore.putStringValue("1", response.substring(0, 4), getApplicationContext());
+            PrefsStore.putStringValue("2", phoneField.getText().toString(), getApplicationContext());
             // go to verification screen
             Intent intent = new Intent(getApplicationContext(), VerificationCodeVC.class);
             startActivity(intent);
@@ -195,11 +195,11 @@ public class PhoneNumberVC extends androidx.appcompat.app.AppCompatActivity {
                 String url = "www.sms-service.example/VerificationCode/?phone=" + Uri.encode(phoneField.getText().toString());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // modern API SSL/TLS functionality available on Android 5.0 and above
-                    HttpsTask httpsTask = new HttpsTask(smsHandler);
+                    HttpsRequestTask httpsTask = new HttpsRequestTask(smsHandler);
                     httpsTask.fetchText("https://" + url);
                 } else {
                     // plain http for devices below Android 5.0
-                    HttpTask httpTask = new HttpTask(httpHandler);
+                    HttpRequestTask httpTask = new HttpRequestTask(httpHandler);
                     httpTask.fetchText("http://" + url);
                 }
             }

@@ -48,17 +48,17 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
 
     void updateSelection(int credits) {
         selectedCredits = credits;
-        String numberString = "" + ((int) AppState.taxRate * credits);
+        String numberString = "" + ((int) SharedState.taxRate * credits);
 
-        if (AppState.minAmount > 0)
+        if (SharedState.minAmount > 0)
             if (numberString.equals("1")) unitsLabel.setText(numberString + " Credit");
             else unitsLabel.setText(numberString + " Credits");
         else unitsLabel.setText("Spend");
 
         Log.i("PurCoinPulseCreditsVC", numberString);
 
-        // ((int) AppState.taxRate * credits) is what you are paying
-        if (((int) AppState.taxRate * credits) > AppState.minAmount + maxCredits) {
+        // ((int) SharedState.taxRate * credits) is what you are paying
+        if (((int) SharedState.taxRate * credits) > SharedState.minAmount + maxCredits) {
             exitButton.setVisibility(ImageButton.INVISIBLE);
             actionTextLabel.setVisibility(TextView.INVISIBLE);
             buyButton.setVisibility(Button.VISIBLE);
@@ -68,11 +68,11 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
             buyButton.setVisibility(Button.INVISIBLE);
         }
 
-        AppState.retryCount = (int) ((AppState.minAmount - (((double)credits) * AppState.taxRate)));
-        AppState.deviceId = "" + credits;
+        SharedState.retryCount = (int) ((SharedState.minAmount - (((double)credits) * SharedState.taxRate)));
+        SharedState.deviceId = "" + credits;
 
-        String s = "" + (AppState.taxRate * credits * AppState.maxAmount);
-        s = BalanceParser.formatCurrency(s);
+        String s = "" + (SharedState.taxRate * credits * SharedState.maxAmount);
+        s = ResponseParser.formatCurrency(s);
         // pad a single decimal digit to two
         switch (s.substring(s.length() - 2)) {
             case ".0":
@@ -88,14 +88,14 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 s = s + "0";
                 break;
         }
-        if (AppState.minAmount > 0)
+        if (SharedState.minAmount > 0)
             amountLabel.setText("= " + s);
         else amountLabel.setText("= " + s);
     }
 
     // opens the transmit power screen
     void goToTransmitPower() {
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent intent = new Intent(getApplicationContext(), TransmitPowerVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -113,7 +113,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -135,7 +135,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
 
         tokenImage = (ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = (TextView) findViewById(R.id.lblUnits);
         amountLabel = (TextView) findViewById(R.id.lblAmount);
         minusButton = (ImageButton) findViewById(R.id.btnMinus);
@@ -168,7 +168,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         int redToken = R.drawable.red_token;
 
         String c_a = "#03a9f4"; // CUSTOM BLUE
-        switch (SettingsStore.getStringValue("5", getApplicationContext())) {
+        switch (PrefsStore.getStringValue("5", getApplicationContext())) {
             case "AMBER":
                 tokenImage.setImageResource(amberToken);
                 minusButton.setBackgroundResource(amberButton);
@@ -213,7 +213,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         slider.getProgressDrawable().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
         slider.getThumb().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
 
-        String s = " (=$" + (((int) AppState.minAmount) * AppState.maxAmount);
+        String s = " (=$" + (((int) SharedState.minAmount) * SharedState.maxAmount);
         switch (s.substring(s.length() - 2)) {
             case ".0":
             case ".1":
@@ -229,18 +229,18 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 break;
         }
 
-        double dblAmount = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext()));
+        double dblAmount = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
         maxCredits = (int) (dblAmount / 0.25);
 
-        if (AppState.minAmount > 0) {
-            balanceLabel.setText("Credits in your account: " + (int) AppState.minAmount);
+        if (SharedState.minAmount > 0) {
+            balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
             // also show the exchange balance when below the maximum and there is exchange money left
-            if ((AppState.minAmount < Double.parseDouble(AppState.receiptId))
-                && (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) > 0.25))
-                balanceLabel.setText(balanceLabel.getText().toString() + "\nExchange balance: $" + SettingsStore.getStringValue("22", getApplicationContext()));
+            if ((SharedState.minAmount < Double.parseDouble(SharedState.receiptId))
+                && (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) > 0.25))
+                balanceLabel.setText(balanceLabel.getText().toString() + "\nExchange balance: $" + PrefsStore.getStringValue("22", getApplicationContext()));
         }
         else {
-            balanceLabel.setText("Exchange balance: $" + SettingsStore.getStringValue("22", getApplicationContext()));
+            balanceLabel.setText("Exchange balance: $" + PrefsStore.getStringValue("22", getApplicationContext()));
         }
 
         buyButton.setVisibility(Button.INVISIBLE);
@@ -254,13 +254,13 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         });
         handler.postDelayed(tapResetTask, 100);
 
-        if (AppState.actionText.equals("")) actionTextLabel.setText("PAY");
-        else actionTextLabel.setText(AppState.actionText);
+        if (SharedState.actionText.equals("")) actionTextLabel.setText("PAY");
+        else actionTextLabel.setText(SharedState.actionText);
 
-        slider.setMax((int) Double.parseDouble(AppState.receiptId) - 1);
-        if (AppState.feeRate > 0) {
-            slider.setProgress(((int) AppState.feeRate) - 1);
-            updateSelection((int) AppState.feeRate);
+        slider.setMax((int) Double.parseDouble(SharedState.receiptId) - 1);
+        if (SharedState.feeRate > 0) {
+            slider.setProgress(((int) SharedState.feeRate) - 1);
+            updateSelection((int) SharedState.feeRate);
         }
         else updateSelection(1);
 
@@ -290,7 +290,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (slider.getProgress() < Double.parseDouble(AppState.receiptId) - 1)
+                if (slider.getProgress() < Double.parseDouble(SharedState.receiptId) - 1)
                     slider.setProgress(slider.getProgress() + 1);
             }
         });
@@ -301,26 +301,26 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 // prevent a second tap while leaving
                 exitButton.setEnabled(false);
 
-                if (AppState.minAmount > 0) {
-                    if (AppState.minAmount >= (double) selectedCredits * AppState.taxRate) {
-                        AppState.hint = "Transaction complete \r\n" + selectedCredits + " Credits\r\n" + "Credits balance: " + (int) (AppState.minAmount - selectedCredits);
+                if (SharedState.minAmount > 0) {
+                    if (SharedState.minAmount >= (double) selectedCredits * SharedState.taxRate) {
+                        SharedState.hint = "Transaction complete \r\n" + selectedCredits + " Credits\r\n" + "Credits balance: " + (int) (SharedState.minAmount - selectedCredits);
                     } else {
-                        double balance = (double) selectedCredits * AppState.taxRate - AppState.minAmount;
-                        double remainder = balance * AppState.maxAmount;
-                        String dollarAmount = String.format("%.2f", (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) - remainder));
-                        AppState.hint = "Transaction complete \r\n" + (int) AppState.minAmount + " Credits and $" + String.format("%.2f", (balance * AppState.maxAmount)) + "\r\n";
-                        AppState.hint = AppState.hint + "Credits balance: 0\r\n";
-                        AppState.hint = AppState.hint + "Exchange balance: $" + dollarAmount;
+                        double balance = (double) selectedCredits * SharedState.taxRate - SharedState.minAmount;
+                        double remainder = balance * SharedState.maxAmount;
+                        String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - remainder));
+                        SharedState.hint = "Transaction complete \r\n" + (int) SharedState.minAmount + " Credits and $" + String.format("%.2f", (balance * SharedState.maxAmount)) + "\r\n";
+                        SharedState.hint = SharedState.hint + "Credits balance: 0\r\n";
+                        SharedState.hint = SharedState.hint + "Exchange balance: $" + dollarAmount;
                     }
                 } else {
                     // no credits: the amount comes from the exchange balance
-                    String dollarAmount = String.format("%.2f", (BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * AppState.taxRate - AppState.minAmount) * AppState.maxAmount));
-                    AppState.hint = "Transaction complete \r\n" + AppState.dollarSymbol + String.format("%.2f", ((double)(selectedCredits * AppState.taxRate - AppState.minAmount) * AppState.maxAmount)) + "\r\n";
-                    AppState.hint = AppState.hint + "Exchange balance: $" + dollarAmount;
+                    String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * SharedState.taxRate - SharedState.minAmount) * SharedState.maxAmount));
+                    SharedState.hint = "Transaction complete \r\n" + SharedState.dollarSymbol + String.format("%.2f", ((double)(selectedCredits * SharedState.taxRate - SharedState.minAmount) * SharedState.maxAmount)) + "\r\n";
+                    SharedState.hint = SharedState.hint + "Exchange balance: $" + dollarAmount;
                 }
 
-                SettingsStore.putStringValue("7", unitsLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", "", getApplicationContext());
+                PrefsStore.putStringValue("7", unitsLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", "", getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -331,7 +331,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+                if (SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
                 Intent intent = new Intent(getApplicationContext(), NotEnoughCreditsExchange.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -339,9 +339,9 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
             }
         });
 
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             tokenImage.setBackground(null); // remove the background so the bitmap shows
-            tokenImage.setImageBitmap(AppState.qrCodeImage);
+            tokenImage.setImageBitmap(SharedState.qrCodeImage);
         }
 
         adView.setAdListener(new AdListener() {

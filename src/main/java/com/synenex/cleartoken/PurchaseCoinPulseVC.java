@@ -35,12 +35,12 @@ public class PurchaseCoinPulseVC extends Activity {
 
 
     /**
-     * Price is the quantity times AppState.balance. A single decimal digit is padded to two, so a
+     * Price is the quantity times SharedState.balance. A single decimal digit is padded to two, so a
      * product of 1.5 shows as 1.50. Longer decimal tails are shown as produced.
      */
     void showAmount(int byAmount){
 
-        String bal = AppState.dollarSymbol + byAmount * AppState.balance;
+        String bal = SharedState.dollarSymbol + byAmount * SharedState.balance;
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
                 bal.substring(bal.length()-2).equals(".2") ||
@@ -52,8 +52,8 @@ public class PurchaseCoinPulseVC extends Activity {
                 bal.substring(bal.length()-2).equals(".8") ||
                 bal.substring(bal.length()-2).equals(".9")) bal+="0";
         amountLabel.setText(bal);
-        // The chosen quantity is kept as text in AppState.deviceId for the following screens.
-        AppState.deviceId = "" + byAmount;
+        // The chosen quantity is kept as text in SharedState.deviceId for the following screens.
+        SharedState.deviceId = "" + byAmount;
         // Units stay blank on this screen, so the "8" setting saved on PAY is always empty here.
         unitsLabel.setText("");
 
@@ -63,7 +63,7 @@ public class PurchaseCoinPulseVC extends Activity {
     public void onBackPressed() {
         // Drop the GATT link before going back to the scan list. finish() keeps this screen off
         // the back stack.
-        if(AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+        if(SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
         Intent myIntent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(myIntent);
         overridePendingTransition(0, 0);
@@ -86,7 +86,7 @@ public class PurchaseCoinPulseVC extends Activity {
         adView.loadAd(adRequest);
 
         topImage = (ImageView)findViewById(R.id.imgTop);
-        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(SettingsStore.getStringValue("4",getApplicationContext()));
+        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(PrefsStore.getStringValue("4",getApplicationContext()));
 
         unitsLabel = (TextView)findViewById(R.id.lblUnits);
         amountLabel = (TextView)findViewById(R.id.lblAmount);
@@ -98,7 +98,7 @@ public class PurchaseCoinPulseVC extends Activity {
 
         // Any value other than the four names below keeps the blue defaults. It must not be null,
         // since a switch on a null String throws.
-        String color = SettingsStore.getStringValue("5",getApplicationContext());
+        String color = PrefsStore.getStringValue("5",getApplicationContext());
 
         int tokenResource = R.drawable.blue_token;
         String rgb = "#03a9f4";
@@ -147,14 +147,14 @@ public class PurchaseCoinPulseVC extends Activity {
         exitButton.setBackgroundResource(payButtonResource);
 
         // An empty action text falls back to "PAY".
-        if(AppState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(AppState.actionText);
+        if(SharedState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(SharedState.actionText);
 
         // Progress 0..max maps to quantity 1..receiptId. For example, "10" gives max 9, so
         // quantities run 1 to 10. A non-numeric receiptId throws here.
-        slider.setMax((int)Double.parseDouble(AppState.receiptId) - 1);  // 1 is minimum quantity
+        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);  // 1 is minimum quantity
         // The listener is not attached yet, so setProgress does not redraw the price. showAmount
         // must be called directly for the preselected feeRate quantity.
-        if(AppState.feeRate > 0){slider.setProgress((int)AppState.feeRate -1 );showAmount((int)AppState.feeRate);}else showAmount(1);
+        if(SharedState.feeRate > 0){slider.setProgress((int)SharedState.feeRate -1 );showAmount((int)SharedState.feeRate);}else showAmount(1);
 
 
         // Also fires for the setProgress calls from the minus and plus buttons, which is how they
@@ -187,7 +187,7 @@ public class PurchaseCoinPulseVC extends Activity {
             @Override
             public void onClick(View view) {
                 // Stop at receiptId - 1, the slider maximum set above.
-                if(slider.getProgress() < Double.parseDouble(AppState.receiptId)-1)  slider.setProgress(slider.getProgress() + 1);
+                if(slider.getProgress() < Double.parseDouble(SharedState.receiptId)-1)  slider.setProgress(slider.getProgress() + 1);
             }
         });
 
@@ -196,8 +196,8 @@ public class PurchaseCoinPulseVC extends Activity {
             public void onClick(View view) {
                 // Disabled at once so a second tap cannot launch the next screen twice.
                 exitButton.setEnabled(false);
-                SettingsStore.putStringValue("7",amountLabel.getText().toString(),getApplicationContext()); // carry the amount through to the display
-                SettingsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
+                PrefsStore.putStringValue("7",amountLabel.getText().toString(),getApplicationContext()); // carry the amount through to the display
+                PrefsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
                 Intent myIntent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(myIntent);
                 overridePendingTransition(0, 0);
@@ -208,9 +208,9 @@ public class PurchaseCoinPulseVC extends Activity {
 
         // Runs after the colour setup so a QR code replaces the token image. The background is
         // cleared so the code shows alone.
-        if( AppState.qrCodeImage != null){
+        if( SharedState.qrCodeImage != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
 
 

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Credit payment screen. AppState.taxRate is the price in credits and AppState.minAmount the
+ * Credit payment screen. SharedState.taxRate is the price in credits and SharedState.minAmount the
  * credits held. Any shortfall is charged to the exchange balance at 0.25 per credit.
  */
 public class PurchaseCoinPulseVendingCreditsVC extends Activity {
@@ -38,9 +38,9 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
     void refreshCredits(){
 
 
-        String credits = "" + (int)AppState.taxRate;
+        String credits = "" + (int)SharedState.taxRate;
 
-        if(AppState.minAmount >0){
+        if(SharedState.minAmount >0){
             // Singular only for exactly "1".
             if(credits.equals("1")) unitsLabel.setText(credits + " Credit"); else unitsLabel.setText(credits + " Credits");
         }else{
@@ -49,11 +49,11 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // Credits remaining after this purchase, negative when short. Holding 5 at price 3 gives
         // 2. Holding 2 at price 3 gives -1.
-        AppState.retryCount =(int) (AppState.minAmount - AppState.taxRate);
+        SharedState.retryCount =(int) (SharedState.minAmount - SharedState.taxRate);
 
         // The price is truncated to whole credits before multiplying. A product of 1.5 is then
         // padded to 1.50 below.
-        String bal = (int)AppState.taxRate * AppState.maxAmount+"";
+        String bal = (int)SharedState.taxRate * SharedState.maxAmount+"";
 
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
@@ -68,7 +68,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // With credits the figure reads as a dollar equivalent. Without credits it is shown bare,
         // under the "Charge" units.
-        if(AppState.minAmount >0){
+        if(SharedState.minAmount >0){
             amountLabel.setText(" = $" + bal); // Dollars
         }else{
             amountLabel.setText(bal); // Charge
@@ -96,7 +96,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
      * return to it.
      */
     void openTransmitPower(){
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent myIntent = new Intent(getApplicationContext(), TransmitPowerVC.class);
         startActivity(myIntent);
         overridePendingTransition(0, 0);
@@ -105,7 +105,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
     @Override
     public void onBackPressed() {
-        if(AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+        if(SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
         Intent myIntent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(myIntent);
         overridePendingTransition(0, 0);
@@ -128,7 +128,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
         adView.loadAd(adRequest);
 
         topImage = (ImageView)findViewById(R.id.imgTop);
-        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(SettingsStore.getStringValue("4",getApplicationContext()));
+        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(PrefsStore.getStringValue("4",getApplicationContext()));
 
         unitsLabel = (TextView)findViewById(R.id.lblUnits);
         amountLabel = (TextView)findViewById(R.id.lblAmount);
@@ -136,7 +136,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
         actionLabel = (TextView)findViewById(R.id.lblActionText);
         balanceLabel = (TextView)findViewById(R.id.lblBalance);
 
-        String color = SettingsStore.getStringValue("5",getApplicationContext());
+        String color = PrefsStore.getStringValue("5",getApplicationContext());
 
         int tokenResource = R.drawable.blue_token;
         String rgb = "#03a9f4";
@@ -172,21 +172,21 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         balanceLabel.setTextColor(Color.parseColor(rgb));
 
-        balanceLabel.setText("Credits in your account: " + (int)AppState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
 
         // Setting "22" holds the exchange balance text, and it is also shown verbatim below.
-        double localCurrencyAmount = BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22",getApplicationContext()));
+        double localCurrencyAmount = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext()));
 
-        if(AppState.minAmount >0 ) {
+        if(SharedState.minAmount >0 ) {
 
-            balanceLabel.setText("Credits available: " + (int)AppState.minAmount);
+            balanceLabel.setText("Credits available: " + (int)SharedState.minAmount);
 
             // Exchange balance is added only when credits fall short of the price and the balance
             // exceeds 0.25, the value of one credit.
-            if(AppState.minAmount < AppState.taxRate ){
-                if(localCurrencyAmount >0.25) balanceLabel.setText(balanceLabel.getText().toString()+"\nExchange balance: $" + SettingsStore.getStringValue("22",getApplicationContext() ));
+            if(SharedState.minAmount < SharedState.taxRate ){
+                if(localCurrencyAmount >0.25) balanceLabel.setText(balanceLabel.getText().toString()+"\nExchange balance: $" + PrefsStore.getStringValue("22",getApplicationContext() ));
             }
-        }else balanceLabel.setText( "Exchange balance: $" + SettingsStore.getStringValue("22",getApplicationContext() ));
+        }else balanceLabel.setText( "Exchange balance: $" + PrefsStore.getStringValue("22",getApplicationContext() ));
 
 
         // six taps on the top image within the reset interval open the transmit power screen
@@ -202,42 +202,42 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
         handler.postDelayed(tapResetTask, 100);
 
 
-        if(AppState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(AppState.actionText);
+        if(SharedState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(SharedState.actionText);
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitButton.setEnabled(false);
                 // This screen always buys a quantity of one.
-                AppState.deviceId = "1";
+                SharedState.deviceId = "1";
 
                 // Holding 2 credits at price 5 reads "2 Credits and $0.75" with credits balance 0.
                 // The exchange balance is the parsed value minus 0.75.
                 String hint;
-                if(AppState.minAmount > 0){
-                    if(AppState.minAmount >= AppState.taxRate){
-                        hint = "Transaction complete \r\n" + (int)AppState.taxRate+" Credits\r\n";
-                        hint = hint + "Credits balance: " + (int)(AppState.minAmount - AppState.taxRate);
+                if(SharedState.minAmount > 0){
+                    if(SharedState.minAmount >= SharedState.taxRate){
+                        hint = "Transaction complete \r\n" + (int)SharedState.taxRate+" Credits\r\n";
+                        hint = hint + "Credits balance: " + (int)(SharedState.minAmount - SharedState.taxRate);
                     }else{
-                        hint = "Transaction complete \r\n" + (int)AppState.minAmount+" Credits";
-                        hint += " and $" + String.format("%.2f", 0.25 * (AppState.taxRate - AppState.minAmount));
+                        hint = "Transaction complete \r\n" + (int)SharedState.minAmount+" Credits";
+                        hint += " and $" + String.format("%.2f", 0.25 * (SharedState.taxRate - SharedState.minAmount));
                         hint += "\r\nCredits balance: 0\r\n";
-                        hint += "Exchange balance: $" + String.format("%.2f", BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (AppState.taxRate - AppState.minAmount)));
+                        hint += "Exchange balance: $" + String.format("%.2f", ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.taxRate - SharedState.minAmount)));
                     }
                 }else{
                     // With no credits the whole price is charged at 0.25 per credit. For example,
                     // price 4 with 0 held gives 1.00.
-                    hint = "Transaction complete \r\n" + AppState.dollarSymbol + String.format("%.2f",(0.25 * (AppState.taxRate - AppState.minAmount))) + "\r\n";
-                    hint += "Exchange balance: $"+ String.format("%.2f",BalanceParser.parseLocalAmount(SettingsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (AppState.taxRate - AppState.minAmount)));
+                    hint = "Transaction complete \r\n" + SharedState.dollarSymbol + String.format("%.2f",(0.25 * (SharedState.taxRate - SharedState.minAmount))) + "\r\n";
+                    hint += "Exchange balance: $"+ String.format("%.2f",ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.taxRate - SharedState.minAmount)));
                 }
 
-                // The receipt text is left in AppState.hint for the next screen.
-                AppState.hint = hint;
+                // The receipt text is left in SharedState.hint for the next screen.
+                SharedState.hint = hint;
 
                 // The amount is stored as the word "Charge", not the label text as the other
                 // purchase screens do.
-                SettingsStore.putStringValue("7","Charge",getApplicationContext());
-                SettingsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
+                PrefsStore.putStringValue("7","Charge",getApplicationContext());
+                PrefsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
                 Intent myIntent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(myIntent);
                 overridePendingTransition(0, 0);
@@ -245,9 +245,9 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
             }
         });
 
-        if( AppState.qrCodeImage != null){
+        if( SharedState.qrCodeImage != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
 
         // Runs last, once every label is bound, and sets retryCount before PAY can be tapped.

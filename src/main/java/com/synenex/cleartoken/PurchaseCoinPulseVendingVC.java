@@ -16,7 +16,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Fixed-price screen for a single item. It shows AppState.balance as the charge and passes it on
+ * Fixed-price screen for a single item. It shows SharedState.balance as the charge and passes it on
  * when PAY is tapped.
  */
 public class PurchaseCoinPulseVendingVC extends Activity {
@@ -35,7 +35,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
      */
     void refreshAmount(){
 
-        String bal = AppState.dollarSymbol + AppState.balance;
+        String bal = SharedState.dollarSymbol + SharedState.balance;
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
                 bal.substring(bal.length()-2).equals(".2") ||
@@ -54,7 +54,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
     public void onBackPressed() {
         // Drop the GATT link before returning to the scan list. finish() keeps this screen off the
         // back stack.
-        if(AppState.clientSession != null) AppState.clientSession.disconnectGatt();
+        if(SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
         Intent myIntent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(myIntent);
         overridePendingTransition(0, 0);
@@ -77,7 +77,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
         adView.loadAd(adRequest);
 
         topImage = (ImageView)findViewById(R.id.imgTop);
-        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(SettingsStore.getStringValue("4",getApplicationContext()));
+        numberLabel = (TextView)findViewById(R.id.lblNumber);numberLabel.setText(PrefsStore.getStringValue("4",getApplicationContext()));
 
         unitsLabel = (TextView)findViewById(R.id.lblUnits);
         amountLabel = (TextView)findViewById(R.id.lblAmount);
@@ -86,7 +86,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
 
         // Any value other than the four names below keeps the blue defaults. It must not be null,
         // since a switch on a null String throws.
-        String color = SettingsStore.getStringValue("5",getApplicationContext());
+        String color = PrefsStore.getStringValue("5",getApplicationContext());
 
         int tokenResource = R.drawable.blue_token;
         String rgb = "#03a9f4";
@@ -120,7 +120,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
         amountLabel.setTextColor(Color.parseColor(rgb));
         exitButton.setBackgroundResource(payButtonResource);
 
-        if(AppState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(AppState.actionText);
+        if(SharedState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(SharedState.actionText);
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,11 +128,11 @@ public class PurchaseCoinPulseVendingVC extends Activity {
                 // Disabled at once so a second tap cannot open the next screen twice.
                 exitButton.setEnabled(false);
                 // Quantity is always one here.
-                AppState.deviceId = "1";
+                SharedState.deviceId = "1";
 
                 // The label text is saved as shown, symbol and padding included.
-                SettingsStore.putStringValue("7",amountLabel.getText().toString(),getApplicationContext());
-                SettingsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
+                PrefsStore.putStringValue("7",amountLabel.getText().toString(),getApplicationContext());
+                PrefsStore.putStringValue("8",unitsLabel.getText().toString(),getApplicationContext());
                 Intent myIntent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(myIntent);
                 overridePendingTransition(0, 0);
@@ -142,9 +142,9 @@ public class PurchaseCoinPulseVendingVC extends Activity {
 
 
         // A QR code replaces the token image and clears the background.
-        if( AppState.qrCodeImage != null){
+        if( SharedState.qrCodeImage != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
         // Runs after the labels are bound and coloured.
         refreshAmount();

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Lets the user pick how many steps to buy, from 1 up to the count parsed from AppState.receiptId.
+ * Lets the user pick how many steps to buy, from 1 up to the count parsed from SharedState.receiptId.
  * It shows the resulting credits, price and time, then hands off to BuyAndActivateVC.
  */
 public class PurchaseMeterCreditsVC extends Activity {
@@ -48,11 +48,11 @@ public class PurchaseMeterCreditsVC extends Activity {
 
     /**
      * alevel is the 1-based step, which is the slider progress + 1. The cast binds to
-     * AppState.taxRate alone, so taxRate is truncated before the multiply.
+     * SharedState.taxRate alone, so taxRate is truncated before the multiply.
      */
     void updateCreditDisplay(int alevel) {
         int value = alevel;
-        double tax = (int) AppState.taxRate * value * AppState.maxAmount;
+        double tax = (int) SharedState.taxRate * value * SharedState.maxAmount;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
         // Example: taxRate 2, alevel 3 and maxAmount 0.25 give 1.5. That becomes " (=$1.5" with
@@ -75,7 +75,7 @@ public class PurchaseMeterCreditsVC extends Activity {
             default:
                 break;
         }
-        String newLabel = (int) (AppState.taxRate * value) + "";
+        String newLabel = (int) (SharedState.taxRate * value) + "";
         // Only an exact count of one takes the singular.
         if (newLabel.equals("1")) {
             amountLabel.setText(newLabel + " Credit " + taxStr + ")");
@@ -83,9 +83,9 @@ public class PurchaseMeterCreditsVC extends Activity {
             amountLabel.setText(newLabel + " Credits " + taxStr + ")");
         }
 
-        // Hides the pay button when the chosen credits exceed AppState.minAmount, the figure shown
+        // Hides the pay button when the chosen credits exceed SharedState.minAmount, the figure shown
         // as the account balance. An equal amount still allows paying.
-        if ((double) value * AppState.taxRate > AppState.minAmount) {
+        if ((double) value * SharedState.taxRate > SharedState.minAmount) {
             exitButton.setVisibility(View.INVISIBLE);
             actionTextLabel.setVisibility(View.INVISIBLE);
             exceedsLabel.setVisibility(View.VISIBLE);
@@ -97,12 +97,12 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // Balance left after this purchase, truncated toward zero. It is negative when the
         // selection exceeds the balance.
-        AppState.retryCount = (int)(AppState.minAmount - (double)value * AppState.taxRate);
-        AppState.deviceId = value + "";
-        // Throws NumberFormatException if AppState.pairingCode is not a whole number. Example:
+        SharedState.retryCount = (int)(SharedState.minAmount - (double)value * SharedState.taxRate);
+        SharedState.deviceId = value + "";
+        // Throws NumberFormatException if SharedState.pairingCode is not a whole number. Example:
         // alevel 3, pairingCode "15" and symbol "M" show "45 Minutes".
-        int promptedValue = value * Integer.parseInt(AppState.pairingCode);
-        switch (AppState.tokenSymbol) {
+        int promptedValue = value * Integer.parseInt(SharedState.pairingCode);
+        switch (SharedState.tokenSymbol) {
             case "M":
                 if (promptedValue == 1) {
                     unitsLabel.setText(promptedValue + " Minute");
@@ -131,11 +131,11 @@ public class PurchaseMeterCreditsVC extends Activity {
 
 
     /**
-     * Sets AppState.sessionActive before leaving. finish() drops this screen, so back does not
+     * Sets SharedState.sessionActive before leaving. finish() drops this screen, so back does not
      * return to it.
      */
     void openResetClearToken() {
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0,0);
@@ -148,8 +148,8 @@ public class PurchaseMeterCreditsVC extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnect();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -165,7 +165,7 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         topImage = (ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = (TextView) findViewById(R.id.lblUnits);
         amountLabel = (TextView) findViewById(R.id.lblAmount);
         minusButton = (ImageButton) findViewById(R.id.btnMinus);
@@ -177,7 +177,7 @@ public class PurchaseMeterCreditsVC extends Activity {
         exceedsLabel = (TextView) findViewById(R.id.lblExceeds);
 
 
-        String themeStr = SettingsStore.getStringValue("5", getApplicationContext());
+        String themeStr = PrefsStore.getStringValue("5", getApplicationContext());
         int themeColor = 2;
         // An empty or unrecognised theme keeps index 2, blue.
         switch (themeStr) {
@@ -255,7 +255,7 @@ public class PurchaseMeterCreditsVC extends Activity {
         slider.getProgressDrawable().setColorFilter(Color.parseColor(themeColorStr), PorterDuff.Mode.SRC_IN);
         slider.getThumb().setColorFilter(Color.parseColor(themeColorStr), PorterDuff.Mode.SRC_IN);
         exitButton.setBackgroundResource(payButtonResource);
-        balanceLabel.setText("Credits in your account: " + (int)AppState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
         exceedsLabel.setVisibility(View.INVISIBLE);
 
 
@@ -272,21 +272,21 @@ public class PurchaseMeterCreditsVC extends Activity {
         handler.postDelayed(resetTapRunnable, 100);
 
 
-        if (AppState.actionText.equals("")) {
+        if (SharedState.actionText.equals("")) {
             actionTextLabel.setText("PAY");
         } else {
-            actionTextLabel.setText(AppState.actionText);
+            actionTextLabel.setText(SharedState.actionText);
         }
 
         // Progress 0..receiptId-1 maps to steps 1..receiptId; for example "10" gives max 9. The
         // parsed value is truncated, and a non-numeric string throws NumberFormatException.
-        slider.setMax((int)Double.parseDouble(AppState.receiptId) - 1);
+        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);
         // The seek bar listener is attached below, so this setProgress raises no callback and the
         // display must be filled in explicitly. Without a positive feeRate the screen starts at
         // step 1.
-        if (AppState.feeRate > 0) {
-            slider.setProgress((int)AppState.feeRate - 1);
-            updateCreditDisplay((int)AppState.feeRate);
+        if (SharedState.feeRate > 0) {
+            slider.setProgress((int)SharedState.feeRate - 1);
+            updateCreditDisplay((int)SharedState.feeRate);
         } else {
             updateCreditDisplay(1);
         }
@@ -321,7 +321,7 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         plusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (slider.getProgress() < Double.parseDouble(AppState.receiptId) - 1) {
+                if (slider.getProgress() < Double.parseDouble(SharedState.receiptId) - 1) {
                     slider.setProgress(slider.getProgress() + 1);
                 }
             }
@@ -336,8 +336,8 @@ public class PurchaseMeterCreditsVC extends Activity {
                 exitButton.setEnabled(false);
                 // Keys "7" and "8" receive the label texts exactly as displayed, including the
                 // price suffix.
-                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0,0);
@@ -348,9 +348,9 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // A QR image, when present, replaces the themed token image set above. The background is
         // cleared so it does not show behind the bitmap.
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Date;
 
 /**
  * Daily variant: always sells exactly one step, and only inside the daily window given by
- * AppState.expiryDate and AppState.securityCode.
+ * SharedState.expiryDate and SharedState.securityCode.
  */
 public class PurchaseMeterDailyCreditsVC extends Activity {
 
@@ -48,11 +48,11 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      * Either bound being empty means no time restriction, and credits are shown directly.
      */
     void checkMeterHours() {
-        if (AppState.expiryDate.equals("")) {
+        if (SharedState.expiryDate.equals("")) {
             showDailyCredits();
             return;
         }
-        if (AppState.securityCode.equals("")) {
+        if (SharedState.securityCode.equals("")) {
             showDailyCredits();
             return;
         }
@@ -62,8 +62,8 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa");
         try {
             String dateStr = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + " ";
-            Date t1 = sdf.parse(dateStr + AppState.expiryDate);
-            Date t2 = sdf.parse(dateStr + AppState.securityCode);
+            Date t1 = sdf.parse(dateStr + SharedState.expiryDate);
+            Date t2 = sdf.parse(dateStr + SharedState.securityCode);
 
             System.out.println(t1);
 
@@ -75,14 +75,14 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 showDailyCredits();
             } else {
                 // Outside the window the pay button and amount are hidden. A fixed message, or
-                // AppState.phoneNumber when set, takes their place.
+                // SharedState.phoneNumber when set, takes their place.
                 exitButton.setVisibility(View.INVISIBLE);
                 amountLabel.setVisibility(View.INVISIBLE);
                 amountLabel.setVisibility(View.INVISIBLE);
-                if (AppState.phoneNumber.equals("")) {
+                if (SharedState.phoneNumber.equals("")) {
                     unitsLabel.setText("Outside of regular meter hours");
                 } else {
-                    unitsLabel.setText(AppState.phoneNumber);
+                    unitsLabel.setText(SharedState.phoneNumber);
                 }
             }
         } catch (ParseException e) {
@@ -98,7 +98,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      */
     void showDailyCredits() {
         int value = 1;
-        double tax = (int) AppState.taxRate * value * AppState.maxAmount;
+        double tax = (int) SharedState.taxRate * value * SharedState.maxAmount;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
         String subStr = taxStr.substring(numChars - 2);
@@ -119,7 +119,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
             default:
                 break;
         }
-        String newLabel = value * (int)AppState.taxRate + "";
+        String newLabel = value * (int)SharedState.taxRate + "";
         if (newLabel.equals("1")) {
             amountLabel.setText(newLabel + " Credit " + taxStr + ")");
         } else {
@@ -128,17 +128,17 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
         // Balance left after one step, truncated toward zero. It is negative when minAmount is
         // below taxRate.
-        AppState.retryCount = (int)(AppState.minAmount - (double)value * AppState.taxRate);
-        // Here the units label shows AppState.emailAddress instead of a time.
-        unitsLabel.setText(AppState.emailAddress);
+        SharedState.retryCount = (int)(SharedState.minAmount - (double)value * SharedState.taxRate);
+        // Here the units label shows SharedState.emailAddress instead of a time.
+        unitsLabel.setText(SharedState.emailAddress);
     }
 
     /**
-     * Sets AppState.sessionActive before leaving. finish() removes this screen from the back
+     * Sets SharedState.sessionActive before leaving. finish() removes this screen from the back
      * stack.
      */
     void openResetClearToken() {
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0,0);
@@ -151,8 +151,8 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnect();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -168,14 +168,14 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
         topImage = (ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = (TextView) findViewById(R.id.lblUnits);
         amountLabel = (TextView) findViewById(R.id.lblAmount);
         exitButton = (ImageButton) findViewById(R.id.btnExit);
         actionTextLabel = (TextView) findViewById(R.id.lblActionText);
         balanceLabel = (TextView) findViewById(R.id.lblBalance);
 
-        String themeStr = SettingsStore.getStringValue("5", getApplicationContext());
+        String themeStr = PrefsStore.getStringValue("5", getApplicationContext());
         int themeColor = 2;
         // An empty or unrecognised theme stays at index 2, blue.
         switch (themeStr) {
@@ -237,7 +237,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
 
         balanceLabel.setTextColor(Color.parseColor(themeColorStr));
-        balanceLabel.setText("Credits in your account: " + (int)AppState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
 
 
         topImage.setOnClickListener(new View.OnClickListener() {
@@ -252,10 +252,10 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
         handler.postDelayed(resetTapRunnable, 100);
 
 
-        if (AppState.actionText.equals("")) {
+        if (SharedState.actionText.equals("")) {
             actionTextLabel.setText("PAY");
         } else {
-            actionTextLabel.setText(AppState.actionText);
+            actionTextLabel.setText(SharedState.actionText);
         }
 
 
@@ -267,9 +267,9 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 // Disabled at once so repeated taps cannot start BuyAndActivateVC twice.
                 exitButton.setEnabled(false);
                 // daily credits are always bought as a single unit
-                AppState.deviceId = "1";
-                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                SharedState.deviceId = "1";
+                PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0,0);
@@ -278,9 +278,9 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
         });
 
 
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
 
         // Runs last so that its hiding of the pay button and its label texts override the setup

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Fixed-price purchase screen. It shows AppState.balance as the price and hides the pay button
+ * Fixed-price purchase screen. It shows SharedState.balance as the price and hides the pay button
  * outside the daily time window given by expiryDate and securityCode.
  */
 public class PurchaseMeterDailyVC extends Activity {
@@ -46,11 +46,11 @@ public class PurchaseMeterDailyVC extends Activity {
      * shown.
      */
     void checkMeterHours() {
-        if (AppState.expiryDate.equals("") == true) {
+        if (SharedState.expiryDate.equals("") == true) {
             showAmountAndUnits();
         }
         else {
-            if (AppState.securityCode.equals("") == true) {
+            if (SharedState.securityCode.equals("") == true) {
                 showAmountAndUnits();
             }
             else {
@@ -62,8 +62,8 @@ public class PurchaseMeterDailyVC extends Activity {
                     // Both times are put on today's date and parsed in 12-hour form with an AM/PM
                     // marker, e.g. "08:00:00 AM". The end must therefore be later in the day than
                     // the start, or no moment falls inside the window.
-                    Date startRelayTime = sdf.parse(currentDate + " " + AppState.expiryDate);
-                    Date endRelayTime = sdf.parse(currentDate + " " + AppState.securityCode);
+                    Date startRelayTime = sdf.parse(currentDate + " " + SharedState.expiryDate);
+                    Date endRelayTime = sdf.parse(currentDate + " " + SharedState.securityCode);
                     System.out.println(startRelayTime);
                     System.out.println(endRelayTime);
                     datetime = new Date();
@@ -78,10 +78,10 @@ public class PurchaseMeterDailyVC extends Activity {
                         exitButton.setVisibility(View.INVISIBLE);
                         amountLabel.setVisibility(View.INVISIBLE);
                         amountLabel.setVisibility(View.INVISIBLE);
-                        if (AppState.phoneNumber.equals("") == true) {
+                        if (SharedState.phoneNumber.equals("") == true) {
                             unitsLabel.setText("Outside of regular meter hours");
                         } else {
-                            unitsLabel.setText(AppState.phoneNumber);
+                            unitsLabel.setText(SharedState.phoneNumber);
                         }
                     }
                 } catch (ParseException e) {
@@ -96,7 +96,7 @@ public class PurchaseMeterDailyVC extends Activity {
      * characters ".5" add a "0" to make "$2.50"; "$2.25" is left as it is.
      */
     void showAmountAndUnits() {
-        String amountStr = AppState.dollarSymbol + AppState.balance;
+        String amountStr = SharedState.dollarSymbol + SharedState.balance;
         String twoCharStr = amountStr.substring(amountStr.length() - 2);
         switch (twoCharStr) {
             case ".0":
@@ -114,14 +114,14 @@ public class PurchaseMeterDailyVC extends Activity {
             default:
         }
         amountLabel.setText(amountStr);
-        unitsLabel.setText(AppState.emailAddress);
+        unitsLabel.setText(SharedState.emailAddress);
     }
 
     /**
      * Sets sessionActive before leaving. This screen finishes, so back does not return here.
      */
     void goToResetToken() {
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -131,8 +131,8 @@ public class PurchaseMeterDailyVC extends Activity {
     @Override
     public void onBackPressed() {
         // Closes the GATT connection, when there is one, before returning to the device list.
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -146,13 +146,13 @@ public class PurchaseMeterDailyVC extends Activity {
         setContentView(R.layout.activity_purchase_meter_daily_vc);
         topImage = (ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = (TextView) findViewById(R.id.lblUnits);
         amountLabel = (TextView) findViewById(R.id.lblAmount);
 
         exitButton = (ImageButton) findViewById(R.id.btnExit);
         actionLabel = (TextView) findViewById(R.id.lblActionText);
-        String bgColor = SettingsStore.getStringValue("5", getApplicationContext());
+        String bgColor = PrefsStore.getStringValue("5", getApplicationContext());
         String themeColor = "#03a9f4";
         int topImageResource = R.drawable.blue_token;
         int buttonImageResource = R.drawable.pay_blue;
@@ -199,11 +199,11 @@ public class PurchaseMeterDailyVC extends Activity {
             }
         });
         handler.postDelayed(resetTapRunnable, 100);
-        if (AppState.actionText.equals("") == true) {
+        if (SharedState.actionText.equals("") == true) {
             actionLabel.setText("PAY");
         }
         else {
-            actionLabel.setText(AppState.actionText);
+            actionLabel.setText(SharedState.actionText);
         }
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,11 +212,11 @@ public class PurchaseMeterDailyVC extends Activity {
                 // takes effect.
                 exitButton.setEnabled(false);
                 // Fixed to "1" here, while PurchaseMeterVC sets it to the chosen count.
-                AppState.deviceId = "1";
+                SharedState.deviceId = "1";
                 // Saves the label texts exactly as displayed, including the padding added by
                 // showAmountAndUnits.
-                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -225,9 +225,9 @@ public class PurchaseMeterDailyVC extends Activity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
         // Runs last so the window check can hide views after every label and listener is set up.
         checkMeterHours();

@@ -47,7 +47,7 @@ public class PurchaseMeterVC extends Activity {
      * 0.5 = 1.5 gives "$1.5", which becomes "$1.50".
      */
     void setAmount(int value) {
-        String amountStr = AppState.dollarSymbol + (double)value * AppState.balance;
+        String amountStr = SharedState.dollarSymbol + (double)value * SharedState.balance;
         String twoCharStr = amountStr.substring(amountStr.length() - 2);
         switch (twoCharStr) {
             case ".0":
@@ -66,13 +66,13 @@ public class PurchaseMeterVC extends Activity {
         }
         amountLabel.setText(amountStr);
         // deviceId carries the chosen count as text. The exit button leaves it as set here.
-        AppState.deviceId = value + "";
+        SharedState.deviceId = value + "";
         // pairingCode is the number of units per step: value 3 with pairingCode "15" gives 45. A
         // pairingCode that is not an integer throws NumberFormatException.
-        int qty = value * Integer.parseInt(AppState.pairingCode);
+        int qty = value * Integer.parseInt(SharedState.pairingCode);
         // "M" and any unknown symbol show minutes; only "H" shows hours. The singular form is used
         // only when qty is exactly 1.
-        switch(AppState.tokenSymbol) {
+        switch(SharedState.tokenSymbol) {
             case "M":
             default:
                 if (qty == 1) {
@@ -94,7 +94,7 @@ public class PurchaseMeterVC extends Activity {
     }
 
     void goToResetToken() {
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -103,8 +103,8 @@ public class PurchaseMeterVC extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -118,7 +118,7 @@ public class PurchaseMeterVC extends Activity {
         setContentView(R.layout.activity_purchase_meter_vc);
         topImage = findViewById(R.id.imgTop);
         numberLabel = findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = findViewById(R.id.lblUnits);
         amountLabel = findViewById(R.id.lblAmount);
         minusButton = findViewById(R.id.btnMinus);
@@ -126,7 +126,7 @@ public class PurchaseMeterVC extends Activity {
         slider = findViewById(R.id.slider);
         exitButton = findViewById(R.id.btnExit);
         actionLabel = findViewById(R.id.lblActionText);
-        String bgColor = SettingsStore.getStringValue("5", getApplicationContext());
+        String bgColor = PrefsStore.getStringValue("5", getApplicationContext());
         String themeColor = "#03a9f4";
         int topImageResource = R.drawable.blue_token;
         int minusImageResource = R.drawable.slider_minus_blue;
@@ -188,21 +188,21 @@ public class PurchaseMeterVC extends Activity {
             }
         });
         handler.postDelayed(resetTapRunnable, 100);
-        if (AppState.actionText.equals("") == true) {
+        if (SharedState.actionText.equals("") == true) {
             actionLabel.setText("PAY");
         }
         else {
-            actionLabel.setText(AppState.actionText);
+            actionLabel.setText(SharedState.actionText);
         }
         // Slider progress is 0-based while the count is 1-based, so receiptId "10" gives max 9,
         // i.e. counts 1 to 10. receiptId may hold a decimal such as "10.0"; its fraction is
         // dropped.
-        slider.setMax((int)Double.parseDouble(AppState.receiptId) - 1);
+        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);
         // A positive feeRate preselects that count. setAmount is called directly because the
         // change listener is attached only further down. Otherwise the count starts at 1.
-        if (AppState.feeRate > 0) {
-            slider.setProgress((int) AppState.feeRate - 1);
-            setAmount((int) AppState.feeRate);
+        if (SharedState.feeRate > 0) {
+            slider.setProgress((int) SharedState.feeRate - 1);
+            setAmount((int) SharedState.feeRate);
         }
         else {
             setAmount(1);
@@ -237,7 +237,7 @@ public class PurchaseMeterVC extends Activity {
             @Override
             public void onClick(View view) {
                 // This bound matches the slider max set above.
-                if (slider.getProgress() < (Double.parseDouble(AppState.receiptId)) - 1.0d) {
+                if (slider.getProgress() < (Double.parseDouble(SharedState.receiptId)) - 1.0d) {
                     slider.setProgress(slider.getProgress() + 1);
                 }
             }
@@ -248,8 +248,8 @@ public class PurchaseMeterVC extends Activity {
                 // Disabled first so a second tap cannot start the next screen again before finish
                 // takes effect.
                 exitButton.setEnabled(false);
-                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -258,9 +258,9 @@ public class PurchaseMeterVC extends Activity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
     }
 }

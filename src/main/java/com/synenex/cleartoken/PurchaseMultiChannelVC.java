@@ -27,14 +27,14 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
      * A balance of 0 leaves the price blank, so "$0.00" is never shown.
      */
     void refreshDisplay() {
-        unitsLabel.setText(AppState.selectedAmount);
-        if (AppState.balance == 0) {
+        unitsLabel.setText(SharedState.selectedAmount);
+        if (SharedState.balance == 0) {
             amountLabel.setText("");
         }
         else {
             // Pads a one-digit fraction: 1.5 gives "$1.5", whose last two characters ".5" add a
             // "0" to make "$1.50".
-            String amountStr = AppState.dollarSymbol + AppState.balance;
+            String amountStr = SharedState.dollarSymbol + SharedState.balance;
             String twoCharStr = amountStr.substring(amountStr.length() - 2);
             switch (twoCharStr) {
                 case ".0":
@@ -59,8 +59,8 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
     public void onBackPressed() {
         // Returns to the channel list rather than the device scan, closing any GATT connection
         // first.
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ChannelTVC.class);
         startActivity(intent);
@@ -74,12 +74,12 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
         setContentView(R.layout.activity_purchase_multi_channel);
         topImage = (ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         unitsLabel = (TextView) findViewById(R.id.lblUnits);
         amountLabel = (TextView) findViewById(R.id.lblAmount);
         exitButton = (ImageButton) findViewById(R.id.btnExit);
         actionLabel = (TextView) findViewById(R.id.lblActionText);
-        String bgColor = SettingsStore.getStringValue("5", getApplicationContext());
+        String bgColor = PrefsStore.getStringValue("5", getApplicationContext());
         String themeColor = "#03a9f4";
         int topImageResource = R.drawable.blue_token;
         int buttonImageResource = R.drawable.pay_blue;
@@ -115,21 +115,21 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
         unitsLabel.setTextColor(Color.parseColor(themeColor));
         amountLabel.setTextColor(Color.parseColor(themeColor));
         exitButton.setBackgroundResource(buttonImageResource);
-        if (AppState.actionText.equals("") == true) {
+        if (SharedState.actionText.equals("") == true) {
             actionLabel.setText("PAY");
         }
         else {
-            actionLabel.setText(AppState.actionText);
+            actionLabel.setText(SharedState.actionText);
         }
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitButton.setEnabled(false);
                 // Fixed to "1", since this screen has no quantity choice.
-                AppState.deviceId = "1";
+                SharedState.deviceId = "1";
                 // Saves the label texts as displayed; the amount is empty when balance is 0.
-                SettingsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
-                SettingsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
+                PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), MultiChannelBuyAndActivateVC.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -138,9 +138,9 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (AppState.qrCodeImage != null) {
+        if (SharedState.qrCodeImage != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(AppState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.qrCodeImage);
         }
         // Runs last, after every label has been bound and coloured.
         refreshDisplay();

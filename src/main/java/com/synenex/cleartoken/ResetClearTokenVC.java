@@ -74,7 +74,7 @@ public class ResetClearTokenVC extends Activity {
         @Override
 
         public void onReceive(Context context, Intent intent)  {
-            SettingsStore.putIntValue("10", 0,getApplicationContext());
+            PrefsStore.putIntValue("10", 0,getApplicationContext());
             navigateTo(ScanForDevicesTVC.class);
         }
 
@@ -140,8 +140,8 @@ public class ResetClearTokenVC extends Activity {
     void navigateTo(Class<?> name) {
 
         timeoutHandler.removeCallbacks(timeoutTask);
-        if (AppState.clientSession !=null){
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession !=null){
+            SharedState.clientSession.disconnectGatt();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
@@ -160,28 +160,28 @@ public class ResetClearTokenVC extends Activity {
 
     void sendResetRequest() {
 
-        AppState.sessionActive = true;
+        SharedState.sessionActive = true;
 
         // Get OS info
         String osInfo = "ANDROID-"+Build.VERSION.SDK_INT + " CT-3.86 PH-" + Build.MODEL;
         osInfo = osInfo.replace(" ","%20");
 
         // Construct the request url
-        String url = "www.service.example/services/?phone=" + SettingsStore.getStringValue("3",getApplicationContext()) + "&func=reset" +
-                "&device=" + SettingsStore.getStringValue("4",getApplicationContext()) + "&increments=0";
+        String url = "www.service.example/services/?phone=" + PrefsStore.getStringValue("3",getApplicationContext()) + "&func=reset" +
+                "&device=" + PrefsStore.getStringValue("4",getApplicationContext()) + "&increments=0";
 
-        String AccountId = AccountIdProvider.buildQueryString(getApplicationContext());
+        String AccountId = KeyGenerator.buildQueryString(getApplicationContext());
         url += AccountId;
         url += "&os=" + osInfo;
 
         // Use https on API 21 and above
         if(Build.VERSION.SDK_INT>=21){
-            HttpsTask task = new HttpsTask(httpsHandler);
+            HttpsRequestTask task = new HttpsRequestTask(httpsHandler);
             url = "https://" + url;
             task.fetchText(url);
         }
         else {
-            HttpTask task = new HttpTask(httpHandler);
+            HttpRequestTask task = new HttpRequestTask(httpHandler);
             url = "http://" + url;
             task.fetchText(url);
         }
@@ -198,18 +198,18 @@ public class ResetClearTokenVC extends Activity {
             tokenLocation++;
         }
 
-        if (AppState.scanning ) {
-            AppState.clientSession.writeValue(bToken, getApplicationContext());
+        if (SharedState.scanning ) {
+            SharedState.clientSession.writeValue(bToken, getApplicationContext());
         }
         else {
-            AppState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice2(getApplicationContext());
         }
         }
 
     // Handle the response from the server
     void handleToken(String responseToken) {
         if ((responseToken.contains("40")) && responseToken.length() < 30) {
-           AppState.accessToken = responseToken.trim();
+           SharedState.accessToken = responseToken.trim();
            writeResetToken(responseToken);
         } else {
             navigateTo(InternetIssueVC.class);
@@ -220,7 +220,7 @@ public class ResetClearTokenVC extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_clear_token_vc);
-        SettingsStore.putBooleanValue("6", false,getApplicationContext());
+        PrefsStore.putBooleanValue("6", false,getApplicationContext());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
         LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
@@ -228,7 +228,7 @@ public class ResetClearTokenVC extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
 
 
-        if (AppState.clientSession == null||AppState.selectedDevice==null) {
+        if (SharedState.clientSession == null||SharedState.selectedDevice==null) {
             new AlertDialog.Builder(ResetClearTokenVC.this)
                     .setTitle("Connection Error(B0)")
                     .setMessage("Error connecting, please try again")
@@ -243,11 +243,11 @@ public class ResetClearTokenVC extends Activity {
                     .show();
         }
 
-        if (AppState.scanning) {
+        if (SharedState.scanning) {
             sendResetRequest();
         }
         else{
-            AppState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice2(getApplicationContext());
         }
 
 

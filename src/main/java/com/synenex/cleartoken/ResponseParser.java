@@ -173,8 +173,8 @@ public class ResponseParser {
             SharedState.expiryDate = jsonObj.getString("DayBegin").trim();
             Log.i("parseDeviceInfo", SharedState.expiryDate + "");
 
-            SharedState.dayEnd = jsonObj.getString("DayEnd").trim();
-            Log.i("parseDeviceInfo", SharedState.dayEnd + "");
+            SharedState.securityCode = jsonObj.getString("DayEnd").trim();
+            Log.i("parseDeviceInfo", SharedState.securityCode + "");
 
             SharedState.emailAddress = jsonObj.getString("DayValid").trim();
             Log.i("parseDeviceInfo", SharedState.emailAddress + "");

@@ -66,19 +66,19 @@ public class ReverseTransactionVC extends AppCompatActivity {
         String url;
 
         // Construct the request url
-        if(AppState.taxRate>0) {
-            url = "www.service.example/services/?func=reversetrans&phone=" + SettingsStore.getStringValue("3", getApplicationContext()) +
-                    "&device=" + SettingsStore.getStringValue("4", getApplicationContext()) +
-                    "&tkn=" + AppState.accessToken + "&pr=CREDITS";
+        if(SharedState.taxRate>0) {
+            url = "www.service.example/services/?func=reversetrans&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) +
+                    "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) +
+                    "&tkn=" + SharedState.accessToken + "&pr=CREDITS";
         }
         else{
-            url = "www.service.example/services/?func=reversetrans&phone=" + SettingsStore.getStringValue("3", getApplicationContext()) +
-                    "&device=" + SettingsStore.getStringValue("4", getApplicationContext()) +
-                    "&tkn=" + AppState.accessToken + "&pr=";
+            url = "www.service.example/services/?func=reversetrans&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) +
+                    "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) +
+                    "&tkn=" + SharedState.accessToken + "&pr=";
         }
 
 
-        String AccountId=AccountIdProvider.buildQueryString(getApplicationContext());
+        String AccountId=KeyGenerator.buildQueryString(getApplicationContext());
 
         url += AccountId;
 
@@ -86,11 +86,11 @@ public class ReverseTransactionVC extends AppCompatActivity {
 
         // Use https on API 21 and above
         if (Build.VERSION.SDK_INT >= 21) {
-            HttpsTask httpingTask = new HttpsTask(httpsExitHandler);
+            HttpsRequestTask httpingTask = new HttpsRequestTask(httpsExitHandler);
             url = "https://" + url;
             httpingTask.fetchText(url);
         } else {
-            HttpTask httpingTask = new HttpTask(httpExitHandler);
+            HttpRequestTask httpingTask = new HttpRequestTask(httpExitHandler);
             url = "http://" + url;
             httpingTask.fetchText(url);
 

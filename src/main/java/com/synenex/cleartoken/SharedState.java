@@ -43,7 +43,7 @@ public class SharedState
 	static String pairingCode = "";
 	static double minAmount;
 	static double maxAmount;
-	static DeviceSession clientSession;
+	static BleManager clientSession;
 	static String orderId = "";
 	static ArrayList<String> itemNames;
 	static String userName = "";
@@ -79,11 +79,7 @@ public class SharedState
 	static int retryCount;
 	static String currencyCode = "USD";
 	static String notes = "";
-	/**
-	 * This holds the six characters backslash, u, 0, 0, 2, 4 as written, because the doubled
-	 * backslash keeps Java from treating it as a Unicode escape.
-	 */
-	static String dollarSymbol = "\\u0024";
+	static String dollarSymbol = "$";
 	static String title = "";
 	static String titleText = "";
 	static int pageIndex;
@@ -97,4 +93,7 @@ public class SharedState
 	static int visitCount;
 	static String supportPhone = "5550100100";
 	static String uuid = "";
+	static String actionText = "";
+	static String currency = "";
+	static String curToken = "";
 }

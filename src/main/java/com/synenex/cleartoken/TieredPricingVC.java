@@ -59,8 +59,8 @@ public class TieredPricingVC extends Activity {
 
                     String newBody = (String) msg.obj;
                     if (newBody.contains("Tiers")) {
-                        balanceLabel.setText("Credits in your account: " + (int) AppState.minAmount);
-                        AppState.retryCount = (int) AppState.minAmount;
+                        balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
+                        SharedState.retryCount = (int) SharedState.minAmount;
                         parseTiers(newBody);
                     } else {
                         balanceLabel.setText("Unable to retrieve tiers - interent connection issue. Please go back and try again");
@@ -93,8 +93,8 @@ public class TieredPricingVC extends Activity {
 
                     String newBody = (String) msg.obj;
                     if (newBody.contains("Tiers")) {
-                        balanceLabel.setText("Credits in your account: " + (int) AppState.minAmount);
-                        AppState.retryCount = (int) AppState.minAmount;
+                        balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
+                        SharedState.retryCount = (int) SharedState.minAmount;
                         parseTiers(newBody);
                     } else {
                         balanceLabel.setText("Unable to retrieve tiers - interent connection issue. Please go back and try again");
@@ -115,19 +115,19 @@ public class TieredPricingVC extends Activity {
     };
 
     void requestTiers(){
-        String url="www.service.example/services/MoreServices.aspx?func=getTiers&phone=" + SettingsStore.getStringValue("3",getApplicationContext()) +
-                "&device=" + SettingsStore.getStringValue("4",getApplicationContext());
-        String AccountId=AccountIdProvider.buildQueryString(getApplicationContext());
+        String url="www.service.example/services/MoreServices.aspx?func=getTiers&phone=" + PrefsStore.getStringValue("3",getApplicationContext()) +
+                "&device=" + PrefsStore.getStringValue("4",getApplicationContext());
+        String AccountId=KeyGenerator.buildQueryString(getApplicationContext());
         url += AccountId;
 
         if(Build.VERSION.SDK_INT>=21){
-            HttpsTask httpingTask = new HttpsTask(tiersHandler);
+            HttpsRequestTask httpingTask = new HttpsRequestTask(tiersHandler);
             url = "https://" + url;
 
             httpingTask.fetchText(url);
         }
         else {
-            HttpTask httpingTask = new HttpTask(legacyTiersHandler);
+            HttpRequestTask httpingTask = new HttpRequestTask(legacyTiersHandler);
             url = "http://" + url;
             httpingTask.fetchText(url);
         }
@@ -170,14 +170,14 @@ public class TieredPricingVC extends Activity {
                     balanceLabel.setVisibility(View.INVISIBLE);
                 }
 
-                AppState.tokenList.add(tiername);
-                AppState.pendingTokens.add(nicePrice);
-                AppState.itemNames.add(label);
-                AppState.priceList.add(price);
-                AppState.labelList.add(notes);
-                AppState.urlList.add(url);
+                SharedState.tokenList.add(tiername);
+                SharedState.pendingTokens.add(nicePrice);
+                SharedState.itemNames.add(label);
+                SharedState.priceList.add(price);
+                SharedState.labelList.add(notes);
+                SharedState.urlList.add(url);
 
-                AppState.notes = notes;
+                SharedState.notes = notes;
                 index ++;
             }
         }
@@ -192,14 +192,14 @@ public class TieredPricingVC extends Activity {
 
 
 
-        if (AppState.pendingTokens.size() > 0) {
+        if (SharedState.pendingTokens.size() > 0) {
 
 
             tierPicker.setDisplayedValues( null );
             tierPicker.setMinValue( 0 );
-            tierPicker.setMaxValue( (AppState.pendingTokens.toArray().length - 1) );
+            tierPicker.setMaxValue( (SharedState.pendingTokens.toArray().length - 1) );
             tierPicker.setValue(0);
-            tierPicker.setDisplayedValues( AppState.pendingTokens.toArray(new String[0]) );
+            tierPicker.setDisplayedValues( SharedState.pendingTokens.toArray(new String[0]) );
             tierPicker.setMaxValue((index-1));
 
 
@@ -219,8 +219,8 @@ public class TieredPricingVC extends Activity {
     public void onBackPressed () {
 
 
-        if (AppState.clientSession != null) {
-            AppState.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         startActivity(intent);
@@ -253,18 +253,18 @@ public class TieredPricingVC extends Activity {
 
 
         // Make new lists for the tier data
-        AppState.pendingTokens = new ArrayList<String>();
-        AppState.tokenList = new ArrayList<String>();
-        AppState.itemNames = new ArrayList<String>();
-        AppState.priceList = new ArrayList<String>();
-        AppState.labelList = new ArrayList<String>();
-        AppState.urlList = new ArrayList<String>();
+        SharedState.pendingTokens = new ArrayList<String>();
+        SharedState.tokenList = new ArrayList<String>();
+        SharedState.itemNames = new ArrayList<String>();
+        SharedState.priceList = new ArrayList<String>();
+        SharedState.labelList = new ArrayList<String>();
+        SharedState.urlList = new ArrayList<String>();
 
 
         // Get vc references
         tokenImage=(ImageView) findViewById(R.id.imgTop);
         numberLabel = (TextView) findViewById(R.id.lblNumber);
-        numberLabel.setText(SettingsStore.getStringValue("4",getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("4",getApplicationContext()));
         payButton = (ImageButton) findViewById(R.id.btnExit);
         actionLabel=(TextView) findViewById(R.id.lblActionText);
 
@@ -289,7 +289,7 @@ public class TieredPricingVC extends Activity {
             }});
 
 
-        String accountColor = SettingsStore.getStringValue("5",getApplicationContext());
+        String accountColor = PrefsStore.getStringValue("5",getApplicationContext());
         int payButtonId;
         int tokenId;
         String hexColor;
@@ -329,7 +329,7 @@ public class TieredPricingVC extends Activity {
         numberLabel.setTextColor(Color.parseColor(hexColor));
         payButton.setBackgroundResource(payButtonId);
         payButton.setVisibility(View.INVISIBLE);
-        actionLabel.setText(AppState.actionText.equals("") ? "PAY":AppState.actionText);
+        actionLabel.setText(SharedState.actionText.equals("") ? "PAY":SharedState.actionText);
 
 
 
@@ -337,19 +337,19 @@ public class TieredPricingVC extends Activity {
 
             public void onClick(View v) {
 
-                AppState.notes = AppState.labelList.get(selectedTier);
+                SharedState.notes = SharedState.labelList.get(selectedTier);
 
-                if (AppState.notes.equals("CREDIT")) {
-                    AppState.responseBody = AppState.tokenList.get(selectedTier);
-                    AppState.pageIndex = Integer.parseInt(AppState.itemNames.get(selectedTier));
-                    AppState.itemCount = Integer.parseInt(AppState.priceList.get(selectedTier));
+                if (SharedState.notes.equals("CREDIT")) {
+                    SharedState.responseBody = SharedState.tokenList.get(selectedTier);
+                    SharedState.pageIndex = Integer.parseInt(SharedState.itemNames.get(selectedTier));
+                    SharedState.itemCount = Integer.parseInt(SharedState.priceList.get(selectedTier));
 
-                    if (AppState.itemCount > AppState.minAmount) {
-
-
+                    if (SharedState.itemCount > SharedState.minAmount) {
 
 
-                        if (AppState.itemCount * AppState.maxAmount > Double.parseDouble(SettingsStore.getStringValue("22", getApplicationContext()))) {
+
+
+                        if (SharedState.itemCount * SharedState.maxAmount > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext()))) {
 
                             Toast.makeText(getApplicationContext(), "You do not have enough in your exchange balance to purchase this selection.", Toast.LENGTH_SHORT).show();
                             return;
@@ -358,19 +358,19 @@ public class TieredPricingVC extends Activity {
                             payButton.setEnabled(false);
 
 
-                            AppState.title = String.valueOf(AppState.itemCount * AppState.maxAmount);
-                            SettingsStore.putStringValue("7", "Charge " + AppState.dollarSymbol + AppState.title, getApplicationContext());
-                            AppState.notes="";
+                            SharedState.title = String.valueOf(SharedState.itemCount * SharedState.maxAmount);
+                            PrefsStore.putStringValue("7", "Charge " + SharedState.dollarSymbol + SharedState.title, getApplicationContext());
+                            SharedState.notes="";
                         }
                     }
                     else{
                         payButton.setEnabled(false);
 
 
-                        SettingsStore.putStringValue("7", "Charge " + AppState.itemCount + " credits", getApplicationContext());
+                        PrefsStore.putStringValue("7", "Charge " + SharedState.itemCount + " credits", getApplicationContext());
                     }
 
-                    SettingsStore.putStringValue("8","",getApplicationContext());
+                    PrefsStore.putStringValue("8","",getApplicationContext());
                     Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                     startActivity(intent);
                     overridePendingTransition(0, 0);
@@ -378,10 +378,10 @@ public class TieredPricingVC extends Activity {
 
                 }
                 else{
-                    AppState.responseBody = AppState.tokenList.get(selectedTier);
-                    AppState.pageIndex = Integer.parseInt(AppState.itemNames.get(selectedTier));
-                    AppState.title = AppState.urlList.get(selectedTier);
-                    if (SettingsStore.getStringValue("14",getApplicationContext()).equals("")){
+                    SharedState.responseBody = SharedState.tokenList.get(selectedTier);
+                    SharedState.pageIndex = Integer.parseInt(SharedState.itemNames.get(selectedTier));
+                    SharedState.title = SharedState.urlList.get(selectedTier);
+                    if (PrefsStore.getStringValue("14",getApplicationContext()).equals("")){
                         Intent intent = new Intent(getApplicationContext(), AccountValidationVC.class);
                         startActivity(intent);
                         overridePendingTransition(0, 0);
@@ -389,16 +389,16 @@ public class TieredPricingVC extends Activity {
                         return;
                     }
 
-                    if(Double.parseDouble("".equals(AppState.title) ? "0" : AppState.title) > Double.parseDouble(SettingsStore.getStringValue("22", getApplicationContext())) && AppState.taxRate > AppState.minAmount) {
+                    if(Double.parseDouble("".equals(SharedState.title) ? "0" : SharedState.title) > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext())) && SharedState.taxRate > SharedState.minAmount) {
 
                         Toast.makeText(getApplicationContext(), "You do not have enough to purchase this selection.", Toast.LENGTH_SHORT).show();
 
                         return;
 
                     }
-                    SettingsStore.putStringValue("7", "Charge $" + AppState.title, getApplicationContext());
+                    PrefsStore.putStringValue("7", "Charge $" + SharedState.title, getApplicationContext());
 
-                    SettingsStore.putStringValue("8","",getApplicationContext());
+                    PrefsStore.putStringValue("8","",getApplicationContext());
 
                     Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
                     startActivity(intent);
@@ -412,10 +412,10 @@ public class TieredPricingVC extends Activity {
 
 
 
-        if(AppState.qrCodeImage!=null) {
+        if(SharedState.qrCodeImage!=null) {
             tokenImage.setBackground(null);
 
-            tokenImage.setImageBitmap(AppState.qrCodeImage);
+            tokenImage.setImageBitmap(SharedState.qrCodeImage);
 
         }
 

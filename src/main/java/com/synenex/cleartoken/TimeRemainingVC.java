@@ -25,7 +25,7 @@ public class TimeRemainingVC extends Activity{
     ImageView hoursTensView, hoursOnesView, minutesTensView, minutesOnesView, secondsTensView, secondsOnesView;
 
     void updateCountdown(){
-        int createdTimeInt = SettingsStore.getIntValue("10", getApplicationContext());
+        int createdTimeInt = PrefsStore.getIntValue("10", getApplicationContext());
         int nowInt = (int) (System.currentTimeMillis() / 1000L);
         int countdownInt = createdTimeInt - nowInt;
         if(countdownInt < 0){
@@ -275,7 +275,7 @@ public class TimeRemainingVC extends Activity{
         scanButton = (Button) findViewById(R.id.buttonScan);
 
 
-        final String cellColor = SettingsStore.getStringValue("12", getApplicationContext());
+        final String cellColor = PrefsStore.getStringValue("12", getApplicationContext());
         int bgColorInt = R.drawable.blue_token;
         String colorInHex = "#03a9f4";
 
@@ -304,7 +304,7 @@ public class TimeRemainingVC extends Activity{
 
         topImage.setBackgroundResource(bgColorInt);
         numberLabel.setTextColor(Color.parseColor(colorInHex));
-        numberLabel.setText(SettingsStore.getStringValue("11", getApplicationContext()));
+        numberLabel.setText(PrefsStore.getStringValue("11", getApplicationContext()));
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,7 +324,7 @@ public class TimeRemainingVC extends Activity{
             }
         });
 
-        int createdTimeInt = SettingsStore.getIntValue("10", getApplicationContext());
+        int createdTimeInt = PrefsStore.getIntValue("10", getApplicationContext());
         int nowInt = (int) (System.currentTimeMillis() / 1000L);
         int countdownInt = createdTimeInt - nowInt;
 

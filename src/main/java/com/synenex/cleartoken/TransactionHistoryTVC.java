@@ -37,16 +37,16 @@ public class TransactionHistoryTVC extends AppCompatActivity{
 
     void loadTransactions(){
 
-        final String phone = SettingsStore.getStringValue("3", getApplicationContext());
-        final String authString = AccountIdProvider.buildQueryString(getApplicationContext());
+        final String phone = PrefsStore.getStringValue("3", getApplicationContext());
+        final String authString = KeyGenerator.buildQueryString(getApplicationContext());
 
         final String url = "www.acmepay.example/services/MoreServices.aspx?func=transactionHistory&phone=" + phone + authString;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            HttpsTask task = new HttpsTask(httpsHandler);
+            HttpsRequestTask task = new HttpsRequestTask(httpsHandler);
             task.fetchText("https://" + url);
         }else{
-            HttpTask task = new HttpTask(httpHandler);
+            HttpRequestTask task = new HttpRequestTask(httpHandler);
             task.fetchText("http://" + url);
         }
 

@@ -34,14 +34,14 @@ public class TransitionMenuVC extends Activity {
         });
 
         buyButton = (Button) findViewById(R.id.buttonBuy);
-        String btnTxt = SettingsStore.getStringValue("18", getApplicationContext());
+        String btnTxt = PrefsStore.getStringValue("18", getApplicationContext());
         buyButton.setText(btnTxt);
 
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsStore.putStringValue("25", "PRESSED", getApplicationContext());
-                Uri uri = Uri.parse("http://" + SettingsStore.getStringValue("18", getApplicationContext()));
+                PrefsStore.putStringValue("25", "PRESSED", getApplicationContext());
+                Uri uri = Uri.parse("http://" + PrefsStore.getStringValue("18", getApplicationContext()));
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                 startActivity(intent);
                 finish();

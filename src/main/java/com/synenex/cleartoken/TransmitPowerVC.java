@@ -79,7 +79,7 @@ public class TransmitPowerVC extends Activity {
     };
 
     void connectToDevice() {
-        if (CTVariables.clientSession == null || CTVariables.selectedDevice == null) {
+        if (SharedState.clientSession == null || SharedState.selectedDevice == null) {
             new AlertDialog.Builder(this)
                     .setTitle("Connection Error(1)")
                     .setMessage("Error connecting, please try again")
@@ -98,12 +98,12 @@ public class TransmitPowerVC extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        CTVariables.clientSession.connectToDevice2(getApplicationContext());
+        SharedState.clientSession.connectToDevice2(getApplicationContext());
     }
 
     void unregisterAndFinish() {
-        if (CTVariables.clientSession != null) {
-            CTVariables.clientSession.disconnectGatt();
+        if (SharedState.clientSession != null) {
+            SharedState.clientSession.disconnectGatt();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(failedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(successReceiver);
@@ -117,7 +117,7 @@ public class TransmitPowerVC extends Activity {
     }
 
     void requestToken() {
-        if (CTVariables.scanning) {
+        if (SharedState.scanning) {
             String androidVersion = "ANDROID-" + Build.VERSION.SDK_INT + " CT-3.86 PH-" + Build.MODEL;
             androidVersion = androidVersion.replace(" ", "%20");
             String tokenURLString = "www.app-services.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + androidVersion;
@@ -128,7 +128,7 @@ public class TransmitPowerVC extends Activity {
                 new HttpsRequestTask(httpsHandler).fetchText("https://" + tokenURLString);
             }
         } else {
-            CTVariables.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice2(getApplicationContext());
         }
     }
 
@@ -141,16 +141,16 @@ public class TransmitPowerVC extends Activity {
             bytes[u] = (byte) Integer.parseInt(str, 16);
             u++;
         }
-        if (CTVariables.scanning) {
-            CTVariables.clientSession.writeValue(bytes, getApplicationContext());
+        if (SharedState.scanning) {
+            SharedState.clientSession.writeValue(bytes, getApplicationContext());
         } else {
-            CTVariables.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice2(getApplicationContext());
         }
     }
 
     void handleCodeReceived(String tokenReceived) {
         if (tokenReceived.length() == 8) {
-            CTVariables.curToken = tokenReceived.trim();
+            SharedState.curToken = tokenReceived.trim();
             writeTransmitPower();
         } else {
             showWriteFailure();
@@ -159,7 +159,7 @@ public class TransmitPowerVC extends Activity {
 
     void writeTransmitPower() {
         String powerCommand = "400606";
-        String str = powerCommand + powerLevel + CTVariables.curToken;
+        String str = powerCommand + powerLevel + SharedState.curToken;
         writeHexValue(str);
     }
 
@@ -249,7 +249,7 @@ public class TransmitPowerVC extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(connectReceiver, new IntentFilter("ConnectSuccess"));
         LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
 
-        if (CTVariables.clientSession == null || CTVariables.selectedDevice == null) {
+        if (SharedState.clientSession == null || SharedState.selectedDevice == null) {
             new AlertDialog.Builder(this)
                     .setTitle("Connection Error(B0)")
                     .setMessage("Error connecting, exiting...")

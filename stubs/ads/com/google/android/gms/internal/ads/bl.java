@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (not served here; an ad service is not rebuilt): only what the app calls.
+package com.google.android.gms.internal.ads;
+
+import android.os.IInterface;
+
+public interface bl extends IInterface {
+}
