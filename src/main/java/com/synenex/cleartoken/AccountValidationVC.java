@@ -34,7 +34,7 @@ public class AccountValidationVC extends Activity {
         if (resultCode.contains("BSC")) {
             // Key "14" is cleared again when the user chooses the payment route.
             PrefsStore.putStringValue("14", "BSC", getApplicationContext());
-            Intent theNextView = new Intent(getApplicationContext(), ConnectDeviceNewVC.class);
+            Intent theNextView = new Intent(getApplicationContext(), ConnectDeviceVC.class);
             startActivity(theNextView);
             overridePendingTransition(0, 0);
             this.finish();

@@ -726,7 +726,7 @@ public class BuyAndActivateVC extends Activity {
             httpRequestTask.fetchText("http://" + URLString);
         }
 
-        closingMessageText.setText("Transaction Complete \r\n" + SharedState.cardNumber);
+        closingMessageText.setText((SharedState.hint.length() > 0 ? SharedState.hint : "Transaction Complete") + " \r\n" + SharedState.cardNumber);
         spinner.setVisibility(View.INVISIBLE);
         exitButton.setVisibility(View.VISIBLE);
         scanButton.setVisibility(View.VISIBLE);

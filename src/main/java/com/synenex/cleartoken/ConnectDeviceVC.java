@@ -174,8 +174,7 @@ public class ConnectDeviceVC extends Activity {
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
-
-
+            return;
         }
         try {
             Thread.sleep(100);

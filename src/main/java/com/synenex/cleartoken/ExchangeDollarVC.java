@@ -62,7 +62,7 @@ public class ExchangeDollarVC extends Activity {
 
                 double fee = Double.parseDouble(PrefsStore.getStringValue("20", getApplicationContext()));
 
-                if (fee + price > balance)
+                if (fee + 1.0 > balance)
                 {
                     new AlertDialog.Builder(ExchangeDollarVC.this)
                             .setTitle("Too much")

@@ -89,7 +89,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         phoneNumber = PrefsStore.getStringValue("3", getApplicationContext());
 
         strOS  = strOS.replace(" ","%20");
-        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId + "&fee=" + SharedState.balance  + "&chnl=" + SharedState.zipCode + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=os=" + strOS;
+        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId + "&fee=" + SharedState.balance  + "&chnl=" + SharedState.zipCode + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + strOS;
         if (Build.VERSION.SDK_INT>=21) {
             HttpsRequestTask httpsTask = new HttpsRequestTask(httpsHandler);
             httpsTask.fetchText("https://" + strURL );

@@ -303,7 +303,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
 
                 if (SharedState.minAmount > 0) {
                     if (SharedState.minAmount >= (double) selectedCredits * SharedState.taxRate) {
-                        SharedState.hint = "Transaction complete \r\n" + selectedCredits + " Credits\r\n" + "Credits balance: " + (int) (SharedState.minAmount - selectedCredits);
+                        SharedState.hint = "Transaction complete \r\n" + (int) (selectedCredits * SharedState.taxRate) + " Credits\r\n" + "Credits balance: " + (int) (SharedState.minAmount - selectedCredits * SharedState.taxRate);
                     } else {
                         double balance = (double) selectedCredits * SharedState.taxRate - SharedState.minAmount;
                         double remainder = balance * SharedState.maxAmount;

@@ -78,7 +78,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 // SharedState.phoneNumber when set, takes their place.
                 exitButton.setVisibility(View.INVISIBLE);
                 amountLabel.setVisibility(View.INVISIBLE);
-                amountLabel.setVisibility(View.INVISIBLE);
+                actionTextLabel.setVisibility(View.INVISIBLE);
                 if (SharedState.phoneNumber.equals("")) {
                     unitsLabel.setText("Outside of regular meter hours");
                 } else {

@@ -77,7 +77,7 @@ public class PurchaseMeterDailyVC extends Activity {
                         // phoneNumber replaces the default message.
                         exitButton.setVisibility(View.INVISIBLE);
                         amountLabel.setVisibility(View.INVISIBLE);
-                        amountLabel.setVisibility(View.INVISIBLE);
+                        actionLabel.setVisibility(View.INVISIBLE);
                         if (SharedState.phoneNumber.equals("") == true) {
                             unitsLabel.setText("Outside of regular meter hours");
                         } else {

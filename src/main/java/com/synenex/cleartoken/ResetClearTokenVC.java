@@ -241,6 +241,7 @@ public class ResetClearTokenVC extends Activity {
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
+            return;
         }
 
         if (SharedState.scanning) {

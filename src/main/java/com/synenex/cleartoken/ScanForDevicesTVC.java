@@ -915,7 +915,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                     overridePendingTransition(0, 0);
                     finish();
                 } else {
-                    Intent i = new Intent(getApplicationContext(), ConnectDeviceNewVC.class);
+                    Intent i = new Intent(getApplicationContext(), ConnectDeviceVC.class);
                     startActivity(i);
                     overridePendingTransition(0, 0);
                     finish();

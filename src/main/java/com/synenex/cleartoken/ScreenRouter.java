@@ -25,8 +25,6 @@ public class ScreenRouter {
                 double totalUSD = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", context));
                 if (tokenCountAndFee <= totalUSD) {
                     return ExchangeDollarVC.class;
-                } else {
-                    return BuyAndActivateVC.class;
                 }
             }
 

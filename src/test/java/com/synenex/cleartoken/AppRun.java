@@ -1,0 +1,115 @@
+package com.synenex.cleartoken;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.PaymentsServer;
+import standin.TokenDevices;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's screens as Android joins them, with the server and device stand-ins serving. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TokenDevices.Adapter.class, TokenDevices.Gatt.class})
+public abstract class AppRun {
+    static final String PHONE = "5551234567";
+    private static Map<Field, Object> initialState;
+
+    Application app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PaymentsServer.start();
+        TokenDevices.install(app);
+        if (initialState == null) {
+            initialState = new HashMap<>();
+            for (Field field : SharedState.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) initialState.put(field, field.get(null));
+            }
+        }
+        for (Map.Entry<Field, Object> entry : initialState.entrySet()) entry.getKey().set(null, entry.getValue());
+        SharedState.visitCount = 0;
+    }
+
+    /** The phone the user registered earlier. */
+    void registered(String phone) {
+        PrefsStore.putStringValue("3", phone, app);
+    }
+
+    /** Runs the main looper, and the replies of the request threads, until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+    }
+
+    /** Waits for the app to start its next screen and opens it, as Android would. */
+    Activity next() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
+        try {
+            Class<? extends Activity> screen = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows the app's screens until it opens the expected one. */
+    <T extends Activity> T nextUntil(Class<T> screen) {
+        for (int i = 0; i < 10; i++) {
+            Activity activity = next();
+            if (screen.isInstance(activity)) return screen.cast(activity);
+        }
+        throw new AssertionError("never reached " + screen.getSimpleName());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+    }
+
+    /** The title of the alert the app shows, once it shows one. */
+    String alertTitle() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+    }
+}
