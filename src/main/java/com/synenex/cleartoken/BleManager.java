@@ -103,7 +103,7 @@ public class BleManager {
                             SharedState.recordList.add(deviceRecord);
                             SharedState.scannedDevices.add(device);
                             Intent intent = new Intent("found_device");
-                            String message = device.toString().toUpperCase().equals("FF:FF:FF:FF:FF:FF") ? " FF..." + device.getName() : device.getName();
+                            String message = device.getAddress().toUpperCase().equals("FF:FF:FF:FF:FF:FF") ? " FF..." + device.getName() : device.getName();
                             intent.putExtra("message", message);
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                         }

@@ -668,7 +668,7 @@ public class ConnectDeviceVC extends Activity {
                             return;
                         }
                         else
-                            intent = new Intent(getApplicationContext(), PurchaseVendingSecondsCreditsVC.class);
+                            intent = new Intent(getApplicationContext(), SharedState.refreshToken.equals("EXC") ? PurchaseVendingSecondsExchange.class : PurchaseVendingSecondsCreditsVC.class);
                     }
                     else {intent = new Intent(getApplicationContext(), PurchaseVendingSecondsVC.class);}
                 }

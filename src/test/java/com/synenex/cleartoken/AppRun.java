@@ -2,9 +2,12 @@ package com.synenex.cleartoken;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +58,29 @@ public abstract class AppRun {
     /** The phone the user registered earlier. */
     void registered(String phone) {
         PrefsStore.putStringValue("3", phone, app);
+    }
+
+    /** The phone's SIM, as the user's carrier sets it. */
+    void sim(String country) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(country);
+    }
+
+    /** A registered phone on the scan screen, the location permission granted, tapping a device. */
+    Activity tapDevice(String phone, String name) {
+        registered(phone);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ScanForDevicesTVC scan = open(ScanForDevicesTVC.class);
+        waitFor(() -> position(scan, name) >= 0);
+        int position = position(scan, name);
+        scan.listView.performItemClick(scan.listView.getChildAt(position), position, position);
+        return next();
+    }
+
+    static int position(ScanForDevicesTVC scan, String name) {
+        for (int i = 0; i < scan.devices.size(); i++) {
+            if (scan.devices.get(i).get("ctNumber").endsWith(name)) return i;
+        }
+        return -1;
     }
 
     /** Runs the main looper, and the replies of the request threads, until the condition holds. */
