@@ -95,6 +95,7 @@ public final class PaymentsServer {
     /** A test's own call: this phone's card is accepted and kept on file. */
     public static synchronized void acceptCard(String phone) {
         acceptedCards.add(phone);
+        storedBilling.add(phone);
     }
 
     /** The verification code last sent to this phone, as the user reads it in the SMS. */
@@ -311,7 +312,7 @@ public final class PaymentsServer {
         }
         accounts.put(new JSONObject().put("OwnerID", "CLEAR TOKEN EXCHANGE").put("Credits", phone.optInt("exchangeCents"))
                 .put("URL", ""));
-        if (withBilling && (storedBilling.contains(phoneNumber) || acceptedCards.contains(phoneNumber))) {
+        if (withBilling && storedBilling.contains(phoneNumber)) {
             accounts.put(new JSONObject().put("OwnerID", "SAVED REFNUM").put("Credits", 0).put("URL", ""));
         }
         return new JSONObject().put("Accounts", accounts).toString();
