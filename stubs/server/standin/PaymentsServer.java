@@ -254,9 +254,12 @@ public final class PaymentsServer {
             case "buyCreditTier":
                 return buy(phoneNumber, phone, device, Integer.parseInt(q.get("credits")), 0,
                         Integer.parseInt(q.get("seconds")) / 60, true);
-            case "buyDollarTier":
-                return buy(phoneNumber, phone, device, 0, cents(q.get("fee")),
-                        Integer.parseInt(q.get("seconds")) / 60, false);
+            case "buyDollarTier": {
+                // paid from the exchange balance when it covers the fee, else with the card on file
+                int fee = cents(q.get("fee"));
+                return buy(phoneNumber, phone, device, 0, fee, Integer.parseInt(q.get("seconds")) / 60,
+                        fee <= phone.getInt("exchangeCents"));
+            }
         }
         // a purchase: increments of the device (or of a channel, at its fee), with credits or the card on file
         int increments = Integer.parseInt(q.get("increments"));

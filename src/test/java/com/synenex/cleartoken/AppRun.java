@@ -76,6 +76,18 @@ public abstract class AppRun {
         return next();
     }
 
+    /** Taps a device on the scan screen and follows the connect screen to the purchase screen. */
+    Activity purchaseScreen(String phone, String name) {
+        tapDevice(phone, name);
+        return next();
+    }
+
+    /** Taps the pay button of a purchase screen and opens the screen it hands on to. */
+    Activity pay(Activity screen) {
+        tap(screen, R.id.btnExit);
+        return next();
+    }
+
     static int position(ScanForDevicesTVC scan, String name) {
         for (int i = 0; i < scan.devices.size(); i++) {
             if (scan.devices.get(i).get("ctNumber").endsWith(name)) return i;
