@@ -148,6 +148,7 @@ public final class PaymentsServer {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
         } catch (Exception e) {
+            e.printStackTrace();
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, body.length);
         }
@@ -298,7 +299,7 @@ public final class PaymentsServer {
     private static String key(String phoneNumber, JSONObject device, String command, int amount, int credits,
                               int cents, boolean keep) throws JSONException {
         int time = device.getString("Type").equals("M") ? (amount / 60) << 8 | (amount % 60) : amount;
-        String body = "40" + command + "00" + String.format("%04X%06X", time & 0xFFFF, ++sequence & 0xFFFFFF);
+        String body = "40" + command + "00" + String.format("%04X%08X", time & 0xFFFF, ++sequence);
         int sum = 0;
         for (int i = 0; i < body.length(); i += 2) sum += Integer.parseInt(body.substring(i, i + 2), 16);
         String key = body + String.format("%02X", sum & 0xFF);

@@ -11,6 +11,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +55,26 @@ public abstract class AppRun {
             }
         }
         for (Map.Entry<Field, Object> entry : initialState.entrySet()) entry.getKey().set(null, entry.getValue());
-        SharedState.visitCount = 0;
+        // a new process: no receivers of earlier tests' screens
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /** Lets the requests still under way answer before the next test, as the queues run one at a time. */
+    @After
+    public void finishRequests() throws Exception {
+        for (Object queue : new Object[]{HttpsRequestQueue.getInstance(), RequestQueue.getInstance()}) {
+            Field running = queue.getClass().getDeclaredField("runningTasks");
+            running.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return ((java.util.List<?>) running.get(queue)).isEmpty();
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
     }
 
     /** The phone the user registered earlier. */
@@ -107,7 +129,7 @@ public abstract class AppRun {
                 throw new IllegalStateException(e);
             }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; server saw " + PaymentsServer.requests());
     }
 
     <T extends Activity> T open(Class<T> screen) {
