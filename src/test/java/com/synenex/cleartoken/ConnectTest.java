@@ -59,4 +59,11 @@ public class ConnectTest extends AppRun {
         assertEquals("100", SharedState.description);
         assertEquals("0", SharedState.message);
     }
+
+    @Test
+    public void withoutASessionTheConnectScreenShowsTheErrorWithoutCrashing() {
+        registered(PHONE);
+        open(ConnectDeviceVC.class);
+        assertEquals("Connection Error(1)", alertTitle());
+    }
 }
