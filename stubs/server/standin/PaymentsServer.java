@@ -81,6 +81,14 @@ public final class PaymentsServer {
         http.start();
     }
 
+    /** A test's own call: the server can't be reached until the next start. */
+    public static synchronized void stop() {
+        https.stop(0);
+        http.stop(0);
+        https = null;
+        http = null;
+    }
+
     public static synchronized void reset() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
         codes.clear();

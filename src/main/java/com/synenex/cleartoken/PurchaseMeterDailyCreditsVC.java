@@ -74,8 +74,8 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
             if (t1.before(now) && t2.after(now)) {
                 showDailyCredits();
             } else {
-                // Outside the window the pay button and amount are hidden. A fixed message, or
-                // SharedState.phoneNumber when set, takes their place.
+                // Outside the window the pay button, its caption and the amount are hidden. A
+                // fixed message, or SharedState.phoneNumber when set, takes their place.
                 exitButton.setVisibility(View.INVISIBLE);
                 amountLabel.setVisibility(View.INVISIBLE);
                 actionTextLabel.setVisibility(View.INVISIBLE);

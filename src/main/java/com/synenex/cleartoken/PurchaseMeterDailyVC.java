@@ -73,8 +73,8 @@ public class PurchaseMeterDailyVC extends Activity {
                         showAmountAndUnits();
                     }
                     else {
-                        // Outside the window the pay button and amount are hidden. A non-empty
-                        // phoneNumber replaces the default message.
+                        // Outside the window the pay button, its caption and the amount are hidden.
+                        // A non-empty phoneNumber replaces the default message.
                         exitButton.setVisibility(View.INVISIBLE);
                         amountLabel.setVisibility(View.INVISIBLE);
                         actionLabel.setVisibility(View.INVISIBLE);

@@ -1,7 +1,5 @@
 package com.synenex.cleartoken;
 
-import android.app.AlertDialog;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -55,6 +55,13 @@ public class SettingsTest extends AppRun {
         assertFalse(again.removeButton.isShown());
     }
 
+    @Test
+    public void theExchangeBalanceScreenShowsTheBalance() {
+        registered(PHONE);
+        ExchangeBalanceVC balance = open(ExchangeBalanceVC.class);
+        waitFor(() -> text(balance, R.id.lblMessage).equals("Clear Token Exchange Balance: $20.00"));
+    }
+
     static String rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -4,6 +4,8 @@ import org.junit.Test;
 
 import standin.PaymentsServer;
 
+import static org.junit.Assert.assertEquals;
+
 public class StartTest extends AppRun {
 
     @Test
@@ -26,5 +28,15 @@ public class StartTest extends AppRun {
         registered(PHONE);
         open(InitialScreenVC.class);
         nextUntil(UpdateApp.class);
+    }
+
+    @Test
+    public void anUnreachableServerOffersTryAgain() {
+        PaymentsServer.stop();
+        registered(PHONE);
+        open(InitialScreenVC.class);
+        InternetIssueVC issue = nextUntil(InternetIssueVC.class);
+        tap(issue, R.id.buttonTryAgain);
+        assertEquals(InitialScreenVC.class, next().getClass());
     }
 }
