@@ -100,9 +100,9 @@ public class PurchaseTest extends AppRun {
 
         Activity coinCredits = purchaseScreen(PHONE, "PCC08");
         tap(coinCredits, R.id.btnPlus);
-        assertEquals("2 Credits", text(coinCredits, R.id.lblUnits));
+        assertEquals("4 Credits", text(coinCredits, R.id.lblUnits));
         assertEquals(BuyAndActivateVC.class, pay(coinCredits).getClass());
-        assertTrue(SharedState.hint, SharedState.hint.startsWith("Transaction complete \r\n2 Credits\r\nCredits balance: 8"));
+        assertTrue(SharedState.hint, SharedState.hint.startsWith("Transaction complete \r\n4 Credits\r\nCredits balance: 6"));
 
         Activity vending = purchaseScreen(PHONE, "PVM09");
         assertEquals("$2.00", text(vending, R.id.lblAmount));
