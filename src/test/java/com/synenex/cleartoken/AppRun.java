@@ -110,6 +110,13 @@ public abstract class AppRun {
         return next();
     }
 
+    /** Pays and waits on the completion screen until the purchase ends, as the user does. */
+    BuyAndActivateVC paid(Activity screen) {
+        BuyAndActivateVC activate = (BuyAndActivateVC) pay(screen);
+        waitFor(() -> activate.exitButton.isShown());
+        return activate;
+    }
+
     static int position(ScanForDevicesTVC scan, String name) {
         for (int i = 0; i < scan.devices.size(); i++) {
             if (scan.devices.get(i).get("ctNumber").endsWith(name)) return i;

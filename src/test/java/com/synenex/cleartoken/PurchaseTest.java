@@ -49,7 +49,7 @@ public class PurchaseTest extends AppRun {
         Activity daily = purchaseScreen(PHONE, "MDY02");
         assertEquals("$8.00", text(daily, R.id.lblAmount));
         assertEquals("All day parking", text(daily, R.id.lblUnits));
-        assertEquals(BuyAndActivateVC.class, pay(daily).getClass());
+        paid(daily);
         assertEquals("1", SharedState.deviceId);
         Activity dailyCredits = purchaseScreen(PHONE, "MDC03");
         assertEquals("4 Credits  (=$1.00)", text(dailyCredits, R.id.lblAmount));
@@ -72,18 +72,18 @@ public class PurchaseTest extends AppRun {
         cardOnFile();
         Activity vending = purchaseScreen(PHONE, "VSM04");
         assertEquals("$1.25", text(vending, R.id.lblAmount));
-        assertEquals(BuyAndActivateVC.class, pay(vending).getClass());
+        paid(vending);
 
         Activity credits = purchaseScreen(PHONE, "VSC05");
         assertEquals("3 Credits", text(credits, R.id.lblUnits));
         assertEquals("Credits available: 10", text(credits, R.id.lblBalance));
-        assertEquals(BuyAndActivateVC.class, pay(credits).getClass());
+        paid(credits);
         assertTrue(SharedState.hint.contains("3 Credits"));
 
         Activity exchange = purchaseScreen(PHONE, "VSX06");
         assertEquals("$0.75", text(exchange, R.id.lblAmount));
         assertEquals("Available Balance: $20.00", text(exchange, R.id.lblBalance));
-        assertEquals(BuyAndActivateVC.class, pay(exchange).getClass());
+        paid(exchange);
         assertEquals("0.75", PrefsStore.getStringValue("20", app));
     }
 
@@ -95,22 +95,22 @@ public class PurchaseTest extends AppRun {
         tap(coins, R.id.btnPlus);
         tap(coins, R.id.btnPlus);
         assertEquals("$1.00", text(coins, R.id.lblAmount));
-        assertEquals(BuyAndActivateVC.class, pay(coins).getClass());
+        paid(coins);
         assertEquals("4", SharedState.deviceId);
 
         Activity coinCredits = purchaseScreen(PHONE, "PCC08");
         tap(coinCredits, R.id.btnPlus);
         assertEquals("4 Credits", text(coinCredits, R.id.lblUnits));
-        assertEquals(BuyAndActivateVC.class, pay(coinCredits).getClass());
+        paid(coinCredits);
         assertTrue(SharedState.hint, SharedState.hint.startsWith("Transaction complete \r\n4 Credits\r\nCredits balance: 6"));
 
         Activity vending = purchaseScreen(PHONE, "PVM09");
         assertEquals("$2.00", text(vending, R.id.lblAmount));
-        assertEquals(BuyAndActivateVC.class, pay(vending).getClass());
+        paid(vending);
 
         Activity vendingCredits = purchaseScreen(PHONE, "PVC10");
         assertEquals("2 Credits", text(vendingCredits, R.id.lblUnits));
-        assertEquals(BuyAndActivateVC.class, pay(vendingCredits).getClass());
+        paid(vendingCredits);
         assertEquals("1", SharedState.deviceId);
     }
 
