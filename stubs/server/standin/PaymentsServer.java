@@ -243,7 +243,7 @@ public final class PaymentsServer {
             case "justAToken":
                 return String.format("%08X", (q.get("device").hashCode() & 0x7fffffff) ^ 0x5A5A5A5A);
             case "reset":
-                return key(phoneNumber, device, "02", 0, 0, 0, false);
+                return key(device, "02", 0, 0, 0, false);
             case "exchange": {
                 int cents = cents(q.get("fee")) + cents(q.get("tip")) + cents(q.get("donation"));
                 if (cents > phone.getInt("exchangeCents")) return "FAIL";
@@ -286,7 +286,7 @@ public final class PaymentsServer {
         if (!withCredits) {
             if (!acceptedCards.contains(phoneNumber)) return "DENIED";
             record(phoneNumber, device, 0, 0, String.format("$%.2f", cents / 100.0));
-            return key(phoneNumber, device, "01", amount, 0, 0, true);
+            return key(device, "01", amount, 0, 0, true);
         }
         JSONObject held = phone.getJSONObject("credits");
         String owner = device.getString("OwnerID");
@@ -296,7 +296,7 @@ public final class PaymentsServer {
         held.put(owner, held.optInt(owner) - fromCredits);
         phone.put("exchangeCents", phone.getInt("exchangeCents") - fromExchange);
         record(phoneNumber, device, 0, credits, "");
-        return key(phoneNumber, device, "01", amount, fromCredits, fromExchange, true);
+        return key(device, "01", amount, fromCredits, fromExchange, true);
     }
 
     /**
@@ -304,14 +304,14 @@ public final class PaymentsServer {
      * (hours and minutes for a meter, otherwise the count) in two bytes, then a sequence number
      * and a checksum, 20 hex characters in all.
      */
-    private static String key(String phoneNumber, JSONObject device, String command, int amount, int credits,
-                              int cents, boolean keep) throws JSONException {
+    private static String key(JSONObject device, String command, int amount, int credits, int cents,
+                              boolean keep) throws JSONException {
         int time = device.getString("Type").equals("M") ? (amount / 60) << 8 | (amount % 60) : amount;
         String body = "40" + command + "00" + String.format("%04X%08X", time & 0xFFFF, ++sequence);
         int sum = 0;
         for (int i = 0; i < body.length(); i += 2) sum += Integer.parseInt(body.substring(i, i + 2), 16);
         String key = body + String.format("%02X", sum & 0xFF);
-        if (keep) issued.put(key, new JSONObject().put("credits", credits).put("cents", cents).put("phone", phoneNumber));
+        if (keep) issued.put(key, new JSONObject().put("credits", credits).put("cents", cents));
         return key;
     }
 

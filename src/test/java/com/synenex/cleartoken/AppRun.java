@@ -82,6 +82,12 @@ public abstract class AppRun {
         PrefsStore.putStringValue("3", phone, app);
     }
 
+    /** A card accepted by the server and the app's mark that one is on file, as after CreditCardInfoVC. */
+    void cardOnFile() {
+        PaymentsServer.acceptCard(PHONE);
+        PrefsStore.putStringValue("14", "BSC", app);
+    }
+
     /** The phone's SIM, as the user's carrier sets it. */
     void sim(String country) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(country);

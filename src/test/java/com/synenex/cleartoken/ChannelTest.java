@@ -14,8 +14,7 @@ public class ChannelTest extends AppRun {
 
     @Test
     public void aChannelIsPickedConfirmedAndActivated() {
-        PaymentsServer.acceptCard(PHONE);
-        PrefsStore.putStringValue("14", "BSC", app);
+        cardOnFile();
         ChannelTVC channels = (ChannelTVC) purchaseScreen(PHONE, "CHAN2");
         ListView list = channels.findViewById(R.id.listViewChannels);
         waitFor(() -> list.getAdapter().getCount() == 2);

@@ -14,11 +14,6 @@ import static org.junit.Assert.assertTrue;
 /** The purchase screens compute the amount and units from the device's info and hand them on. */
 public class PurchaseTest extends AppRun {
 
-    void cardOnFile() {
-        PaymentsServer.acceptCard(PHONE);
-        PrefsStore.putStringValue("14", "BSC", app);
-    }
-
     @Test
     public void meterTimeForMoney() {
         cardOnFile();

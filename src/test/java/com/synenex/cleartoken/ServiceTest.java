@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-import standin.PaymentsServer;
 import standin.TokenDevices;
 
 import static org.junit.Assert.assertEquals;
@@ -19,8 +18,7 @@ public class ServiceTest extends AppRun {
 
     @Test
     public void resetWritesTheResetKeyAndReturnsToTheScan() {
-        PaymentsServer.acceptCard(PHONE);
-        PrefsStore.putStringValue("14", "BSC", app);
+        cardOnFile();
         tapSixTimes(purchaseScreen(PHONE, "MHR00"));
         assertEquals(ResetClearTokenVC.class, next().getClass());
         assertEquals(ScanForDevicesTVC.class, next().getClass());
