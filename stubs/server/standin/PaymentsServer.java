@@ -280,7 +280,10 @@ public final class PaymentsServer {
                 withCredits ? cents(q.get("donation")) : fee, minutes, withCredits);
     }
 
-    /** Spends credits, then the exchange balance at the device's CrRatio, or charges the card on file. */
+    /**
+     * Spends credits, then the exchange balance at the device's CrRatio (an "EXC" device takes the
+     * exchange balance only), or charges the card on file.
+     */
     private static String buy(String phoneNumber, JSONObject phone, JSONObject device, int credits, int cents,
                               int amount, boolean withCredits) throws JSONException {
         if (!withCredits) {
@@ -290,7 +293,7 @@ public final class PaymentsServer {
         }
         JSONObject held = phone.getJSONObject("credits");
         String owner = device.getString("OwnerID");
-        int fromCredits = Math.min(credits, held.optInt(owner));
+        int fromCredits = device.getString("ExchangeYN").equals("EXC") ? 0 : Math.min(credits, held.optInt(owner));
         int fromExchange = (int) Math.round((credits - fromCredits) * device.getDouble("CrRatio") * 100) + cents;
         if (fromExchange > phone.getInt("exchangeCents")) return "DISPLAY: Not enough credits or exchange balance.";
         held.put(owner, held.optInt(owner) - fromCredits);

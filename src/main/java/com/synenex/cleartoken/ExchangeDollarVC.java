@@ -82,7 +82,6 @@ public class ExchangeDollarVC extends Activity {
                 PrefsStore.putStringValue("23", "Donation: ", getApplicationContext());
                 PrefsStore.putStringValue("21", "$1.00", getApplicationContext());
                 PrefsStore.putStringValue("24", "1.00", getApplicationContext());
-                PrefsStore.putStringValue("20", String.format("%.2f", price + 1), getApplicationContext());
                 startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();

@@ -54,7 +54,7 @@ public class ExchangeTest extends AppRun {
         Activity dollar = exchange("E", "12.00");
         assertEquals(ExchangeDollarVC.class, dollar.getClass());
         tap(dollar, R.id.buttonYes);
-        paid(next(), 2000 - 1300 - 100);
+        paid(next(), 2000 - 1200 - 100);
     }
 
     @Test

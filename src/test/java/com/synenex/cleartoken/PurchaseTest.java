@@ -63,7 +63,7 @@ public class PurchaseTest extends AppRun {
     }
 
     @Test
-    public void vendingForMoneyCreditsAndExchange() {
+    public void vendingForMoneyCreditsAndExchange() throws Exception {
         cardOnFile();
         Activity vending = purchaseScreen(PHONE, "VSM04");
         assertEquals("$1.25", text(vending, R.id.lblAmount));
@@ -79,7 +79,7 @@ public class PurchaseTest extends AppRun {
         assertEquals("$0.75", text(exchange, R.id.lblAmount));
         assertEquals("Available Balance: $20.00", text(exchange, R.id.lblBalance));
         paid(exchange);
-        assertEquals("0.75", PrefsStore.getStringValue("20", app));
+        assertEquals(2000 - 75, PaymentsServer.exchangeCents(PHONE));
     }
 
     @Test
