@@ -302,7 +302,7 @@ public class BuyAndActivateVC extends Activity {
             httpsRequestTask.fetchText("https://" + URLString);
         } else {
             HttpRequestTask httpRequestTask = new HttpRequestTask(legacyTokenHandler);
-            httpRequestTask.fetchText("http://" + URLString);
+            httpRequestTask.fetchText("https://" + URLString);
         }
     }
 
@@ -348,7 +348,8 @@ public class BuyAndActivateVC extends Activity {
         Log.i("Sending the token", hex.length() + " characters");
         byte[] toSend = new byte[10];
         int iter = 0;
-        for (int i = 0; i < hex.length(); i+=2) {
+        // Whole hex pairs only, and no more than the buffer holds.
+        for (int i = 0; i + 1 < hex.length() && iter < toSend.length; i+=2) {
             String str = hex.substring(i, i+2);
             toSend[iter] = (byte) Integer.parseInt(str, 16);
             iter++;
@@ -401,7 +402,7 @@ public class BuyAndActivateVC extends Activity {
             SharedState.accessToken = response.trim();
 
             // Send token to device
-            sendHexToken(response);
+            sendHexToken(SharedState.accessToken);
 
             return;
         }
@@ -666,6 +667,16 @@ public class BuyAndActivateVC extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        resetHandler.removeCallbacks(resetTapRunnable);
+        LocalBroadcastManager.getInstance(BuyAndActivateVC.this).unregisterReceiver(writeFailedReceiver);
+        LocalBroadcastManager.getInstance(BuyAndActivateVC.this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(BuyAndActivateVC.this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(BuyAndActivateVC.this).unregisterReceiver(connectSuccessReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -706,6 +717,8 @@ public class BuyAndActivateVC extends Activity {
     Handler completeHandler = new Handler();
 
     void finishTransaction() {
+        // Once is enough: the write's success and the exchange timer may both lead here.
+        completeHandler.removeCallbacks(completeTransactionRunnable);
         if (SharedState.clientSession != null) {
             SharedState.clientSession.disconnectGatt();
         }
@@ -723,7 +736,7 @@ public class BuyAndActivateVC extends Activity {
             httpsRequestTask.fetchText("https://" + URLString);
         } else {
             HttpRequestTask httpRequestTask = new HttpRequestTask(legacyAdInfoHandler);
-            httpRequestTask.fetchText("http://" + URLString);
+            httpRequestTask.fetchText("https://" + URLString);
         }
 
         closingMessageText.setText((SharedState.hint.length() > 0 ? SharedState.hint : "Transaction Complete") + " \r\n" + SharedState.cardNumber);

@@ -138,7 +138,7 @@ public class ChannelTVC extends AppCompatActivity {
         }
         else
         {
-            urlString = "http://" + urlString;
+            urlString = "https://" + urlString;
             HttpRequestTask httpTask = new HttpRequestTask(httpResultHandler);
             httpTask.fetchText(urlString);
         }

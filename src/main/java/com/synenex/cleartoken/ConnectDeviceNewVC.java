@@ -133,10 +133,13 @@ public class ConnectDeviceNewVC extends Activity {
         }
     };
 
+    boolean deviceLoaded = false;
+
     private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            cleanupAndRoute();
+            // Routing needs the device info; until it is in, its reply routes instead.
+            if (deviceLoaded) cleanupAndRoute();
         }
     };
 
@@ -151,6 +154,7 @@ public class ConnectDeviceNewVC extends Activity {
                         }
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
+            return;
         }
         try {
             Thread.sleep(100);
@@ -198,7 +202,7 @@ public class ConnectDeviceNewVC extends Activity {
             https.fetchText("https://" + url);
         } else {
             HttpRequestTask http = new HttpRequestTask(legacyInfoHandler);
-            http.fetchText("http://" + url);
+            http.fetchText("https://" + url);
         }
     }
 
@@ -258,7 +262,7 @@ public class ConnectDeviceNewVC extends Activity {
                 }
                 double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                 int credits = (int)(balance / 0.25);
-                if(SharedState.minAmount + credits <= 0) {
+                if(SharedState.minAmount + credits <= 0 || SharedState.taxRate > SharedState.minAmount + credits) {
                     if (SharedState.refreshToken.equals("CRE")) {
                         openScreen(NotEnoughCreditsVC.class);
                     } else if (SharedState.refreshToken.equals("EXC")) {
@@ -371,6 +375,7 @@ public class ConnectDeviceNewVC extends Activity {
         } else {
             SharedState.serverUrl = response;
             if(ResponseParser.parseDeviceInfo(response, getApplicationContext())) {
+                deviceLoaded = true;
                 loadDeviceIcon(SharedState.orderId);
                 verifyConnection();
             } else {
@@ -417,6 +422,9 @@ public class ConnectDeviceNewVC extends Activity {
         if (animationHandler != null) {
             animationHandler.removeCallbacks(animationTask);
         }
+        timeoutHandler.removeCallbacks(timeoutTask);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
         super.onDestroy();
     }
 
@@ -432,6 +440,10 @@ public class ConnectDeviceNewVC extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(animationHandler!=null) animationHandler.post(animationTask);
+        if(animationHandler!=null) {
+            // onCreate has posted it already on a first start; one chain runs at a time.
+            animationHandler.removeCallbacks(animationTask);
+            animationHandler.post(animationTask);
+        }
     }
 }

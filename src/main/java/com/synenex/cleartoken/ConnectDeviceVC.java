@@ -109,7 +109,7 @@ public class ConnectDeviceVC extends Activity {
             new HttpsRequestTask(creditCheckHandler).fetchText("https://" + creditsUrl);
         } // https request task
         else {
-            new HttpRequestTask(creditCheckLegacyHandler).fetchText("http://" + creditsUrl);
+            new HttpRequestTask(creditCheckLegacyHandler).fetchText("https://" + creditsUrl);
 
         }
 
@@ -155,7 +155,7 @@ public class ConnectDeviceVC extends Activity {
             new HttpsRequestTask(tokenHandler).fetchText("https://" + creditsUrl);
         } // https request task
         else {
-            new HttpRequestTask(tokenLegacyHandler).fetchText("http://" + creditsUrl);
+            new HttpRequestTask(tokenLegacyHandler).fetchText("https://" + creditsUrl);
 
         }
 
@@ -258,7 +258,7 @@ public class ConnectDeviceVC extends Activity {
         new HttpsRequestTask(infoHandler).fetchText("https://" + deviceInfoURL);
         } // https request task
         else {
-            new HttpRequestTask(infoLegacyHandler).fetchText("http://" + deviceInfoURL);
+            new HttpRequestTask(infoLegacyHandler).fetchText("https://" + deviceInfoURL);
         }
 
     }
@@ -272,7 +272,7 @@ public class ConnectDeviceVC extends Activity {
             new HttpsRequestTask(exchangeHandler).fetchText("https://" + myUrl);
         } // https request task
         else {
-            new HttpRequestTask(exchangeLegacyHandler).fetchText("http://" + myUrl);
+            new HttpRequestTask(exchangeLegacyHandler).fetchText("https://" + myUrl);
 
         }
     } // fetchExchangeBalance
@@ -792,7 +792,7 @@ public class ConnectDeviceVC extends Activity {
             }
             else {
 
-                if(connectSucceeded)
+                if(connectSucceeded && balanceReceived)
                 {
 
                     loadIcon(SharedState.orderId);
@@ -800,6 +800,7 @@ public class ConnectDeviceVC extends Activity {
 
             }
         }
+        else showInternetIssue();
 
     } // handleDeviceId
 
@@ -874,6 +875,9 @@ public class ConnectDeviceVC extends Activity {
     @Override
     protected void onDestroy() {
         if(animationHandler != null) animationHandler.removeCallbacks(animationRunnable);
+        timeoutHandler.removeCallbacks(connectTimeoutRunnable);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
         super.onDestroy();
     } // onDestroy
 
@@ -889,6 +893,10 @@ public class ConnectDeviceVC extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(animationHandler != null) animationHandler.post(animationRunnable);
+        if(animationHandler != null) {
+            // onCreate has posted it already on a first start; one chain runs at a time.
+            animationHandler.removeCallbacks(animationRunnable);
+            animationHandler.post(animationRunnable);
+        }
     }
 } // ConnectDeviceVC

@@ -58,7 +58,7 @@ public class CreditsBalanceTVC extends AppCompatActivity {
         else {
             // make a network request to fetch the balances
             HttpRequestTask requestTask = new HttpRequestTask(httpBalanceHandler);
-            urlRequest = "http://" + postUrl;
+            urlRequest = "https://" + postUrl;
             requestTask.fetchText(urlRequest);
         }
     }
@@ -266,7 +266,7 @@ public class CreditsBalanceTVC extends AppCompatActivity {
                                 else {
                                     // make a network request to remove the stored billing token
                                     HttpRequestTask requestTask = new HttpRequestTask(httpRemoveHandler);
-                                    requestUrl = "http://" + postUrl;
+                                    requestUrl = "https://" + postUrl;
                                     requestTask.fetchText(requestUrl);
                                 }
                             }

@@ -98,7 +98,7 @@ public class ExchangeBalanceVC extends Activity {
         }
         else
         {
-            new HttpRequestTask(httpHandler).fetchText("http://" + urlString);
+            new HttpRequestTask(httpHandler).fetchText("https://" + urlString);
         }
 
 
@@ -119,7 +119,13 @@ public class ExchangeBalanceVC extends Activity {
     {
 
 
-        double balance = Double.parseDouble(balString);
+        double balance;
+        try {
+            balance = Double.parseDouble(balString);
+        } catch (NumberFormatException e) {
+            showConnectionError();
+            return;
+        }
 
         messageLabel.setText("Clear Token Exchange Balance: $" + String.format("%.2f", balance/100));
         progressBar.setVisibility(View.INVISIBLE);

@@ -128,7 +128,7 @@ public class ExchangeFinal extends Activity {
         }
         else
         {
-            new HttpRequestTask(httpHandler).fetchText("http://" + urlString);
+            new HttpRequestTask(httpHandler).fetchText("https://" + urlString);
         }
 
 

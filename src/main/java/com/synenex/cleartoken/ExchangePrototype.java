@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 public class ExchangePrototype extends AppCompatActivity {
     ImageView topImage;
     TextView priceLabel, actionLabel, balanceLabel;
@@ -88,7 +90,7 @@ public class ExchangePrototype extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21)
             new HttpsRequestTask(balanceHandler).fetchText("https://" + queryUrl);
         else
-            new HttpRequestTask(balanceFallbackHandler).fetchText("http://" + queryUrl);
+            new HttpRequestTask(balanceFallbackHandler).fetchText("https://" + queryUrl);
     }
 
     void openInternetIssue() {
@@ -115,7 +117,7 @@ public class ExchangePrototype extends AppCompatActivity {
     void handlePurchaseResult(String response) {
         if (response.equals("FAIL") == false) {
             if (response.contains("4020") == true) {
-                String amountStr = String.format("%.2f", amount);
+                String amountStr = String.format(Locale.US, "%.2f", amount);
                 PrefsStore.putStringValue("20", amountStr, getApplicationContext());
                 PrefsStore.putStringValue("21", "$0.00", getApplicationContext());
                 Intent intent2 = new Intent(getApplicationContext(), BuyAndActivateVC.class);
@@ -224,7 +226,7 @@ public class ExchangePrototype extends AppCompatActivity {
                             .show();
                     return;
                 }
-                String amountStr = String.format("%.2f", amount);
+                String amountStr = String.format(Locale.US, "%.2f", amount);
                 PrefsStore.putStringValue("20", amountStr, getApplicationContext());
                 PrefsStore.putStringValue("21", "$0.00", getApplicationContext());
                 SharedState.visitCount = 0;

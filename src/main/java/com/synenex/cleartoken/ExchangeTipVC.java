@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class ExchangeTipVC extends AppCompatActivity {
     ImageView topImage;
@@ -25,7 +27,7 @@ public class ExchangeTipVC extends AppCompatActivity {
 
     void updateTip(int progress) {
         String pattern = "###.##";
-        DecimalFormat decimalFormat = new DecimalFormat(pattern);
+        DecimalFormat decimalFormat = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
         this.tipText = SharedState.dollarSymbol + Double.valueOf(decimalFormat.format(this.price * progress * 0.05));
         this.tipAmount = this.price * progress * 0.05;
         String ten = this.tipText;
@@ -146,7 +148,7 @@ public class ExchangeTipVC extends AppCompatActivity {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tipSlider.getProgress() < Double.parseDouble(SharedState.receiptId) - 1)
+                if (tipSlider.getProgress() < tipSlider.getMax())
                     tipSlider.setProgress(tipSlider.getProgress() + 1);
             }
         });
@@ -164,7 +166,7 @@ public class ExchangeTipVC extends AppCompatActivity {
                             }).setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 } else {
-                    PrefsStore.putStringValue("20", String.format("%.2f", price), getApplicationContext());
+                    PrefsStore.putStringValue("20", String.format(Locale.US, "%.2f", price), getApplicationContext());
                     PrefsStore.putStringValue("23", "Tip: ", getApplicationContext());
                     PrefsStore.putStringValue("21", tipText, getApplicationContext());
                     Intent intent2 = new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext()));

@@ -37,6 +37,8 @@ public class GattCallbackHandler {
                             e.printStackTrace();
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        // A dropped client is done with; each retry or reconnect opens a new one.
+                        gatt.close();
                         // Status 133 is a generic GATT error; retry the connection
                         if (status == 133) {
                             SharedState.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);

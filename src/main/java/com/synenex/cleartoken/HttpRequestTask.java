@@ -2,6 +2,7 @@ package com.synenex.cleartoken;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -18,8 +19,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
- * This runs one plain HTTP request on a worker thread started by RequestQueue. It replies to the
+ * This runs one HTTP or HTTPS request on a worker thread started by RequestQueue. It replies to the
  * handler with what=0 at the start, then what=1 with the result or what=2 with the error text.
  */
 public class HttpRequestTask implements Runnable  {
@@ -56,6 +59,15 @@ public class HttpRequestTask implements Runnable  {
      */
     public void run() {
         replyHandler.sendMessage(Message.obtain(replyHandler, 0));
+
+        // Below API 21 TLS 1.1 and 1.2 are off by default, so the https requests turn them on.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            try {
+                HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory());
+            } catch (Exception exception) {
+                System.out.println(exception.getMessage());
+            }
+        }
 
         try {
             URL url = new URL(requestUrl);

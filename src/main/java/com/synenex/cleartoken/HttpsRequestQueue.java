@@ -31,7 +31,7 @@ public class HttpsRequestQueue {
      * This is called from the finishing task's worker thread. The next pending task, if any,
      * starts on a fresh thread from there.
      */
-    public void onTaskFinished(Runnable request) {
+    public synchronized void onTaskFinished(Runnable request) {
         runningTasks.remove(request);
         startNext();
     }
@@ -40,7 +40,7 @@ public class HttpsRequestQueue {
      * A task enqueued while another runs waits in pendingTasks until onTaskFinished. Tasks run
      * first in, first out.
      */
-    public void enqueue(Runnable request) {
+    public synchronized void enqueue(Runnable request) {
         pendingTasks.add(request);
         if(runningTasks.size() < 1) startNext();   // 1 is the maximum number of parallel requests allowed
     }

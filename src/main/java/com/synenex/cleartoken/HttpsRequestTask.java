@@ -218,9 +218,8 @@ public class HttpsRequestTask implements Runnable  {
             if (connection != null) {
                 connection.disconnect();
             }
+            // This must run after every request so the next queued task starts, whatever it threw.
+            HttpsRequestQueue.getInstance().onTaskFinished(this);
         }
-        // This must run after every request so the next queued task starts, and it is also reached
-        // after the caught exceptions.
-        HttpsRequestQueue.getInstance().onTaskFinished(this);
     }
 }

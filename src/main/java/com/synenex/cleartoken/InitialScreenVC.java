@@ -36,7 +36,7 @@ public class InitialScreenVC extends AppCompatActivity {
     private void checkVersion() {
         if (Build.VERSION.SDK_INT >= 21)
             new HttpsRequestTask(versionSecureHandler).fetchText("https://" + "www.payments.example/MinAndroid.aspx");
-        else new HttpRequestTask(versionHandler).fetchText("http://" + "www.payments.example/MinAndroid.aspx");
+        else new HttpRequestTask(versionHandler).fetchText("https://" + "www.payments.example/MinAndroid.aspx");
     }
 
     Handler versionSecureHandler = new Handler() {
@@ -91,7 +91,7 @@ public class InitialScreenVC extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21)
             new HttpsRequestTask(noTransmitSecureHandler).fetchText("https://" + "www.payments.example/NoTransmitPhone.aspx");
         else
-            new HttpRequestTask(noTransmitHandler).fetchText("http://" + "www.payments.example/NoTransmitPhone.aspx");
+            new HttpRequestTask(noTransmitHandler).fetchText("https://" + "www.payments.example/NoTransmitPhone.aspx");
     }
 
     Handler noTransmitSecureHandler = new Handler() {
@@ -130,7 +130,7 @@ public class InitialScreenVC extends AppCompatActivity {
                 KeyGenerator.buildQueryString(getApplicationContext());
         if (Build.VERSION.SDK_INT >= 21)
             new HttpsRequestTask(blacklistSecureHandler).fetchText("https://" + queryUrl);
-        else new HttpRequestTask(blacklistHandler).fetchText("http://" + queryUrl);
+        else new HttpRequestTask(blacklistHandler).fetchText("https://" + queryUrl);
     }
 
     Handler blacklistSecureHandler = new Handler() {
@@ -205,11 +205,12 @@ public class InitialScreenVC extends AppCompatActivity {
                     }).setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
             finish();
+            return;
         }
         buildLabel = (TextView) findViewById(R.id.textViewBuild);
         buildLabel.setText("3.86");
+        cloudImage = (ImageView) findViewById(R.id.imageViewClouds);
         if (savedInstanceState == null) {
-            cloudImage = (ImageView) findViewById(R.id.imageViewClouds);
             cloudHandler.postDelayed(cloudAnimator, 100);
             String phone = PrefsStore.getStringValue("3", getApplicationContext());
             if (phone.length() < 10) {
@@ -238,6 +239,10 @@ public class InitialScreenVC extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (cloudHandler != null) cloudHandler.post(cloudAnimator);
+        if (cloudHandler != null) {
+            // onCreate has posted it already on a first start; one chain runs at a time.
+            cloudHandler.removeCallbacks(cloudAnimator);
+            cloudHandler.post(cloudAnimator);
+        }
     }
 }

@@ -95,7 +95,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             httpsTask.fetchText("https://" + strURL );
         } else {
             HttpRequestTask httpTask = new HttpRequestTask(httpHandler);
-            httpTask.fetchText("http://" + strURL);
+            httpTask.fetchText("https://" + strURL);
         }
 
     }
@@ -141,7 +141,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             myClass = DeniedMessageVC.class;
         } else if (text.contains("40") && text.length() < 30) {
             SharedState.accessToken = text.trim();
-            sendToken(text);
+            sendToken(SharedState.accessToken);
             return;
         }
         switchActivity(myClass);
@@ -253,6 +253,14 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             topImage.setBackground(null);
             topImage.setImageBitmap(SharedState.qrCodeImage);
         }
+    }
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        super.onDestroy();
     }
     private BroadcastReceiver writeFailedReceiver = new BroadcastReceiver() {
         @Override

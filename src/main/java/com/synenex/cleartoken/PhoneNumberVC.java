@@ -38,7 +38,7 @@ public class PhoneNumberVC extends androidx.appcompat.app.AppCompatActivity {
             }
         }
     };
-    // response handler for the verification code request over http (1: response received, 2: request failed)
+    // response handler for the verification code request through the legacy task (1: response received, 2: request failed)
     Handler httpHandler = new Handler() {
         public void handleMessage(Message message) {
             switch (message.what) {
@@ -166,7 +166,7 @@ public class PhoneNumberVC extends androidx.appcompat.app.AppCompatActivity {
                         return;
                     }
                 } else {
-                    if (phoneField.getText().toString().length() != 11) {
+                    if (phoneField.getText().toString().isEmpty() || phoneField.getText().toString().length() > 11) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(PhoneNumberVC.this);
                         builder.setTitle("Invalid Phone Number")
                                 .setMessage("Phone Number needs to be, at most, 11 digits long including country and area code.")
@@ -198,9 +198,9 @@ public class PhoneNumberVC extends androidx.appcompat.app.AppCompatActivity {
                     HttpsRequestTask httpsTask = new HttpsRequestTask(smsHandler);
                     httpsTask.fetchText("https://" + url);
                 } else {
-                    // plain http for devices below Android 5.0
+                    // https through the legacy task for devices below Android 5.0
                     HttpRequestTask httpTask = new HttpRequestTask(httpHandler);
-                    httpTask.fetchText("http://" + url);
+                    httpTask.fetchText("https://" + url);
                 }
             }
         });

@@ -112,6 +112,12 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
     };
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(tapResetTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (SharedState.clientSession != null) SharedState.clientSession.disconnectGatt();
         Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
@@ -213,7 +219,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         slider.getProgressDrawable().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
         slider.getThumb().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
 
-        String s = " (=$" + (((int) SharedState.minAmount) * SharedState.maxAmount);
+        String s = " (=$" + Math.round(((int) SharedState.minAmount) * SharedState.maxAmount * 100) / 100.0;
         switch (s.substring(s.length() - 2)) {
             case ".0":
             case ".1":

@@ -36,11 +36,11 @@ public class PurchaseCoinPulseVC extends Activity {
 
     /**
      * Price is the quantity times SharedState.balance. A single decimal digit is padded to two, so a
-     * product of 1.5 shows as 1.50. Longer decimal tails are shown as produced.
+     * product of 1.5 shows as 1.50. The product is first rounded to cents.
      */
     void showAmount(int byAmount){
 
-        String bal = SharedState.dollarSymbol + byAmount * SharedState.balance;
+        String bal = SharedState.dollarSymbol + Math.round(byAmount * SharedState.balance * 100) / 100.0;
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
                 bal.substring(bal.length()-2).equals(".2") ||

@@ -53,7 +53,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // The price is truncated to whole credits before multiplying. A product of 1.5 is then
         // padded to 1.50 below.
-        String bal = (int)SharedState.taxRate * SharedState.maxAmount+"";
+        String bal = Math.round((int)SharedState.taxRate * SharedState.maxAmount * 100) / 100.0 + "";
 
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
@@ -101,6 +101,12 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
         startActivity(myIntent);
         overridePendingTransition(0, 0);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(tapResetTask);
+        super.onDestroy();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PurchaseMeterCreditsVC extends Activity {
      */
     void updateCreditDisplay(int alevel) {
         int value = alevel;
-        double tax = (int) SharedState.taxRate * value * SharedState.maxAmount;
+        double tax = Math.round((int) SharedState.taxRate * value * SharedState.maxAmount * 100) / 100.0;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
         // Example: taxRate 2, alevel 3 and maxAmount 0.25 give 1.5. That becomes " (=$1.5" with
@@ -146,6 +146,12 @@ public class PurchaseMeterCreditsVC extends Activity {
      * Back never returns to the previous screen. It drops any client session and opens the device
      * scan list.
      */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (SharedState.clientSession != null) {

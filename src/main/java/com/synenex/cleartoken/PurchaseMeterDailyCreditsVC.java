@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Daily variant: always sells exactly one step, and only inside the daily window given by
@@ -59,9 +60,9 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
         // Both bounds are 12-hour times of day with an AM/PM marker, joined to today's date. For
         // example, "08:00:00 AM" to "06:00:00 PM" opens the screen from 8 am to 6 pm today.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa", Locale.US);
         try {
-            String dateStr = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + " ";
+            String dateStr = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + " ";
             Date t1 = sdf.parse(dateStr + SharedState.expiryDate);
             Date t2 = sdf.parse(dateStr + SharedState.securityCode);
 
@@ -86,9 +87,10 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 }
             }
         } catch (ParseException e) {
-            // On a parse failure neither branch runs. The pay button stays visible and the labels
-            // keep their layout text.
+            // A window that cannot be read takes no payment: the pay button and its caption hide.
             e.printStackTrace();
+            exitButton.setVisibility(View.INVISIBLE);
+            actionTextLabel.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -98,7 +100,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      */
     void showDailyCredits() {
         int value = 1;
-        double tax = (int) SharedState.taxRate * value * SharedState.maxAmount;
+        double tax = Math.round((int) SharedState.taxRate * value * SharedState.maxAmount * 100) / 100.0;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
         String subStr = taxStr.substring(numChars - 2);
@@ -149,6 +151,12 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      * Back drops any client session and returns to the device scan list instead of the previous
      * screen.
      */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (SharedState.clientSession != null) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Fixed-price purchase screen. It shows SharedState.balance as the price and hides the pay button
@@ -55,10 +56,10 @@ public class PurchaseMeterDailyVC extends Activity {
             }
             else {
                 //This stores times in 12 hour format
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa", Locale.US);
                 try {
                     Date datetime = new Date();
-                    String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(datetime);
+                    String currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(datetime);
                     // Both times are put on today's date and parsed in 12-hour form with an AM/PM
                     // marker, e.g. "08:00:00 AM". The end must therefore be later in the day than
                     // the start, or no moment falls inside the window.
@@ -86,6 +87,9 @@ public class PurchaseMeterDailyVC extends Activity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // A window that cannot be read takes no payment.
+                    exitButton.setVisibility(View.INVISIBLE);
+                    actionLabel.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -126,6 +130,12 @@ public class PurchaseMeterDailyVC extends Activity {
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -43,11 +43,11 @@ public class PurchaseMeterVC extends Activity {
     };
 
     /**
-     * value is the 1-based count. The price is value times balance, padded to two decimals: 3 ×
-     * 0.5 = 1.5 gives "$1.5", which becomes "$1.50".
+     * value is the 1-based count. The price is value times balance, rounded to cents and padded to
+     * two decimals: 3 × 0.5 = 1.5 gives "$1.5", which becomes "$1.50".
      */
     void setAmount(int value) {
-        String amountStr = SharedState.dollarSymbol + (double)value * SharedState.balance;
+        String amountStr = SharedState.dollarSymbol + Math.round(value * SharedState.balance * 100) / 100.0;
         String twoCharStr = amountStr.substring(amountStr.length() - 2);
         switch (twoCharStr) {
             case ".0":
@@ -99,6 +99,12 @@ public class PurchaseMeterVC extends Activity {
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
     }
 
     @Override

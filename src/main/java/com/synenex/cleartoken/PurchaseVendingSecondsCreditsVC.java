@@ -54,7 +54,7 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
 
         // The cast truncates only taxRate, and the product keeps maxAmount's type. With taxRate 10
         // and a double maxAmount of 0.25 this gives "2.5".
-        amount = "" + (int) SharedState.taxRate * SharedState.maxAmount;
+        amount = "" + Math.round((int) SharedState.taxRate * SharedState.maxAmount * 100) / 100.0;
 
         // Pad a single decimal digit to two places
         int len = amount.length();
@@ -100,6 +100,12 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
      * Back closes any open GATT connection and goes to the device scan instead of the previous
      * screen.
      */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (SharedState.clientSession != null) {

@@ -65,6 +65,12 @@ public class PurchaseVendingSecondsExchange extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(resetTapRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (SharedState.clientSession != null) {
             SharedState.clientSession.disconnectGatt();
@@ -90,9 +96,8 @@ public class PurchaseVendingSecondsExchange extends Activity {
             Intent intent = new Intent(getApplicationContext(), NotEnoughExchange.class);
             startActivity(intent);
             overridePendingTransition(0, 0);
-            // finish() does not return from onCreate, so the setup below still runs before this
-            // screen closes.
             finish();
+            return;
         }
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override

@@ -28,14 +28,14 @@ public class RequestQueue {
         }
     }
 
-    public void onTaskFinished(Runnable request) {
+    public synchronized void onTaskFinished(Runnable request) {
         // The finishing task calls this from its own worker thread, which then starts the next
         // pending task.
         runningTasks.remove(request);
         startNext();
     }
 
-    public void enqueue(Runnable request) {
+    public synchronized void enqueue(Runnable request) {
         pendingTasks.add(request);
         if(runningTasks.size() < 1) startNext();   // 1 is the maximum number of parallel requests allowed
     }

@@ -182,7 +182,7 @@ public class ResetClearTokenVC extends Activity {
         }
         else {
             HttpRequestTask task = new HttpRequestTask(httpHandler);
-            url = "http://" + url;
+            url = "https://" + url;
             task.fetchText(url);
         }
     }
@@ -192,7 +192,8 @@ public class ResetClearTokenVC extends Activity {
         byte[] bToken = new byte[10];
 
         int tokenLocation = 0;
-        for (int i = 0; i < token.length(); i += 2) {
+        // Whole hex pairs only, and no more than the buffer holds.
+        for (int i = 0; i + 1 < token.length() && tokenLocation < bToken.length; i += 2) {
             String command = token.substring(i, i + 2);
             bToken[tokenLocation] = (byte) Integer.parseInt(command, 16);
             tokenLocation++;
@@ -210,7 +211,7 @@ public class ResetClearTokenVC extends Activity {
     void handleToken(String responseToken) {
         if ((responseToken.contains("40")) && responseToken.length() < 30) {
            SharedState.accessToken = responseToken.trim();
-           writeResetToken(responseToken);
+           writeResetToken(SharedState.accessToken);
         } else {
             navigateTo(InternetIssueVC.class);
         }
@@ -255,5 +256,15 @@ public class ResetClearTokenVC extends Activity {
 
         timeoutHandler.postDelayed(timeoutTask, 100000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacks(timeoutTask);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        super.onDestroy();
     }
 }

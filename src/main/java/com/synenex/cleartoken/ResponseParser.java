@@ -41,7 +41,8 @@ public class ResponseParser {
             if (SharedState.languageTag.equals("") || SharedState.languageTag.equals("en-US")) {
                 format = NumberFormat.getNumberInstance(new Locale(SharedState.currencyCode));
             } else {
-                format = NumberFormat.getNumberInstance(new Locale(SharedState.languageTag.split("-")[0], SharedState.languageTag.split("-")[1]));
+                String[] parts = SharedState.languageTag.split("-");
+                format = NumberFormat.getNumberInstance(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
             }
 
             Number val = format.parse(amount, new ParsePosition(0));

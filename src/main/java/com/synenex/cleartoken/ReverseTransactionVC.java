@@ -91,7 +91,7 @@ public class ReverseTransactionVC extends AppCompatActivity {
             httpingTask.fetchText(url);
         } else {
             HttpRequestTask httpingTask = new HttpRequestTask(httpExitHandler);
-            url = "http://" + url;
+            url = "https://" + url;
             httpingTask.fetchText(url);
 
         }

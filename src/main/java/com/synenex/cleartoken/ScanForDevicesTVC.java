@@ -177,11 +177,11 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         String urlStr = "www.service-api.example/services/?func=getCreditsAccounts&phone=" + PrefsStore.getStringValue("3",getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            HttpsRequestTask httpsTask = new HttpsRequestTask(httpsResultHandler);
+            HttpsRequestTask httpsTask = new HttpsRequestTask(scansHandler);
             httpsTask.fetchText("https://"+urlStr);
         } else {
-            HttpRequestTask httpTask = new HttpRequestTask(httpResultHandler);
-            httpTask.fetchText("http://"+urlStr);
+            HttpRequestTask httpTask = new HttpRequestTask(scansHandler);
+            httpTask.fetchText("https://"+urlStr);
         }
     }
 
@@ -565,7 +565,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                 Log.i("ScanForDevices","Runnable triggered");
                 SharedState.clientSession.stopScan();
                 stopRadar();
-                if (devices.size() == 0) {
+                if (devices.size() == 0 && !isDestroyed()) {
                     PrefsStore.putStringValue("13", "Unable to locate any Acme devices within range.\n\nPlease be sure that Bluetooth is turned ON.\n\nIf Bluetooth is on and devices are within range, then try restarting your phone.", getApplicationContext());
                     Intent i = new Intent(getApplicationContext(), DeniedMessageVC.class);
                     startActivity(i);
@@ -626,7 +626,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
             httpsTask.fetchText("https://"+urlStr);
         } else {
             HttpRequestTask httpTask = new HttpRequestTask(httpResultHandler);
-            httpTask.fetchText("http://"+urlStr);
+            httpTask.fetchText("https://"+urlStr);
         }
 
     }
@@ -634,7 +634,9 @@ public class ScanForDevicesTVC extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        searchForDevices2();
+        // Without the permission a scan finds nothing, so the screen waits on Search again instead.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) searchForDevices2();
+        else stopRadar();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -662,8 +664,14 @@ public class ScanForDevicesTVC extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (settingsOpen)hideSettingsPanel();
+        if (settingsOpen || (settingsPanel != null && settingsPanel.getY() > -screenHeight)) hideSettingsPanel();
         else super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(DeviceFoundReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -893,11 +901,11 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                     case 3:
                         PrefsStore.putStringValue("5","PURPLE",getApplicationContext());
                         break;
+                    case -1:
                     case 4:
                     case 5:
                         PrefsStore.putStringValue("5","GREEN",getApplicationContext());
                         break;
-                    case -1:
                     case 6:
                     case 7:
                         PrefsStore.putStringValue("5","BLUE",getApplicationContext());
@@ -928,7 +936,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchForDevices2();
+                checkLocationPermission();
             }
         });
 

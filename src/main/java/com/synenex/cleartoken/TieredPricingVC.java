@@ -128,7 +128,7 @@ public class TieredPricingVC extends Activity {
         }
         else {
             HttpRequestTask httpingTask = new HttpRequestTask(legacyTiersHandler);
-            url = "http://" + url;
+            url = "https://" + url;
             httpingTask.fetchText(url);
         }
 

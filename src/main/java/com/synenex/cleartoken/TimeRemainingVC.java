@@ -332,9 +332,10 @@ public class TimeRemainingVC extends Activity{
             handler.postDelayed(r = new Runnable() {
                 public void run() {
 
-                    updateCountdown();
-
+                    // Posted first, so that updateCountdown can take it back when the time is up.
                     handler.postDelayed(r, 1000);
+
+                    updateCountdown();
 
                 }
             }, 100);
@@ -346,6 +347,12 @@ public class TimeRemainingVC extends Activity{
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(r);
+        super.onDestroy();
     }
 
 }

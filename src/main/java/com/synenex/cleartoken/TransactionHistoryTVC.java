@@ -47,7 +47,7 @@ public class TransactionHistoryTVC extends AppCompatActivity{
             task.fetchText("https://" + url);
         }else{
             HttpRequestTask task = new HttpRequestTask(httpHandler);
-            task.fetchText("http://" + url);
+            task.fetchText("https://" + url);
         }
 
     }
@@ -97,6 +97,7 @@ public class TransactionHistoryTVC extends AppCompatActivity{
             }
         } catch (JSONException e) {
             Log.i("JSONException: ", e.getMessage());
+            Toast.makeText(getApplicationContext(), "Unable to retrieve accounts - internet connection issue.", Toast.LENGTH_LONG).show();
         } catch (UnsupportedEncodingException e){
             Log.i("UnsupportedEE: ", e.getMessage());
         }
@@ -124,6 +125,7 @@ public class TransactionHistoryTVC extends AppCompatActivity{
 
                 case 2:
                     Toast.makeText(getApplicationContext(), "Unable to retrieve accounts - internet connection issue.", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.INVISIBLE);
                     break;
             }
         }
@@ -148,6 +150,7 @@ public class TransactionHistoryTVC extends AppCompatActivity{
 
                 case 2:
                     Toast.makeText(getApplicationContext(), "Unable to retrieve accounts - internet connection issue.", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.INVISIBLE);
                     break;
             }
 

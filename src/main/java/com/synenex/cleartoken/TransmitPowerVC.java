@@ -123,7 +123,7 @@ public class TransmitPowerVC extends Activity {
             String tokenURLString = "www.app-services.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + androidVersion;
             System.out.println("URLString = " + tokenURLString);
             if (Build.VERSION.SDK_INT < 21) {
-                new HttpRequestTask(httpHandler).fetchText("http://" + tokenURLString);
+                new HttpRequestTask(httpHandler).fetchText("https://" + tokenURLString);
             } else {
                 new HttpsRequestTask(httpsHandler).fetchText("https://" + tokenURLString);
             }
@@ -262,5 +262,14 @@ public class TransmitPowerVC extends Activity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(failedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(successReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectReceiver);
+        super.onDestroy();
     }
 }

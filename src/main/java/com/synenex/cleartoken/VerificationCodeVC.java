@@ -67,7 +67,7 @@ public class VerificationCodeVC extends AppCompatActivity {
     private void checkPhoneValidated() {
         String phoneString = "www.app-services.example/services/MoreServices.aspx?func=validatedPhoneNumber&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
         if (Build.VERSION.SDK_INT < 21) {
-            new HttpRequestTask(phoneHandlerLegacy).fetchText("http://" + phoneString);
+            new HttpRequestTask(phoneHandlerLegacy).fetchText("https://" + phoneString);
         } else {
             new HttpsRequestTask(phoneHandler).fetchText("https://" + phoneString);
         }
@@ -76,7 +76,7 @@ public class VerificationCodeVC extends AppCompatActivity {
     private void checkBlacklisted() {
         String blacklistString = "www.app-services.example/services/?func=blacklisted&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
         if (Build.VERSION.SDK_INT < 21) {
-            new HttpRequestTask(blacklistHandlerLegacy).fetchText("http://" + blacklistString);
+            new HttpRequestTask(blacklistHandlerLegacy).fetchText("https://" + blacklistString);
         } else {
             new HttpsRequestTask(blacklistHandler).fetchText("https://" + blacklistString);
         }

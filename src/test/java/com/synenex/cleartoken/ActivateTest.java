@@ -1,16 +1,21 @@
 package com.synenex.cleartoken;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.List;
 
 import standin.PaymentsServer;
 import standin.TokenDevices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Buy and activate: the key from the server reaches the device, or the purchase is refused or reversed. */
 public class ActivateTest extends AppRun {
@@ -65,6 +70,17 @@ public class ActivateTest extends AppRun {
         pay(meter);
         assertEquals("Disconnected", alertTitle());
         assertTrue(TokenDevices.received("MMC01").isEmpty());
+        List<BluetoothGatt> gatts = shadowOf(SharedState.selectedDevice).getBluetoothGatts();
+        assertTrue(gatts.size() > 1);
+        for (BluetoothGatt dropped : gatts.subList(1, gatts.size())) {
+            assertTrue(((ShadowBluetoothGatt) Shadow.extract(dropped)).isClosed());
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheWriteLetsGoOfTheDevice() throws Exception {
+        leave(open(BuyAndActivateVC.class));
+        leave(open(MultiChannelBuyAndActivateVC.class));
     }
 
     @Test
@@ -78,12 +94,13 @@ public class ActivateTest extends AppRun {
     }
 
     @Test
-    public void meterTimeCountsDownAfterThePurchase() {
+    public void meterTimeCountsDownAfterThePurchase() throws Exception {
         BuyAndActivateVC activate = buyWithCredits("MMC01");
         waitFor(() -> activate.exitButton.isShown());
         tap(activate, R.id.btnExit);
         TimeRemainingVC countdown = (TimeRemainingVC) next();
         assertEquals("MMC01", text(countdown, R.id.lblNumber));
         assertTrue(PrefsStore.getIntValue("10", app) - System.currentTimeMillis() / 1000 > 15 * 60 - 5);
+        leave(countdown);
     }
 }

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -19,18 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.PaymentsServer;
 import standin.TokenDevices;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +48,7 @@ public abstract class AppRun {
     private static Map<Field, Object> initialState;
 
     Application app;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -146,7 +153,38 @@ public abstract class AppRun {
     }
 
     <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        return tracked(Robolectric.buildActivity(screen, new Intent(app, screen)).setup());
+    }
+
+    <T extends Activity> T tracked(ActivityController<T> screen) {
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
+    /** The user leaves the screen and Android destroys it. */
+    void destroy(Activity screen) {
+        screens.get(screen).pause().stop().destroy();
+    }
+
+    /** The screen is left and destroyed: none of its timers or receivers may stay behind. */
+    void leave(Activity screen) throws Exception {
+        destroy(screen);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
+        List<Object> fields = new ArrayList<>();
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            fields.add(field.get(screen));
+        }
+        for (Object field : fields) {
+            if (field instanceof BroadcastReceiver) assertFalse(screen + " listens", registered.containsKey(field));
+            for (Object task : fields) {
+                if (field instanceof Handler && task instanceof Runnable) {
+                    assertFalse(screen + " keeps a timer", ((Handler) field).hasCallbacks((Runnable) task));
+                }
+            }
+        }
     }
 
     /** Waits for the app to start its next screen and opens it, as Android would. */
@@ -156,7 +194,7 @@ public abstract class AppRun {
                 && started[0].getComponent() != null);
         try {
             Class<? extends Activity> screen = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, started[0]).setup().get();
+            return tracked(Robolectric.buildActivity(screen, started[0]).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

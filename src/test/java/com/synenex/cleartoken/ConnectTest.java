@@ -1,17 +1,25 @@
 package com.synenex.cleartoken;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import standin.PaymentsServer;
 import standin.TokenDevices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends AppRun {
     static final String NO_CREDITS = "5559876543";
@@ -65,5 +73,49 @@ public class ConnectTest extends AppRun {
         registered(PHONE);
         open(ConnectDeviceVC.class);
         assertEquals("Connection Error(1)", alertTitle());
+    }
+
+    @Test
+    public void leavingTheConnectScreenLetsGoOfItsTimeoutAndReceivers() throws Exception {
+        registered(PHONE);
+        leave(open(ConnectDeviceVC.class));
+    }
+
+    @Test
+    public void theNewConnectScreenRoutesOnceWithASessionAndTheDevicesInfo() throws Exception {
+        registered(PHONE);
+        PrefsStore.putStringValue("4", "VSC05", app);
+        ConnectDeviceNewVC withoutSession = open(ConnectDeviceNewVC.class);
+        assertEquals("Connection Error(1)", alertTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        leave(withoutSession);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ScanForDevicesTVC scan = open(ScanForDevicesTVC.class);
+        waitFor(() -> position(scan, "VSC05") >= 0);
+        SharedState.selectedDevice = SharedState.scannedDevices.get(position(scan, "VSC05"));
+        SharedState.exchangeType = "T";
+        PrefsStore.putStringValue("22", "20.00", app);
+        PaymentsServer.set("VSC05", "CreditFee", 100);
+        CountDownLatch infoHeld = new CountDownLatch(1);
+        HttpsRequestQueue.getInstance().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    infoHeld.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                HttpsRequestQueue.getInstance().onTaskFinished(this);
+            }
+        });
+        try {
+            open(ConnectDeviceNewVC.class);
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("ConnectSuccess"));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            infoHeld.countDown();
+        }
+        assertEquals(NotEnoughCreditsExchange.class, next().getClass());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import standin.PaymentsServer;
 import standin.TokenDevices;
@@ -77,5 +78,20 @@ public class ExchangeTest extends AppRun {
         tap(tip, R.id.btnPlus);
         assertEquals("Tip: $0.50", text(tip, R.id.lblTip));
         paid(pay(tip), 2000 - 1000 - 50);
+    }
+
+    @Test
+    public void theTipGoesUpToTheSlidersEndWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ExchangeTipVC tip = (ExchangeTipVC) exchange("T", "2.00");
+            for (int i = 0; i < 5; i++) tap(tip, R.id.btnPlus);
+            assertEquals("25% Tip", text(tip, R.id.lblTipSlider));
+            assertEquals("Tip: $0.50", text(tip, R.id.lblTip));
+            paid(pay(tip), 2000 - 200 - 50);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

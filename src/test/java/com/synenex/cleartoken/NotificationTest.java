@@ -65,4 +65,18 @@ public class NotificationTest extends AppRun {
         waitFor(() -> answers.size() == 3);
         assertEquals("[getCreditsAccounts:{\", exchangebalance:20, transactionHistory:{\"]", answers.toString());
     }
+
+    @Test
+    public void aRequestThatThrowsLetsTheNextOneRun() {
+        List<Object> answers = new ArrayList<>();
+        android.os.Handler handler = new android.os.Handler() {
+            @Override
+            public void handleMessage(android.os.Message message) {
+                if (message.what == 1) answers.add(message.obj);
+            }
+        };
+        new HttpsRequestTask(handler).fetchText("http://www.payments.example/MinAndroid.aspx");
+        new HttpsRequestTask(handler).fetchText("https://www.payments.example/MinAndroid.aspx");
+        waitFor(() -> answers.size() == 1);
+    }
 }

@@ -52,5 +52,7 @@ public class ParserTest extends AppRun {
         SharedState.languageTag = "de-DE";
         assertEquals(1234.5, ResponseParser.parseLocalAmount("1.234,50"), 0);
         assertTrue(ResponseParser.formatCurrency("1.5").startsWith("1,50"));
+        SharedState.languageTag = "de";
+        assertEquals(1234.5, ResponseParser.parseLocalAmount("1.234,50"), 0);
     }
 }

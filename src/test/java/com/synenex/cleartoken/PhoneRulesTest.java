@@ -29,7 +29,7 @@ public class PhoneRulesTest extends AppRun {
         assertEquals("refused", send("us", "555123456"));
         assertEquals("refused", send("au", "0755551111"));
         assertEquals("refused", send("mx", "99955577"));
-        assertEquals("refused", send("de", "4999555777"));
+        assertEquals("refused", send("de", "499995557777"));
     }
 
     @Test
@@ -38,6 +38,7 @@ public class PhoneRulesTest extends AppRun {
         assertEquals("529995557777", send("mx", "9995557777"));
         assertEquals("5551234567", send("ca", "15551234567"));
         assertEquals("49995557777", send("de", "49995557777"));
+        assertEquals("4930555777", send("de", "4930555777"));
         assertNotNull(PaymentsServer.code("49995557777"));
     }
 }

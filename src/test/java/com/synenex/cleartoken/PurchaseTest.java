@@ -5,6 +5,8 @@ import android.view.View;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import standin.PaymentsServer;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,41 @@ public class PurchaseTest extends AppRun {
         assertFalse(daily.findViewById(R.id.btnExit).isShown());
         assertFalse(daily.findViewById(R.id.lblActionText).isShown());
         assertFalse(daily.findViewById(R.id.lblAmount).isShown());
+    }
+
+    @Test
+    public void theDailyWindowIsReadInAnyLanguageAndAnUnreadableOneTakesNoPayment() throws Exception {
+        cardOnFile();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            assertEquals("$8.00", text(purchaseScreen(PHONE, "MDY02"), R.id.lblAmount));
+        } finally {
+            Locale.setDefault(before);
+        }
+        PaymentsServer.set("MDY02", "DayBegin", "at eight");
+        assertFalse(purchaseScreen(PHONE, "MDY02").findViewById(R.id.btnExit).isShown());
+    }
+
+    @Test
+    public void pricesAreShownInCents() throws Exception {
+        cardOnFile();
+        PaymentsServer.set("MHR00", "Fee", 0.1);
+        PaymentsServer.set("PCM07", "Fee", 0.1);
+        for (String device : new String[]{"MHR00", "PCM07"}) {
+            Activity screen = purchaseScreen(PHONE, device);
+            tap(screen, R.id.btnPlus);
+            tap(screen, R.id.btnPlus);
+            assertEquals(device, "$0.30", text(screen, R.id.lblAmount));
+        }
+    }
+
+    @Test
+    public void leavingAPurchaseScreenStopsItsTapCounter() throws Exception {
+        cardOnFile();
+        for (String device : new String[]{"MHR00", "MMC01", "MDY02", "MDC03", "VSC05", "VSX06", "PCC08", "PVC10"}) {
+            leave(purchaseScreen(PHONE, device));
+        }
     }
 
     @Test

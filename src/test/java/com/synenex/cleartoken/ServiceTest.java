@@ -39,4 +39,11 @@ public class ServiceTest extends AppRun {
         open(ResetClearTokenVC.class);
         assertEquals("Connection Error(B0)", alertTitle());
     }
+
+    @Test
+    public void leavingAServiceScreenLetsGoOfTheDevice() throws Exception {
+        leave(open(ResetClearTokenVC.class));
+        tapSixTimes(purchaseScreen(PHONE, "PCC08"));
+        leave(next());
+    }
 }

@@ -1,10 +1,17 @@
 package com.synenex.cleartoken;
 
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.PaymentsServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppRun {
 
@@ -13,6 +20,22 @@ public class StartTest extends AppRun {
         registered(PHONE);
         open(InitialScreenVC.class);
         nextUntil(ScanForDevicesTVC.class);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLowEnergyGoesNoFurther() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Robolectric.buildActivity(InitialScreenVC.class).create();
+        assertEquals("Not Supported", alertTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theCloudsStillTurnAfterTheScreenIsRecreated() {
+        registered(PHONE);
+        InitialScreenVC recreated = Robolectric.buildActivity(InitialScreenVC.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(recreated.cloudImage.getDrawable());
     }
 
     @Test
