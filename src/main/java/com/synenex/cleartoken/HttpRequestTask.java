@@ -33,6 +33,17 @@ public class HttpRequestTask implements Runnable  {
     private Map<String, Object> bodyParams;
     private Map<String, String> formParams;
 
+    // Below API 21 TLS 1.1 and 1.2 are off by default, so the https requests turn them on, once.
+    static {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            try {
+                HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory());
+            } catch (Exception exception) {
+                System.out.println(exception.getMessage());
+            }
+        }
+    }
+
     HttpRequestTask(Handler handler) {
         this.replyHandler = handler;
     }
@@ -59,15 +70,6 @@ public class HttpRequestTask implements Runnable  {
      */
     public void run() {
         replyHandler.sendMessage(Message.obtain(replyHandler, 0));
-
-        // Below API 21 TLS 1.1 and 1.2 are off by default, so the https requests turn them on.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            try {
-                HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory());
-            } catch (Exception exception) {
-                System.out.println(exception.getMessage());
-            }
-        }
 
         try {
             URL url = new URL(requestUrl);

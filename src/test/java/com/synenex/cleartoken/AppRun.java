@@ -100,12 +100,18 @@ public abstract class AppRun {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(country);
     }
 
-    /** A registered phone on the scan screen, the location permission granted, tapping a device. */
-    Activity tapDevice(String phone, String name) {
+    /** A registered phone on the scan screen, the location permission granted, until the device shows. */
+    ScanForDevicesTVC scanFor(String phone, String name) {
         registered(phone);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ScanForDevicesTVC scan = open(ScanForDevicesTVC.class);
         waitFor(() -> position(scan, name) >= 0);
+        return scan;
+    }
+
+    /** Taps the device on the scan screen. */
+    Activity tapDevice(String phone, String name) {
+        ScanForDevicesTVC scan = scanFor(phone, name);
         int position = position(scan, name);
         scan.listView.performItemClick(scan.listView.getChildAt(position), position, position);
         return next();

@@ -1,6 +1,5 @@
 package com.synenex.cleartoken;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -90,9 +89,7 @@ public class ConnectTest extends AppRun {
         assertNull(shadowOf(app).getNextStartedActivity());
         leave(withoutSession);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ScanForDevicesTVC scan = open(ScanForDevicesTVC.class);
-        waitFor(() -> position(scan, "VSC05") >= 0);
+        ScanForDevicesTVC scan = scanFor(PHONE, "VSC05");
         SharedState.selectedDevice = SharedState.scannedDevices.get(position(scan, "VSC05"));
         SharedState.exchangeType = "T";
         PrefsStore.putStringValue("22", "20.00", app);
