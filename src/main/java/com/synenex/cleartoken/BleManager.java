@@ -99,8 +99,8 @@ public class BleManager {
                     if (device.getName() != null) {
                         deviceRecord = new HashMap<>();
                         deviceRecord.put("ctNumber", device.getName());
-                        if (!SharedState.recordList.contains(deviceRecord)) {
-                            SharedState.recordList.add(deviceRecord);
+                        if (!SharedState.scannedRecords.contains(deviceRecord)) {
+                            SharedState.scannedRecords.add(deviceRecord);
                             SharedState.scannedDevices.add(device);
                             Intent intent = new Intent("found_device");
                             String message = device.getAddress().toUpperCase().equals("FF:FF:FF:FF:FF:FF") ? " FF..." + device.getName() : device.getName();

@@ -243,13 +243,13 @@ public class BuyAndActivateVC extends Activity {
 
     void requestToken() {
         // Get token
-        if (SharedState.exchangeType.equals("X"))
+        if (SharedState.deviceType.equals("X"))
         {
-            SharedState.accessToken = "DAN MAN";
+            SharedState.activationKey = "DAN MAN";
 
             String localCardNumber = PrefsStore.getStringValue("3", getApplicationContext());
             String localCardNumberDisplay = localCardNumber.substring(localCardNumber.length() - 4, localCardNumber.length());
-            localCardNumberDisplay += SharedState.dollarSymbol + PrefsStore.getStringValue("20", getApplicationContext());
+            localCardNumberDisplay += SharedState.currencySymbol + PrefsStore.getStringValue("20", getApplicationContext());
 
             localCardNumberDisplay += PrefsStore.getStringValue("21", getApplicationContext());
 
@@ -261,37 +261,37 @@ public class BuyAndActivateVC extends Activity {
         }
 
         // Only do this once.
-        if (SharedState.sessionActive)
+        if (SharedState.tokenRequested)
             return;
 
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
 
         String oS = "ANDROID-" + Build.VERSION.SDK_INT + " CT-3.86 PH-" + Build.MODEL;
         oS = oS.replace(" ", "%20");
 
         String URLString = "";
-        if (SharedState.taxRate > 0)
+        if (SharedState.creditFee > 0)
         {
-            URLString = "www.t0ken.com/services/?phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId + "&pr=CREDITS&donation=" + PrefsStore.getStringValue("24", getApplicationContext()) + "&donationExchangeID=" + SharedState.supportPhone;
+            URLString = "www.t0ken.com/services/?phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.incrementsBought + "&pr=CREDITS&donation=" + PrefsStore.getStringValue("24", getApplicationContext()) + "&donationExchangeID=" + SharedState.donationExchangeId;
         }
         else
         {
-            URLString = "www.t0ken.com/services/?phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId;
+            URLString = "www.t0ken.com/services/?phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.incrementsBought;
         }
 
-        URLString += "&CoinAudit=" + SharedState.description + "&CTAudit=" + SharedState.message + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + oS;
+        URLString += "&CoinAudit=" + SharedState.coinAudit + "&CTAudit=" + SharedState.tokenAudit + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + oS;
 
-        if (SharedState.exchangeType.equals("T"))
+        if (SharedState.deviceType.equals("T"))
         {
-            if (SharedState.notes.equals("CREDIT"))
+            if (SharedState.tierFeeType.equals("CREDIT"))
             {
-                String descr = SharedState.responseBody.replaceAll(" ", "%20");
-                URLString = "www.t0ken.com/services/MoreServices.aspx?func=buyCreditTier&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&seconds=" + SharedState.pageIndex + "&credits=" + SharedState.itemCount + KeyGenerator.buildQueryString(getApplicationContext()) + "&descrip=" + descr;
+                String descr = SharedState.selectedDescription.replaceAll(" ", "%20");
+                URLString = "www.t0ken.com/services/MoreServices.aspx?func=buyCreditTier&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&seconds=" + SharedState.selectedSeconds + "&credits=" + SharedState.selectedCredits + KeyGenerator.buildQueryString(getApplicationContext()) + "&descrip=" + descr;
             }
             else
             {
-                String descr = SharedState.responseBody.replaceAll(" ", "%20");
-                URLString = "www.t0ken.com/services/MoreServices.aspx?func=buyDollarTier&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&seconds=" + SharedState.pageIndex + "&fee=" + SharedState.title + KeyGenerator.buildQueryString(getApplicationContext()) + "&descrip=" + descr;
+                String descr = SharedState.selectedDescription.replaceAll(" ", "%20");
+                URLString = "www.t0ken.com/services/MoreServices.aspx?func=buyDollarTier&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&seconds=" + SharedState.selectedSeconds + "&fee=" + SharedState.selectedFee + KeyGenerator.buildQueryString(getApplicationContext()) + "&descrip=" + descr;
             }
         }
 
@@ -326,7 +326,7 @@ public class BuyAndActivateVC extends Activity {
             iter++;
         }
 
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(toSend, getApplicationContext());
         } else {
             SharedState.clientSession.connectToDevice2(getApplicationContext());
@@ -355,7 +355,7 @@ public class BuyAndActivateVC extends Activity {
             iter++;
         }
 
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(toSend, getApplicationContext());
         } else {
             SharedState.clientSession.connectToDevice2(getApplicationContext());
@@ -394,15 +394,15 @@ public class BuyAndActivateVC extends Activity {
         else if (response.contains("<a href") || response.contains("NO_PROCESSOR") || response.contains("INVALID") || response.contains("DENIED"))
         {
             nextClass = CreditCardDeniedVC.class;
-            SharedState.sessionActive = false;
+            SharedState.tokenRequested = false;
         }
         else if (response.contains("40") && response.length() < 30)
         {
             // This is a key
-            SharedState.accessToken = response.trim();
+            SharedState.activationKey = response.trim();
 
             // Send token to device
-            sendHexToken(SharedState.accessToken);
+            sendHexToken(SharedState.activationKey);
 
             return;
         }
@@ -417,7 +417,7 @@ public class BuyAndActivateVC extends Activity {
 
     void openTransmitPower()
     {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), TransmitPowerVC.class);
         startActivity(intent);
         this.overridePendingTransition(0, 0);
@@ -587,7 +587,7 @@ public class BuyAndActivateVC extends Activity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
         } else {
-            if (SharedState.scanning) {
+            if (SharedState.deviceReady) {
                 requestToken();
             } else {
                 SharedState.clientSession.connectToDevice2(getApplicationContext());
@@ -596,8 +596,8 @@ public class BuyAndActivateVC extends Activity {
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (SharedState.exchangeType.equals("M") && SharedState.tokenSymbol.equals("M")
-                        || SharedState.exchangeType.equals("M") && SharedState.tokenSymbol.equals("H")) {
+                if (SharedState.deviceType.equals("M") && SharedState.units.equals("M")
+                        || SharedState.deviceType.equals("M") && SharedState.units.equals("H")) {
                     startActivity(new Intent(getApplicationContext(), TimeRemainingVC.class));
                     overridePendingTransition(0, 0);
                 }
@@ -620,18 +620,18 @@ public class BuyAndActivateVC extends Activity {
 
         buyButton = (Button) findViewById(R.id.buttonBuy);
 
-        if (SharedState.taxRate == 0)
+        if (SharedState.creditFee == 0)
         {
             buyButton.setVisibility(View.INVISIBLE);
         }
         buyButton.setText(buyUrl);
 
         // Change button text if loading funds
-        if (SharedState.exchangeType.equals("P") || SharedState.exchangeType.equals("V"))
+        if (SharedState.deviceType.equals("P") || SharedState.deviceType.equals("V"))
         {
             buyButton.setText("Add More Funds");
         }
-        if (SharedState.refreshToken.equals("EXC"))
+        if (SharedState.exchangeMode.equals("EXC"))
         {
             buyButton.setText("www.ClearTokenExchange.com");
         }
@@ -642,8 +642,8 @@ public class BuyAndActivateVC extends Activity {
                 buyButton.setEnabled(false);
 
                 // Send to refresh
-                if ((SharedState.exchangeType.equals("P") || SharedState.exchangeType.equals("V")) && (adLoaded == false)) {
-                    if (SharedState.refreshToken.equals("EXC")) {
+                if ((SharedState.deviceType.equals("P") || SharedState.deviceType.equals("V")) && (adLoaded == false)) {
+                    if (SharedState.exchangeMode.equals("EXC")) {
                         startActivity(new Intent(getApplicationContext(), NotEnoughExchange.class));
                         overridePendingTransition(0, 0);
                         finish();
@@ -661,9 +661,9 @@ public class BuyAndActivateVC extends Activity {
         });
 
         // Set QR logo
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
     }
 
@@ -739,19 +739,19 @@ public class BuyAndActivateVC extends Activity {
             httpRequestTask.fetchText("https://" + URLString);
         }
 
-        closingMessageText.setText((SharedState.hint.length() > 0 ? SharedState.hint : "Transaction Complete") + " \r\n" + SharedState.cardNumber);
+        closingMessageText.setText((SharedState.receiptText.length() > 0 ? SharedState.receiptText : "Transaction Complete") + " \r\n" + SharedState.closingText);
         spinner.setVisibility(View.INVISIBLE);
         exitButton.setVisibility(View.VISIBLE);
         scanButton.setVisibility(View.VISIBLE);
         exitLabel.setVisibility(View.VISIBLE);
         PrefsStore.putIntValue("10", 0, getApplicationContext());
 
-        if ((SharedState.exchangeType.equals("M") && SharedState.tokenSymbol.equals("M")) || (SharedState.exchangeType.equals("M") && (SharedState.tokenSymbol.equals("H")))) {
+        if ((SharedState.deviceType.equals("M") && SharedState.units.equals("M")) || (SharedState.deviceType.equals("M") && (SharedState.units.equals("H")))) {
             PrefsStore.putStringValue("11", PrefsStore.getStringValue("4", getApplicationContext()), getApplicationContext());
             PrefsStore.putStringValue("12", PrefsStore.getStringValue("5", getApplicationContext()), getApplicationContext());
 
-            int hoursSet = Integer.parseInt(SharedState.accessToken.substring(6, 8), 16);
-            int minutesSet = Integer.parseInt(SharedState.accessToken.substring(8, 10), 16);
+            int hoursSet = Integer.parseInt(SharedState.activationKey.substring(6, 8), 16);
+            int minutesSet = Integer.parseInt(SharedState.activationKey.substring(8, 10), 16);
             int secondsSet = (minutesSet * 60) + (hoursSet * 3600);
             PrefsStore.putIntValue("10", (int) (System.currentTimeMillis() / 1000L) + secondsSet, getApplicationContext());
             Log.i("Time Remaining", "Hours: " + hoursSet + ", " + "Minutes: " + minutesSet + ", Total seconds: " + secondsSet);

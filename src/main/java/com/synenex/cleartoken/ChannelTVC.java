@@ -294,11 +294,11 @@ public class ChannelTVC extends AppCompatActivity {
 
                 // Store the selected channel and move to the purchase screen.
                 SharedState.actionText = actionTexts.get(position).trim();
-                SharedState.balance = fees.get(position);
-                SharedState.zipCode = channelNames.get(position).trim();
-                SharedState.selectedAmount = locations.get(position).trim();
+                SharedState.fee = fees.get(position);
+                SharedState.channelName = channelNames.get(position).trim();
+                SharedState.location = locations.get(position).trim();
 
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
 
                 Intent intent = new Intent(getApplicationContext(), PurchaseMultiChannelVC.class);
                 startActivity(intent);

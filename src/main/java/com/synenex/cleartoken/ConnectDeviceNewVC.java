@@ -55,7 +55,7 @@ public class ConnectDeviceNewVC extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == 1) {
-                SharedState.qrCodeImage = (Bitmap)msg.obj;
+                SharedState.deviceIcon = (Bitmap)msg.obj;
             }
         }};
     @SuppressLint("HandlerLeak")
@@ -63,7 +63,7 @@ public class ConnectDeviceNewVC extends Activity {
  @Override
     public void handleMessage(Message msg) {
      if(msg.what == 1) {
-        SharedState.qrCodeImage = (Bitmap)msg.obj;
+        SharedState.deviceIcon = (Bitmap)msg.obj;
     }
     }};
 
@@ -207,7 +207,7 @@ public class ConnectDeviceNewVC extends Activity {
     }
 
     void routeToNextScreen() {
-        if(SharedState.exchangeType.equals("X")) {
+        if(SharedState.deviceType.equals("X")) {
             startActivity(new Intent(getApplicationContext(), ExchangePrototype.class));
             this.overridePendingTransition(0, 0);
             finish();
@@ -226,28 +226,28 @@ public class ConnectDeviceNewVC extends Activity {
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
             return;
         }
-        if(SharedState.isConnected==true && SharedState.taxRate == 0 && PrefsStore.getStringValue("14", getApplicationContext()).equals("")) {
+        if(SharedState.chargeFee==true && SharedState.creditFee == 0 && PrefsStore.getStringValue("14", getApplicationContext()).equals("")) {
             startActivity(new Intent(getApplicationContext(), AccountValidationVC.class));
             this.overridePendingTransition(0, 0);
             finish();
             return;
         }
         Intent action = null;
-        switch(SharedState.exchangeType) {
+        switch(SharedState.deviceType) {
             case "M": // Meters
-                if (SharedState.taxRate>0 && (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                if (SharedState.creditFee>0 && (SharedState.creditsBalance == 0 || SharedState.creditsBalance < SharedState.creditFee)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     this.overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
-                switch (SharedState.tokenSymbol) {
+                switch (SharedState.units) {
                     case "M":
                     case "H":
-                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterVC.class);
+                        action = SharedState.creditFee>0 ? new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterVC.class);
                         break;
                     case "D":
-                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);
+                        action = SharedState.creditFee>0 ? new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class) : new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
@@ -256,16 +256,16 @@ public class ConnectDeviceNewVC extends Activity {
                 }
                 break;
             case "V": // VendingMachine
-                if(!SharedState.tokenSymbol.equals("S") && !SharedState.tokenSymbol.equals("M") && !SharedState.tokenSymbol.equals("H")) {
+                if(!SharedState.units.equals("S") && !SharedState.units.equals("M") && !SharedState.units.equals("H")) {
                     Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
                     return;
                 }
                 double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                 int credits = (int)(balance / 0.25);
-                if(SharedState.minAmount + credits <= 0 || SharedState.taxRate > SharedState.minAmount + credits) {
-                    if (SharedState.refreshToken.equals("CRE")) {
+                if(SharedState.creditsBalance + credits <= 0 || SharedState.creditFee > SharedState.creditsBalance + credits) {
+                    if (SharedState.exchangeMode.equals("CRE")) {
                         openScreen(NotEnoughCreditsVC.class);
-                    } else if (SharedState.refreshToken.equals("EXC")) {
+                    } else if (SharedState.exchangeMode.equals("EXC")) {
                         openScreen(NotEnoughExchange.class);
                     } else {
                         openScreen(NotEnoughCreditsExchange.class);
@@ -275,27 +275,27 @@ public class ConnectDeviceNewVC extends Activity {
                 action = new Intent(getApplicationContext(), PurchaseVendingSecondsCreditsVC.class);
                 break;
             case "P" : // Coin Pulse
-                String sym = SharedState.tokenSymbol;
+                String sym = SharedState.units;
                 switch (sym) {
                     case "C":
-                            if(SharedState.taxRate>0){
+                            if(SharedState.creditFee>0){
                                 // Quick check for 0 balance scans
-                                double qA = SharedState.minAmount;
+                                double qA = SharedState.creditsBalance;
                                 double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                                 if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && qA <= 0 && qB ==0 &&
-                                        (SharedState.deviceAddress.equals("CSCPC") ||
-                                                SharedState.deviceAddress.equals("CSCGH") ||
-                                                SharedState.deviceAddress.equals("CSCGG") ||
-                                                SharedState.deviceAddress.equals("UOFW") ||
-                                                SharedState.deviceAddress.equals("901JASMINE") ||
-                                                SharedState.deviceAddress.equals("KENNEBEC") )) {
+                                        (SharedState.ownerId.equals("CSCPC") ||
+                                                SharedState.ownerId.equals("CSCGH") ||
+                                                SharedState.ownerId.equals("CSCGG") ||
+                                                SharedState.ownerId.equals("UOFW") ||
+                                                SharedState.ownerId.equals("901JASMINE") ||
+                                                SharedState.ownerId.equals("KENNEBEC") )) {
                                     openScreen(TransitionMenuVC.class);
                                     return;
                                 }
-                                if(SharedState.minAmount <= 0 && qB < 0.25) {
-                                    if (SharedState.refreshToken.equals("CRE")) {
+                                if(SharedState.creditsBalance <= 0 && qB < 0.25) {
+                                    if (SharedState.exchangeMode.equals("CRE")) {
                                         openScreen(NotEnoughCreditsVC.class);
-                                    } else if (SharedState.refreshToken.equals("EXC")) {
+                                    } else if (SharedState.exchangeMode.equals("EXC")) {
                                         openScreen(NotEnoughExchange.class);
                                     } else {
                                         openScreen(NotEnoughCreditsExchange.class);
@@ -303,26 +303,26 @@ public class ConnectDeviceNewVC extends Activity {
                                     return;
                                 }
                             }
-                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVC.class);
+                        action = SharedState.creditFee>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVC.class);
                         break;
                     case "V":
-                        if(SharedState.taxRate>0) {
+                        if(SharedState.creditFee>0) {
                             double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
-                            if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.minAmount <= 0 && qB ==0 &&
-                                    (SharedState.deviceAddress.equals("CSCPC") ||
-                                    SharedState.deviceAddress.equals("CSCGH") ||
-                                    SharedState.deviceAddress.equals("CSCGG") ||
-                                    SharedState.deviceAddress.equals("UOFW") ||
-                                    SharedState.deviceAddress.equals("901JASMINE") ||
-                                    SharedState.deviceAddress.equals("KENNEBEC") )) {
+                            if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.creditsBalance <= 0 && qB ==0 &&
+                                    (SharedState.ownerId.equals("CSCPC") ||
+                                    SharedState.ownerId.equals("CSCGH") ||
+                                    SharedState.ownerId.equals("CSCGG") ||
+                                    SharedState.ownerId.equals("UOFW") ||
+                                    SharedState.ownerId.equals("901JASMINE") ||
+                                    SharedState.ownerId.equals("KENNEBEC") )) {
                                 openScreen(TransitionMenuVC.class);
                                 return;
                             }
                             int creds = (int)(ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) / 0.25);
-                            if(SharedState.taxRate > (SharedState.minAmount + creds)) {
-                                if (SharedState.refreshToken.equals("CRE")) {
+                            if(SharedState.creditFee > (SharedState.creditsBalance + creds)) {
+                                if (SharedState.exchangeMode.equals("CRE")) {
                                     openScreen(NotEnoughCreditsVC.class);
-                                } else if (SharedState.refreshToken.equals("EXC")) {
+                                } else if (SharedState.exchangeMode.equals("EXC")) {
                                     openScreen(NotEnoughExchange.class);
                                 } else {
                                     openScreen(NotEnoughCreditsExchange.class);
@@ -330,7 +330,7 @@ public class ConnectDeviceNewVC extends Activity {
                                 return;
                             }
                         }
-                        action = SharedState.taxRate>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);
+                        action = SharedState.creditFee>0 ? new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class) : new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), "Type and Units for this device not coded yet", Toast.LENGTH_LONG).show();
@@ -342,13 +342,13 @@ public class ConnectDeviceNewVC extends Activity {
                 action = new Intent(getApplicationContext(), TieredPricingVC.class);
                 break;
             case "C" : // Channels
-                if (SharedState.taxRate>0 && (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                if (SharedState.creditFee>0 && (SharedState.creditsBalance == 0 || SharedState.creditsBalance < SharedState.creditFee)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     this.overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
-                switch(SharedState.tokenSymbol) {
+                switch(SharedState.units) {
                     case "H":
                     case "S":
                     case "M":
@@ -373,10 +373,10 @@ public class ConnectDeviceNewVC extends Activity {
         if(!response.contains("DeviceId")) {
             showInternetIssue();
         } else {
-            SharedState.serverUrl = response;
+            SharedState.deviceInfoResponse = response;
             if(ResponseParser.parseDeviceInfo(response, getApplicationContext())) {
                 deviceLoaded = true;
-                loadDeviceIcon(SharedState.orderId);
+                loadDeviceIcon(SharedState.photoFile);
                 verifyConnection();
             } else {
                 // Device info could not be parsed

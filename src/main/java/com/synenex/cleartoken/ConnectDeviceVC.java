@@ -63,7 +63,7 @@ public class ConnectDeviceVC extends Activity {
             switch(msg.what) {
                 case 1:
                     Bitmap bitmap = (Bitmap) msg.obj;
-                    SharedState.qrCodeImage = bitmap;
+                    SharedState.deviceIcon = bitmap;
                 case 2:
                     proceedAfterConnect();
 
@@ -185,7 +185,7 @@ public class ConnectDeviceVC extends Activity {
     }
 
     void proceedAfterConnect() {
-        if(!PrefsStore.getStringValue("4",getApplicationContext()).startsWith("I") || !SharedState.currency.contains("A")) {
+        if(!PrefsStore.getStringValue("4",getApplicationContext()).startsWith("I") || !SharedState.zone.contains("A")) {
             routeToNextScreen();
         }
         else {
@@ -217,7 +217,7 @@ public class ConnectDeviceVC extends Activity {
             if(deviceValid && balanceReceived)
             {
                 deviceValid = ResponseParser.parseDeviceInfo(
-                        SharedState.serverUrl,getApplicationContext());
+                        SharedState.deviceInfoResponse,getApplicationContext());
 
                if(!deviceValid)
                {
@@ -227,7 +227,7 @@ public class ConnectDeviceVC extends Activity {
                 else {
 
 
-                    loadIcon(SharedState.orderId);
+                    loadIcon(SharedState.photoFile);
                         }
             }
 
@@ -384,7 +384,7 @@ public class ConnectDeviceVC extends Activity {
 
 
         }
-        if(SharedState.scanning) {
+        if(SharedState.deviceReady) {
 
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver,
                     new IntentFilter("WriteSuccess"));
@@ -419,8 +419,8 @@ public class ConnectDeviceVC extends Activity {
             int countValue = Integer.parseInt(countPart,16);
             int tokenCount = Integer.parseInt(tokenPart,16);
                         
-            SharedState.description = "" + countValue;
-            SharedState.message = "" + tokenCount;
+            SharedState.coinAudit = "" + countValue;
+            SharedState.tokenAudit = "" + tokenCount;
             System.out.println("Coin count: " + countValue + "\n" + "ClearToken Count: " + tokenCount);
             routeToNextScreen();
 
@@ -461,7 +461,7 @@ public class ConnectDeviceVC extends Activity {
             balanceReceived = true;
             if(deviceValid && connectSucceeded)
             {
-                ResponseParser.parseDeviceInfo(SharedState.serverUrl, getApplicationContext());
+                ResponseParser.parseDeviceInfo(SharedState.deviceInfoResponse, getApplicationContext());
                 proceedAfterConnect();
             }
 
@@ -478,7 +478,7 @@ public class ConnectDeviceVC extends Activity {
             balanceReceived = true;
             if(deviceValid && connectSucceeded)
             {
-                ResponseParser.parseDeviceInfo(SharedState.serverUrl, getApplicationContext());
+                ResponseParser.parseDeviceInfo(SharedState.deviceInfoResponse, getApplicationContext());
                 proceedAfterConnect();
 
             }
@@ -491,8 +491,8 @@ public class ConnectDeviceVC extends Activity {
         timeoutHandler.removeCallbacks(connectTimeoutRunnable);
         LocalBroadcastManager.getInstance(ConnectDeviceVC.this).unregisterReceiver(connectFailedReceiver);
         LocalBroadcastManager.getInstance(ConnectDeviceVC.this).unregisterReceiver(connectSuccessReceiver);
-        if(SharedState.taxRate > 0 || SharedState.exchangeType.equals("T") ||
-                SharedState.exchangeType.equals("X") )
+        if(SharedState.creditFee > 0 || SharedState.deviceType.equals("T") ||
+                SharedState.deviceType.equals("X") )
         {
             fetchCreditsCheck();
         }
@@ -522,7 +522,7 @@ public class ConnectDeviceVC extends Activity {
 
     void routeToPurchase() {
 
-        if(SharedState.exchangeType.equals("X")) {
+        if(SharedState.deviceType.equals("X")) {
             Intent intent = new Intent(getApplicationContext(), ExchangePrototype.class);
             startActivity(intent);
             overridePendingTransition(0, 0);
@@ -549,7 +549,7 @@ public class ConnectDeviceVC extends Activity {
             return;
         }
 
-        if(SharedState.isConnected && SharedState.taxRate == 0d &&
+        if(SharedState.chargeFee && SharedState.creditFee == 0d &&
                 PrefsStore.getStringValue("14",getApplicationContext()).equals("")) {
 
             Intent intent = new Intent(getApplicationContext(), AccountValidationVC.class);
@@ -562,36 +562,36 @@ public class ConnectDeviceVC extends Activity {
         Intent intent ;
 
         // Start Coin section
-        switch (SharedState.exchangeType) {
+        switch (SharedState.deviceType) {
 
             case "P":
 
-                switch (SharedState.tokenSymbol)
+                switch (SharedState.units)
                 {
 
                     case "C":
 
-                        if(SharedState.taxRate > 0) {
+                        if(SharedState.creditFee > 0) {
                             double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                     getApplicationContext()));
 
                             if(PrefsStore.getStringValue("25",getApplicationContext()).equals("") &&
-                            SharedState.minAmount <= 0 && balance == 0 &&
-                                    (SharedState.deviceAddress.equals("CSCPC")
-                                    || SharedState.deviceAddress.equals("CSCGH")
-                                    || SharedState.deviceAddress.equals("CSCGG") ||
-                            SharedState.deviceAddress.equals("UOFW") ||
-                            SharedState.deviceAddress.equals("901JASMINE") ||
-                            SharedState.deviceAddress.equals("KENNEBEC"))
+                            SharedState.creditsBalance <= 0 && balance == 0 &&
+                                    (SharedState.ownerId.equals("CSCPC")
+                                    || SharedState.ownerId.equals("CSCGH")
+                                    || SharedState.ownerId.equals("CSCGG") ||
+                            SharedState.ownerId.equals("UOFW") ||
+                            SharedState.ownerId.equals("901JASMINE") ||
+                            SharedState.ownerId.equals("KENNEBEC"))
                                     )
                             {
                                 navigateTo(TransitionMenuVC.class);
                                 return;
                             }
 
-                            if(SharedState.minAmount <= 0 && balance < .25 ) {
-                                if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
-                                else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                            if(SharedState.creditsBalance <= 0 && balance < .25 ) {
+                                if (SharedState.exchangeMode.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                                else if (SharedState.exchangeMode.equals("EXC")) navigateTo(NotEnoughExchange.class);
                                 else navigateTo(NotEnoughCreditsExchange.class);
                                 return;
                             }
@@ -599,7 +599,7 @@ public class ConnectDeviceVC extends Activity {
                         }
 
 
-                        if(SharedState.taxRate > 0) {
+                        if(SharedState.creditFee > 0) {
                             intent = new Intent(getApplicationContext(), PurchaseCoinPulseCreditsVC.class);
                         }
                         else {
@@ -608,18 +608,18 @@ public class ConnectDeviceVC extends Activity {
 
                     case "V":
 
-                        if(SharedState.taxRate > 0) {
+                        if(SharedState.creditFee > 0) {
                             double balance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                     getApplicationContext()));
 
                             if(PrefsStore.getStringValue("25",getApplicationContext()).equals("") &&
-                                    SharedState.minAmount <= 0 && balance == 0 &&
-                                    (SharedState.deviceAddress.equals("CSCPC")
-                                            || SharedState.deviceAddress.equals("CSCGH")
-                                            || SharedState.deviceAddress.equals("CSCGG") ||
-                                            SharedState.deviceAddress.equals("UOFW") ||
-                                            SharedState.deviceAddress.equals("901JASMINE") ||
-                                            SharedState.deviceAddress.equals("KENNEBEC"))
+                                    SharedState.creditsBalance <= 0 && balance == 0 &&
+                                    (SharedState.ownerId.equals("CSCPC")
+                                            || SharedState.ownerId.equals("CSCGH")
+                                            || SharedState.ownerId.equals("CSCGG") ||
+                                            SharedState.ownerId.equals("UOFW") ||
+                                            SharedState.ownerId.equals("901JASMINE") ||
+                                            SharedState.ownerId.equals("KENNEBEC"))
                                     )
                             {
                                 navigateTo(TransitionMenuVC.class);
@@ -629,16 +629,16 @@ public class ConnectDeviceVC extends Activity {
                             int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                     getApplicationContext())) / .25);
 
-                            if(SharedState.taxRate > tokenBenchMark + SharedState.minAmount) {
-                                if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
-                                else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                            if(SharedState.creditFee > tokenBenchMark + SharedState.creditsBalance) {
+                                if (SharedState.exchangeMode.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                                else if (SharedState.exchangeMode.equals("EXC")) navigateTo(NotEnoughExchange.class);
                                 else navigateTo(NotEnoughCreditsExchange.class);
                                 return;
                             }
 
                         }
 
-                        if(SharedState.taxRate > 0)
+                        if(SharedState.creditFee > 0)
                             intent = new Intent(getApplicationContext(), PurchaseCoinPulseVendingCreditsVC.class);
                         else {intent = new Intent(getApplicationContext(), PurchaseCoinPulseVendingVC.class);}
                         break;
@@ -656,19 +656,19 @@ public class ConnectDeviceVC extends Activity {
             // Start seconds section
             case "V":
 
-                if (SharedState.tokenSymbol.equals("S")|| SharedState.tokenSymbol.equals("M")
-                        || SharedState.tokenSymbol.equals("H")) {
-                    if(SharedState.taxRate > 0) {
+                if (SharedState.units.equals("S")|| SharedState.units.equals("M")
+                        || SharedState.units.equals("H")) {
+                    if(SharedState.creditFee > 0) {
                         int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                 getApplicationContext())) / .25);
-                        if(SharedState.taxRate > SharedState.minAmount + tokenBenchMark) {
-                            if (SharedState.refreshToken.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
-                            else if (SharedState.refreshToken.equals("EXC")) navigateTo(NotEnoughExchange.class);
+                        if(SharedState.creditFee > SharedState.creditsBalance + tokenBenchMark) {
+                            if (SharedState.exchangeMode.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
+                            else if (SharedState.exchangeMode.equals("EXC")) navigateTo(NotEnoughExchange.class);
                             else navigateTo(NotEnoughCreditsExchange.class);
                             return;
                         }
                         else
-                            intent = new Intent(getApplicationContext(), SharedState.refreshToken.equals("EXC") ? PurchaseVendingSecondsExchange.class : PurchaseVendingSecondsCreditsVC.class);
+                            intent = new Intent(getApplicationContext(), SharedState.exchangeMode.equals("EXC") ? PurchaseVendingSecondsExchange.class : PurchaseVendingSecondsCreditsVC.class);
                     }
                     else {intent = new Intent(getApplicationContext(), PurchaseVendingSecondsVC.class);}
                 }
@@ -688,15 +688,15 @@ public class ConnectDeviceVC extends Activity {
                 break;
 
             case "C":
-                if(SharedState.taxRate > 0 &&
-                        (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                if(SharedState.creditFee > 0 &&
+                        (SharedState.creditsBalance == 0 || SharedState.creditsBalance < SharedState.creditFee)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
 
-                switch (SharedState.tokenSymbol)
+                switch (SharedState.units)
                 {
 
 
@@ -727,33 +727,33 @@ public class ConnectDeviceVC extends Activity {
 
             // <- Start Meter section
             case "M":
-                if(SharedState.taxRate > 0 &&
-                        (SharedState.minAmount == 0 || SharedState.minAmount < SharedState.taxRate)) {
+                if(SharedState.creditFee > 0 &&
+                        (SharedState.creditsBalance == 0 || SharedState.creditsBalance < SharedState.creditFee)) {
                     startActivity(new Intent(getApplicationContext(), NotEnoughCreditsVC.class));
                     overridePendingTransition(0, 0);
                     finish();
                     return;
                 }
 
-                switch (SharedState.tokenSymbol)
+                switch (SharedState.units)
                 {
 
 
 
                     case "H":
-                        if(SharedState.taxRate > 0)
+                        if(SharedState.creditFee > 0)
                             intent = new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class);
                         else {intent = new Intent(getApplicationContext(), PurchaseMeterVC.class);}
                         break;
 
                     case "M":
-                        if(SharedState.taxRate > 0)
+                        if(SharedState.creditFee > 0)
                             intent = new Intent(getApplicationContext(), PurchaseMeterCreditsVC.class);
                         else {intent = new Intent(getApplicationContext(), PurchaseMeterVC.class);}
                         break;
 
                     case "D":
-                        if(SharedState.taxRate > 0)
+                        if(SharedState.creditFee > 0)
                             intent = new Intent(getApplicationContext(), PurchaseMeterDailyCreditsVC.class);
                         else {intent = new Intent(getApplicationContext(), PurchaseMeterDailyVC.class);}
                         break;
@@ -783,7 +783,7 @@ public class ConnectDeviceVC extends Activity {
 
     void handleDeviceId(String deviceInfoResponse) {
         if (deviceInfoResponse.contains("DeviceId")) {
-            SharedState.serverUrl = deviceInfoResponse;
+            SharedState.deviceInfoResponse = deviceInfoResponse;
             deviceValid = ResponseParser.parseDeviceInfo(deviceInfoResponse, getApplicationContext());
             if (!deviceValid)
             {
@@ -795,7 +795,7 @@ public class ConnectDeviceVC extends Activity {
                 if(connectSucceeded && balanceReceived)
                 {
 
-                    loadIcon(SharedState.orderId);
+                    loadIcon(SharedState.photoFile);
                 }
 
             }

@@ -155,7 +155,7 @@ public class CreditCardInfoVC extends Activity {
         setContentView(R.layout.activity_credit_card_info_vc);
 
         // we are no longer in session
-        SharedState.sessionActive = false;
+        SharedState.tokenRequested = false;
 
         // allocate references to the controls
         nameField = (EditText) findViewById(R.id.etName);

@@ -139,7 +139,7 @@ public class ExchangeCustomAmountVC extends Activity {
                 }
 
                 PrefsStore.putStringValue("23", "Donation: ", getApplicationContext());
-                PrefsStore.putStringValue("21", SharedState.dollarSymbol + String.format("%.2f", tip), getApplicationContext());
+                PrefsStore.putStringValue("21", SharedState.currencySymbol + String.format("%.2f", tip), getApplicationContext());
                 startActivity(new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext())));
                 overridePendingTransition( 0, 0);
                 finish();

@@ -91,10 +91,10 @@ public class ExchangeFinal extends Activity {
 
         if (results.contains("4020"))
         {
-            SharedState.hint = "Transaction Complete " + "\r\nPayment Amount: $" + PrefsStore.getStringValue("20", getApplicationContext());
+            SharedState.receiptText = "Transaction Complete " + "\r\nPayment Amount: $" + PrefsStore.getStringValue("20", getApplicationContext());
 
             if (!PrefsStore.getStringValue("21", getApplicationContext()).equals("$0.00"))
-                SharedState.hint += "\r\n" + PrefsStore.getStringValue("23", getApplicationContext()) + PrefsStore.getStringValue("21", getApplicationContext());
+                SharedState.receiptText += "\r\n" + PrefsStore.getStringValue("23", getApplicationContext()) + PrefsStore.getStringValue("21", getApplicationContext());
 
 
             // Show completion screen

@@ -236,9 +236,9 @@ public class ExchangePrototype extends AppCompatActivity {
                 finish();
             }
         });
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
         requestBalance();
     }

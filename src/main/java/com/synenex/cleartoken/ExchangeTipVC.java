@@ -28,7 +28,7 @@ public class ExchangeTipVC extends AppCompatActivity {
     void updateTip(int progress) {
         String pattern = "###.##";
         DecimalFormat decimalFormat = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
-        this.tipText = SharedState.dollarSymbol + Double.valueOf(decimalFormat.format(this.price * progress * 0.05));
+        this.tipText = SharedState.currencySymbol + Double.valueOf(decimalFormat.format(this.price * progress * 0.05));
         this.tipAmount = this.price * progress * 0.05;
         String ten = this.tipText;
         // Pad a single decimal digit to two

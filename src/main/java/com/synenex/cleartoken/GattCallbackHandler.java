@@ -43,7 +43,7 @@ public class GattCallbackHandler {
                         if (status == 133) {
                             SharedState.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
                         } else {
-                            SharedState.scanning = false;
+                            SharedState.deviceReady = false;
                             Log.i("mGattCallback", "STATE_DISCONNECTED");
                             if (status != 0) {
                                 Intent intent = new Intent("ConnectFailed");
@@ -77,7 +77,7 @@ public class GattCallbackHandler {
                                                     e.printStackTrace();
                                                 }
                                                 if (gatt.writeDescriptor(descriptor)) {
-                                                    SharedState.scanning = true;
+                                                    SharedState.deviceReady = true;
                                                     Log.i("onServicesDiscovered", "All steps completed");
                                                     Intent intent = new Intent("ConnectSuccess");
                                                     intent.putExtra("message", "CONNECTED");

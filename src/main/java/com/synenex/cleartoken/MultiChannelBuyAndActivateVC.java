@@ -81,15 +81,15 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         toast.show();
     }
     void requestActivation() {
-        if (SharedState.sessionActive) return;
-        SharedState.sessionActive = true;
+        if (SharedState.tokenRequested) return;
+        SharedState.tokenRequested = true;
 
         String strOS = "ANDROID-"+  Build.VERSION.SDK_INT +" CT-3.86 PH-" + Build.MODEL  ;
         String phoneNumber;
         phoneNumber = PrefsStore.getStringValue("3", getApplicationContext());
 
         strOS  = strOS.replace(" ","%20");
-        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.deviceId + "&fee=" + SharedState.balance  + "&chnl=" + SharedState.zipCode + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + strOS;
+        String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.incrementsBought + "&fee=" + SharedState.fee  + "&chnl=" + SharedState.channelName + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + strOS;
         if (Build.VERSION.SDK_INT>=21) {
             HttpsRequestTask httpsTask = new HttpsRequestTask(httpsHandler);
             httpsTask.fetchText("https://" + strURL );
@@ -113,7 +113,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             idx++;
             i += 2;
         }
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(value, getApplicationContext());
         } else {
             SharedState.clientSession.connectToDevice2(getApplicationContext());
@@ -140,8 +140,8 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             PrefsStore.putStringValue("13",text,getApplicationContext());
             myClass = DeniedMessageVC.class;
         } else if (text.contains("40") && text.length() < 30) {
-            SharedState.accessToken = text.trim();
-            sendToken(SharedState.accessToken);
+            SharedState.activationKey = text.trim();
+            sendToken(SharedState.activationKey);
             return;
         }
         switchActivity(myClass);
@@ -210,7 +210,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         numberLabel.setTextColor(textColor);
         numberLabel.setText(PrefsStore.getStringValue("4", getApplicationContext()));
         locationLabel.setTextColor(textColor);
-        locationLabel.setText(SharedState.selectedAmount);
+        locationLabel.setText(SharedState.location);
         LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver,
                 new IntentFilter("WriteSuccess"));
         LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver,
@@ -221,7 +221,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
                 new IntentFilter("ConnectFailed"));
 
         if (SharedState.clientSession!=null && SharedState.selectedDevice!=null) {
-            if (SharedState.scanning) {
+            if (SharedState.deviceReady) {
                 requestActivation();
             } else {
                 SharedState.clientSession.connectToDevice2(getApplicationContext());
@@ -249,9 +249,9 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
                 finish();
             }
         });
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
     }
     @Override
@@ -291,7 +291,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             LocalBroadcastManager.getInstance(MultiChannelBuyAndActivateVC.this).unregisterReceiver(connectSuccessReceiver);
 
             authorizingLabel.setText("Transaction Complete \r\n" + PrefsStore.getStringValue("7",getApplicationContext()) + "\r\n" + PrefsStore.getStringValue("8",getApplicationContext()));
-            closingMessageLabel.setText(SharedState.cardNumber);
+            closingMessageLabel.setText(SharedState.closingText);
             progressBar.setVisibility(View.INVISIBLE);
             exitButton.setVisibility(View.VISIBLE);
             exitLabel.setVisibility(View.VISIBLE);

@@ -36,9 +36,9 @@ public class NotEnoughCreditsExchange extends Activity {
             }
         });
         titleLabel = (TextView)findViewById(R.id.textViewTitle);
-        titleLabel.setText(SharedState.qrCodeText + " Credits");
+        titleLabel.setText(SharedState.deviceName + " Credits");
         messageLabel = (TextView)findViewById(R.id.textViewMessage);
-        messageLabel.setText("Credits purchased using this choice can only be used at " + SharedState.qrCodeText + " locations. If you are using a promo code or special pricing unique to this location, then select this option.");
+        messageLabel.setText("Credits purchased using this choice can only be used at " + SharedState.deviceName + " locations. If you are using a promo code or special pricing unique to this location, then select this option.");
         buyCreditsButton = (Button)findViewById(R.id.buttonBuy);
         buyCreditsButton.setText(PrefsStore.getStringValue("18", getApplicationContext()));
         buyCreditsButton.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class NotEnoughCreditsVC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_enough_credits_vc);
         messageLabel = (TextView)findViewById(R.id.lblMessage);
-        messageLabel.setText("You have " + (int) SharedState.minAmount + " credits remaining in your account. In order to use this Clear Token device please purchase more credits from the link below and try again.");
+        messageLabel.setText("You have " + (int) SharedState.creditsBalance + " credits remaining in your account. In order to use this Clear Token device please purchase more credits from the link below and try again.");
         tryAgainButton = (Button)findViewById(R.id.buttonTryAgain);
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,7 +19,7 @@ public class NotEnoughExchange extends Activity {
         setContentView(R.layout.activity_not_enough_exchange_vc);
         SharedState.clientSession.disconnectGatt();
         notEnoughLabel = (TextView)findViewById(R.id.textViewNotEnough);
-        if (SharedState.hint.length()>0) {
+        if (SharedState.receiptText.length()>0) {
             notEnoughLabel.setText("");
         }
         tryAgainButton = (Button)findViewById(R.id.buttonTryAgain);

@@ -48,17 +48,17 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
 
     void updateSelection(int credits) {
         selectedCredits = credits;
-        String numberString = "" + ((int) SharedState.taxRate * credits);
+        String numberString = "" + ((int) SharedState.creditFee * credits);
 
-        if (SharedState.minAmount > 0)
+        if (SharedState.creditsBalance > 0)
             if (numberString.equals("1")) unitsLabel.setText(numberString + " Credit");
             else unitsLabel.setText(numberString + " Credits");
         else unitsLabel.setText("Spend");
 
         Log.i("PurCoinPulseCreditsVC", numberString);
 
-        // ((int) SharedState.taxRate * credits) is what you are paying
-        if (((int) SharedState.taxRate * credits) > SharedState.minAmount + maxCredits) {
+        // ((int) SharedState.creditFee * credits) is what you are paying
+        if (((int) SharedState.creditFee * credits) > SharedState.creditsBalance + maxCredits) {
             exitButton.setVisibility(ImageButton.INVISIBLE);
             actionTextLabel.setVisibility(TextView.INVISIBLE);
             buyButton.setVisibility(Button.VISIBLE);
@@ -68,10 +68,10 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
             buyButton.setVisibility(Button.INVISIBLE);
         }
 
-        SharedState.retryCount = (int) ((SharedState.minAmount - (((double)credits) * SharedState.taxRate)));
-        SharedState.deviceId = "" + credits;
+        SharedState.creditsLeft = (int) ((SharedState.creditsBalance - (((double)credits) * SharedState.creditFee)));
+        SharedState.incrementsBought = "" + credits;
 
-        String s = "" + (SharedState.taxRate * credits * SharedState.maxAmount);
+        String s = "" + (SharedState.creditFee * credits * SharedState.creditRatio);
         s = ResponseParser.formatCurrency(s);
         // pad a single decimal digit to two
         switch (s.substring(s.length() - 2)) {
@@ -88,14 +88,14 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 s = s + "0";
                 break;
         }
-        if (SharedState.minAmount > 0)
+        if (SharedState.creditsBalance > 0)
             amountLabel.setText("= " + s);
         else amountLabel.setText("= " + s);
     }
 
     // opens the transmit power screen
     void goToTransmitPower() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), TransmitPowerVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -219,7 +219,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         slider.getProgressDrawable().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
         slider.getThumb().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
 
-        String s = " (=$" + Math.round(((int) SharedState.minAmount) * SharedState.maxAmount * 100) / 100.0;
+        String s = " (=$" + Math.round(((int) SharedState.creditsBalance) * SharedState.creditRatio * 100) / 100.0;
         switch (s.substring(s.length() - 2)) {
             case ".0":
             case ".1":
@@ -238,10 +238,10 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         double dblAmount = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
         maxCredits = (int) (dblAmount / 0.25);
 
-        if (SharedState.minAmount > 0) {
-            balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
+        if (SharedState.creditsBalance > 0) {
+            balanceLabel.setText("Credits in your account: " + (int) SharedState.creditsBalance);
             // also show the exchange balance when below the maximum and there is exchange money left
-            if ((SharedState.minAmount < Double.parseDouble(SharedState.receiptId))
+            if ((SharedState.creditsBalance < Double.parseDouble(SharedState.maxIncrements))
                 && (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) > 0.25))
                 balanceLabel.setText(balanceLabel.getText().toString() + "\nExchange balance: $" + PrefsStore.getStringValue("22", getApplicationContext()));
         }
@@ -263,10 +263,10 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         if (SharedState.actionText.equals("")) actionTextLabel.setText("PAY");
         else actionTextLabel.setText(SharedState.actionText);
 
-        slider.setMax((int) Double.parseDouble(SharedState.receiptId) - 1);
-        if (SharedState.feeRate > 0) {
-            slider.setProgress(((int) SharedState.feeRate) - 1);
-            updateSelection((int) SharedState.feeRate);
+        slider.setMax((int) Double.parseDouble(SharedState.maxIncrements) - 1);
+        if (SharedState.sliderPosition > 0) {
+            slider.setProgress(((int) SharedState.sliderPosition) - 1);
+            updateSelection((int) SharedState.sliderPosition);
         }
         else updateSelection(1);
 
@@ -296,7 +296,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (slider.getProgress() < Double.parseDouble(SharedState.receiptId) - 1)
+                if (slider.getProgress() < Double.parseDouble(SharedState.maxIncrements) - 1)
                     slider.setProgress(slider.getProgress() + 1);
             }
         });
@@ -307,22 +307,22 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 // prevent a second tap while leaving
                 exitButton.setEnabled(false);
 
-                if (SharedState.minAmount > 0) {
-                    if (SharedState.minAmount >= (double) selectedCredits * SharedState.taxRate) {
-                        SharedState.hint = "Transaction complete \r\n" + (int) (selectedCredits * SharedState.taxRate) + " Credits\r\n" + "Credits balance: " + (int) (SharedState.minAmount - selectedCredits * SharedState.taxRate);
+                if (SharedState.creditsBalance > 0) {
+                    if (SharedState.creditsBalance >= (double) selectedCredits * SharedState.creditFee) {
+                        SharedState.receiptText = "Transaction complete \r\n" + (int) (selectedCredits * SharedState.creditFee) + " Credits\r\n" + "Credits balance: " + (int) (SharedState.creditsBalance - selectedCredits * SharedState.creditFee);
                     } else {
-                        double balance = (double) selectedCredits * SharedState.taxRate - SharedState.minAmount;
-                        double remainder = balance * SharedState.maxAmount;
+                        double balance = (double) selectedCredits * SharedState.creditFee - SharedState.creditsBalance;
+                        double remainder = balance * SharedState.creditRatio;
                         String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - remainder));
-                        SharedState.hint = "Transaction complete \r\n" + (int) SharedState.minAmount + " Credits and $" + String.format("%.2f", (balance * SharedState.maxAmount)) + "\r\n";
-                        SharedState.hint = SharedState.hint + "Credits balance: 0\r\n";
-                        SharedState.hint = SharedState.hint + "Exchange balance: $" + dollarAmount;
+                        SharedState.receiptText = "Transaction complete \r\n" + (int) SharedState.creditsBalance + " Credits and $" + String.format("%.2f", (balance * SharedState.creditRatio)) + "\r\n";
+                        SharedState.receiptText = SharedState.receiptText + "Credits balance: 0\r\n";
+                        SharedState.receiptText = SharedState.receiptText + "Exchange balance: $" + dollarAmount;
                     }
                 } else {
                     // no credits: the amount comes from the exchange balance
-                    String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * SharedState.taxRate - SharedState.minAmount) * SharedState.maxAmount));
-                    SharedState.hint = "Transaction complete \r\n" + SharedState.dollarSymbol + String.format("%.2f", ((double)(selectedCredits * SharedState.taxRate - SharedState.minAmount) * SharedState.maxAmount)) + "\r\n";
-                    SharedState.hint = SharedState.hint + "Exchange balance: $" + dollarAmount;
+                    String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio));
+                    SharedState.receiptText = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", ((double)(selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio)) + "\r\n";
+                    SharedState.receiptText = SharedState.receiptText + "Exchange balance: $" + dollarAmount;
                 }
 
                 PrefsStore.putStringValue("7", unitsLabel.getText().toString(), getApplicationContext());
@@ -345,9 +345,9 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
             }
         });
 
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             tokenImage.setBackground(null); // remove the background so the bitmap shows
-            tokenImage.setImageBitmap(SharedState.qrCodeImage);
+            tokenImage.setImageBitmap(SharedState.deviceIcon);
         }
 
         adView.setAdListener(new AdListener() {

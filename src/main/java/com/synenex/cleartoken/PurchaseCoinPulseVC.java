@@ -35,12 +35,12 @@ public class PurchaseCoinPulseVC extends Activity {
 
 
     /**
-     * Price is the quantity times SharedState.balance. A single decimal digit is padded to two, so a
+     * Price is the quantity times SharedState.fee. A single decimal digit is padded to two, so a
      * product of 1.5 shows as 1.50. The product is first rounded to cents.
      */
     void showAmount(int byAmount){
 
-        String bal = SharedState.dollarSymbol + Math.round(byAmount * SharedState.balance * 100) / 100.0;
+        String bal = SharedState.currencySymbol + Math.round(byAmount * SharedState.fee * 100) / 100.0;
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
                 bal.substring(bal.length()-2).equals(".2") ||
@@ -52,8 +52,8 @@ public class PurchaseCoinPulseVC extends Activity {
                 bal.substring(bal.length()-2).equals(".8") ||
                 bal.substring(bal.length()-2).equals(".9")) bal+="0";
         amountLabel.setText(bal);
-        // The chosen quantity is kept as text in SharedState.deviceId for the following screens.
-        SharedState.deviceId = "" + byAmount;
+        // The chosen quantity is kept as text in SharedState.incrementsBought for the following screens.
+        SharedState.incrementsBought = "" + byAmount;
         // Units stay blank on this screen, so the "8" setting saved on PAY is always empty here.
         unitsLabel.setText("");
 
@@ -149,12 +149,12 @@ public class PurchaseCoinPulseVC extends Activity {
         // An empty action text falls back to "PAY".
         if(SharedState.actionText.equals(""))actionLabel.setText("PAY");else actionLabel.setText(SharedState.actionText);
 
-        // Progress 0..max maps to quantity 1..receiptId. For example, "10" gives max 9, so
-        // quantities run 1 to 10. A non-numeric receiptId throws here.
-        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);  // 1 is minimum quantity
+        // Progress 0..max maps to quantity 1..maxIncrements. For example, "10" gives max 9, so
+        // quantities run 1 to 10. A non-numeric maxIncrements throws here.
+        slider.setMax((int)Double.parseDouble(SharedState.maxIncrements) - 1);  // 1 is minimum quantity
         // The listener is not attached yet, so setProgress does not redraw the price. showAmount
-        // must be called directly for the preselected feeRate quantity.
-        if(SharedState.feeRate > 0){slider.setProgress((int)SharedState.feeRate -1 );showAmount((int)SharedState.feeRate);}else showAmount(1);
+        // must be called directly for the preselected sliderPosition quantity.
+        if(SharedState.sliderPosition > 0){slider.setProgress((int)SharedState.sliderPosition -1 );showAmount((int)SharedState.sliderPosition);}else showAmount(1);
 
 
         // Also fires for the setProgress calls from the minus and plus buttons, which is how they
@@ -186,8 +186,8 @@ public class PurchaseCoinPulseVC extends Activity {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stop at receiptId - 1, the slider maximum set above.
-                if(slider.getProgress() < Double.parseDouble(SharedState.receiptId)-1)  slider.setProgress(slider.getProgress() + 1);
+                // Stop at maxIncrements - 1, the slider maximum set above.
+                if(slider.getProgress() < Double.parseDouble(SharedState.maxIncrements)-1)  slider.setProgress(slider.getProgress() + 1);
             }
         });
 
@@ -208,9 +208,9 @@ public class PurchaseCoinPulseVC extends Activity {
 
         // Runs after the colour setup so a QR code replaces the token image. The background is
         // cleared so the code shows alone.
-        if( SharedState.qrCodeImage != null){
+        if( SharedState.deviceIcon != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
 
 

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Credit payment screen. SharedState.taxRate is the price in credits and SharedState.minAmount the
+ * Credit payment screen. SharedState.creditFee is the price in credits and SharedState.creditsBalance the
  * credits held. Any shortfall is charged to the exchange balance at 0.25 per credit.
  */
 public class PurchaseCoinPulseVendingCreditsVC extends Activity {
@@ -38,9 +38,9 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
     void refreshCredits(){
 
 
-        String credits = "" + (int)SharedState.taxRate;
+        String credits = "" + (int)SharedState.creditFee;
 
-        if(SharedState.minAmount >0){
+        if(SharedState.creditsBalance >0){
             // Singular only for exactly "1".
             if(credits.equals("1")) unitsLabel.setText(credits + " Credit"); else unitsLabel.setText(credits + " Credits");
         }else{
@@ -49,11 +49,11 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // Credits remaining after this purchase, negative when short. Holding 5 at price 3 gives
         // 2. Holding 2 at price 3 gives -1.
-        SharedState.retryCount =(int) (SharedState.minAmount - SharedState.taxRate);
+        SharedState.creditsLeft =(int) (SharedState.creditsBalance - SharedState.creditFee);
 
         // The price is truncated to whole credits before multiplying. A product of 1.5 is then
         // padded to 1.50 below.
-        String bal = Math.round((int)SharedState.taxRate * SharedState.maxAmount * 100) / 100.0 + "";
+        String bal = Math.round((int)SharedState.creditFee * SharedState.creditRatio * 100) / 100.0 + "";
 
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
@@ -68,7 +68,7 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // With credits the figure reads as a dollar equivalent. Without credits it is shown bare,
         // under the "Charge" units.
-        if(SharedState.minAmount >0){
+        if(SharedState.creditsBalance >0){
             amountLabel.setText(" = $" + bal); // Dollars
         }else{
             amountLabel.setText(bal); // Charge
@@ -92,11 +92,11 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
         }
     };
     /**
-     * sessionActive is set before TransmitPowerVC starts. This screen is finished so back does not
+     * tokenRequested is set before TransmitPowerVC starts. This screen is finished so back does not
      * return to it.
      */
     void openTransmitPower(){
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent myIntent = new Intent(getApplicationContext(), TransmitPowerVC.class);
         startActivity(myIntent);
         overridePendingTransition(0, 0);
@@ -178,18 +178,18 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         balanceLabel.setTextColor(Color.parseColor(rgb));
 
-        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.creditsBalance);
 
         // Setting "22" holds the exchange balance text, and it is also shown verbatim below.
         double localCurrencyAmount = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext()));
 
-        if(SharedState.minAmount >0 ) {
+        if(SharedState.creditsBalance >0 ) {
 
-            balanceLabel.setText("Credits available: " + (int)SharedState.minAmount);
+            balanceLabel.setText("Credits available: " + (int)SharedState.creditsBalance);
 
             // Exchange balance is added only when credits fall short of the price and the balance
             // exceeds 0.25, the value of one credit.
-            if(SharedState.minAmount < SharedState.taxRate ){
+            if(SharedState.creditsBalance < SharedState.creditFee ){
                 if(localCurrencyAmount >0.25) balanceLabel.setText(balanceLabel.getText().toString()+"\nExchange balance: $" + PrefsStore.getStringValue("22",getApplicationContext() ));
             }
         }else balanceLabel.setText( "Exchange balance: $" + PrefsStore.getStringValue("22",getApplicationContext() ));
@@ -215,30 +215,30 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
             public void onClick(View view) {
                 exitButton.setEnabled(false);
                 // This screen always buys a quantity of one.
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
 
                 // Holding 2 credits at price 5 reads "2 Credits and $0.75" with credits balance 0.
                 // The exchange balance is the parsed value minus 0.75.
                 String hint;
-                if(SharedState.minAmount > 0){
-                    if(SharedState.minAmount >= SharedState.taxRate){
-                        hint = "Transaction complete \r\n" + (int)SharedState.taxRate+" Credits\r\n";
-                        hint = hint + "Credits balance: " + (int)(SharedState.minAmount - SharedState.taxRate);
+                if(SharedState.creditsBalance > 0){
+                    if(SharedState.creditsBalance >= SharedState.creditFee){
+                        hint = "Transaction complete \r\n" + (int)SharedState.creditFee+" Credits\r\n";
+                        hint = hint + "Credits balance: " + (int)(SharedState.creditsBalance - SharedState.creditFee);
                     }else{
-                        hint = "Transaction complete \r\n" + (int)SharedState.minAmount+" Credits";
-                        hint += " and $" + String.format("%.2f", 0.25 * (SharedState.taxRate - SharedState.minAmount));
+                        hint = "Transaction complete \r\n" + (int)SharedState.creditsBalance+" Credits";
+                        hint += " and $" + String.format("%.2f", 0.25 * (SharedState.creditFee - SharedState.creditsBalance));
                         hint += "\r\nCredits balance: 0\r\n";
-                        hint += "Exchange balance: $" + String.format("%.2f", ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.taxRate - SharedState.minAmount)));
+                        hint += "Exchange balance: $" + String.format("%.2f", ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
                     }
                 }else{
                     // With no credits the whole price is charged at 0.25 per credit. For example,
                     // price 4 with 0 held gives 1.00.
-                    hint = "Transaction complete \r\n" + SharedState.dollarSymbol + String.format("%.2f",(0.25 * (SharedState.taxRate - SharedState.minAmount))) + "\r\n";
-                    hint += "Exchange balance: $"+ String.format("%.2f",ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.taxRate - SharedState.minAmount)));
+                    hint = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f",(0.25 * (SharedState.creditFee - SharedState.creditsBalance))) + "\r\n";
+                    hint += "Exchange balance: $"+ String.format("%.2f",ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
                 }
 
-                // The receipt text is left in SharedState.hint for the next screen.
-                SharedState.hint = hint;
+                // The receipt text is left in SharedState.receiptText for the next screen.
+                SharedState.receiptText = hint;
 
                 // The amount is stored as the word "Charge", not the label text as the other
                 // purchase screens do.
@@ -251,12 +251,12 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
             }
         });
 
-        if( SharedState.qrCodeImage != null){
+        if( SharedState.deviceIcon != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
 
-        // Runs last, once every label is bound, and sets retryCount before PAY can be tapped.
+        // Runs last, once every label is bound, and sets creditsLeft before PAY can be tapped.
         refreshCredits();
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Fixed-price screen for a single item. It shows SharedState.balance as the charge and passes it on
+ * Fixed-price screen for a single item. It shows SharedState.fee as the charge and passes it on
  * when PAY is tapped.
  */
 public class PurchaseCoinPulseVendingVC extends Activity {
@@ -35,7 +35,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
      */
     void refreshAmount(){
 
-        String bal = SharedState.dollarSymbol + SharedState.balance;
+        String bal = SharedState.currencySymbol + SharedState.fee;
         if(bal.substring(bal.length()-2).equals(".0") ||
                 bal.substring(bal.length()-2).equals(".1") ||
                 bal.substring(bal.length()-2).equals(".2") ||
@@ -128,7 +128,7 @@ public class PurchaseCoinPulseVendingVC extends Activity {
                 // Disabled at once so a second tap cannot open the next screen twice.
                 exitButton.setEnabled(false);
                 // Quantity is always one here.
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
 
                 // The label text is saved as shown, symbol and padding included.
                 PrefsStore.putStringValue("7",amountLabel.getText().toString(),getApplicationContext());
@@ -142,9 +142,9 @@ public class PurchaseCoinPulseVendingVC extends Activity {
 
 
         // A QR code replaces the token image and clears the background.
-        if( SharedState.qrCodeImage != null){
+        if( SharedState.deviceIcon != null){
             topImage.setBackground(null );
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
         // Runs after the labels are bound and coloured.
         refreshAmount();

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Lets the user pick how many steps to buy, from 1 up to the count parsed from SharedState.receiptId.
+ * Lets the user pick how many steps to buy, from 1 up to the count parsed from SharedState.maxIncrements.
  * It shows the resulting credits, price and time, then hands off to BuyAndActivateVC.
  */
 public class PurchaseMeterCreditsVC extends Activity {
@@ -48,14 +48,14 @@ public class PurchaseMeterCreditsVC extends Activity {
 
     /**
      * alevel is the 1-based step, which is the slider progress + 1. The cast binds to
-     * SharedState.taxRate alone, so taxRate is truncated before the multiply.
+     * SharedState.creditFee alone, so creditFee is truncated before the multiply.
      */
     void updateCreditDisplay(int alevel) {
         int value = alevel;
-        double tax = Math.round((int) SharedState.taxRate * value * SharedState.maxAmount * 100) / 100.0;
+        double tax = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
-        // Example: taxRate 2, alevel 3 and maxAmount 0.25 give 1.5. That becomes " (=$1.5" with
+        // Example: creditFee 2, alevel 3 and creditRatio 0.25 give 1.5. That becomes " (=$1.5" with
         // suffix ".5", which is padded to " (=$1.50".
         String subStr = taxStr.substring(numChars - 2);
         // pad a single decimal digit to two places
@@ -75,7 +75,7 @@ public class PurchaseMeterCreditsVC extends Activity {
             default:
                 break;
         }
-        String newLabel = (int) (SharedState.taxRate * value) + "";
+        String newLabel = (int) (SharedState.creditFee * value) + "";
         // Only an exact count of one takes the singular.
         if (newLabel.equals("1")) {
             amountLabel.setText(newLabel + " Credit " + taxStr + ")");
@@ -83,9 +83,9 @@ public class PurchaseMeterCreditsVC extends Activity {
             amountLabel.setText(newLabel + " Credits " + taxStr + ")");
         }
 
-        // Hides the pay button when the chosen credits exceed SharedState.minAmount, the figure shown
+        // Hides the pay button when the chosen credits exceed SharedState.creditsBalance, the figure shown
         // as the account balance. An equal amount still allows paying.
-        if ((double) value * SharedState.taxRate > SharedState.minAmount) {
+        if ((double) value * SharedState.creditFee > SharedState.creditsBalance) {
             exitButton.setVisibility(View.INVISIBLE);
             actionTextLabel.setVisibility(View.INVISIBLE);
             exceedsLabel.setVisibility(View.VISIBLE);
@@ -97,12 +97,12 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // Balance left after this purchase, truncated toward zero. It is negative when the
         // selection exceeds the balance.
-        SharedState.retryCount = (int)(SharedState.minAmount - (double)value * SharedState.taxRate);
-        SharedState.deviceId = value + "";
-        // Throws NumberFormatException if SharedState.pairingCode is not a whole number. Example:
-        // alevel 3, pairingCode "15" and symbol "M" show "45 Minutes".
-        int promptedValue = value * Integer.parseInt(SharedState.pairingCode);
-        switch (SharedState.tokenSymbol) {
+        SharedState.creditsLeft = (int)(SharedState.creditsBalance - (double)value * SharedState.creditFee);
+        SharedState.incrementsBought = value + "";
+        // Throws NumberFormatException if SharedState.increments is not a whole number. Example:
+        // alevel 3, increments "15" and symbol "M" show "45 Minutes".
+        int promptedValue = value * Integer.parseInt(SharedState.increments);
+        switch (SharedState.units) {
             case "M":
                 if (promptedValue == 1) {
                     unitsLabel.setText(promptedValue + " Minute");
@@ -131,11 +131,11 @@ public class PurchaseMeterCreditsVC extends Activity {
 
 
     /**
-     * Sets SharedState.sessionActive before leaving. finish() drops this screen, so back does not
+     * Sets SharedState.tokenRequested before leaving. finish() drops this screen, so back does not
      * return to it.
      */
     void openResetClearToken() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0,0);
@@ -261,7 +261,7 @@ public class PurchaseMeterCreditsVC extends Activity {
         slider.getProgressDrawable().setColorFilter(Color.parseColor(themeColorStr), PorterDuff.Mode.SRC_IN);
         slider.getThumb().setColorFilter(Color.parseColor(themeColorStr), PorterDuff.Mode.SRC_IN);
         exitButton.setBackgroundResource(payButtonResource);
-        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.creditsBalance);
         exceedsLabel.setVisibility(View.INVISIBLE);
 
 
@@ -284,15 +284,15 @@ public class PurchaseMeterCreditsVC extends Activity {
             actionTextLabel.setText(SharedState.actionText);
         }
 
-        // Progress 0..receiptId-1 maps to steps 1..receiptId; for example "10" gives max 9. The
+        // Progress 0..maxIncrements-1 maps to steps 1..maxIncrements; for example "10" gives max 9. The
         // parsed value is truncated, and a non-numeric string throws NumberFormatException.
-        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);
+        slider.setMax((int)Double.parseDouble(SharedState.maxIncrements) - 1);
         // The seek bar listener is attached below, so this setProgress raises no callback and the
-        // display must be filled in explicitly. Without a positive feeRate the screen starts at
+        // display must be filled in explicitly. Without a positive sliderPosition the screen starts at
         // step 1.
-        if (SharedState.feeRate > 0) {
-            slider.setProgress((int)SharedState.feeRate - 1);
-            updateCreditDisplay((int)SharedState.feeRate);
+        if (SharedState.sliderPosition > 0) {
+            slider.setProgress((int)SharedState.sliderPosition - 1);
+            updateCreditDisplay((int)SharedState.sliderPosition);
         } else {
             updateCreditDisplay(1);
         }
@@ -318,7 +318,7 @@ public class PurchaseMeterCreditsVC extends Activity {
         minusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // setProgress fires onProgressChanged, which redraws the labels. These bounds keep
-                // the step within 1..receiptId.
+                // the step within 1..maxIncrements.
                 if (slider.getProgress() > 0) {
                     slider.setProgress(slider.getProgress() - 1);
                 }
@@ -327,7 +327,7 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         plusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (slider.getProgress() < Double.parseDouble(SharedState.receiptId) - 1) {
+                if (slider.getProgress() < Double.parseDouble(SharedState.maxIncrements) - 1) {
                     slider.setProgress(slider.getProgress() + 1);
                 }
             }
@@ -354,9 +354,9 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // A QR image, when present, replaces the themed token image set above. The background is
         // cleared so it does not show behind the bitmap.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
     }
 

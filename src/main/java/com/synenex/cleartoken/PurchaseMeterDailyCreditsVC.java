@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Daily variant: always sells exactly one step, and only inside the daily window given by
- * SharedState.expiryDate and SharedState.securityCode.
+ * SharedState.dayBegin and SharedState.dayEnd.
  */
 public class PurchaseMeterDailyCreditsVC extends Activity {
 
@@ -49,11 +49,11 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      * Either bound being empty means no time restriction, and credits are shown directly.
      */
     void checkMeterHours() {
-        if (SharedState.expiryDate.equals("")) {
+        if (SharedState.dayBegin.equals("")) {
             showDailyCredits();
             return;
         }
-        if (SharedState.securityCode.equals("")) {
+        if (SharedState.dayEnd.equals("")) {
             showDailyCredits();
             return;
         }
@@ -63,8 +63,8 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa", Locale.US);
         try {
             String dateStr = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + " ";
-            Date t1 = sdf.parse(dateStr + SharedState.expiryDate);
-            Date t2 = sdf.parse(dateStr + SharedState.securityCode);
+            Date t1 = sdf.parse(dateStr + SharedState.dayBegin);
+            Date t2 = sdf.parse(dateStr + SharedState.dayEnd);
 
             System.out.println(t1);
 
@@ -76,14 +76,14 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 showDailyCredits();
             } else {
                 // Outside the window the pay button, its caption and the amount are hidden. A
-                // fixed message, or SharedState.phoneNumber when set, takes their place.
+                // fixed message, or SharedState.dayInvalid when set, takes their place.
                 exitButton.setVisibility(View.INVISIBLE);
                 amountLabel.setVisibility(View.INVISIBLE);
                 actionTextLabel.setVisibility(View.INVISIBLE);
-                if (SharedState.phoneNumber.equals("")) {
+                if (SharedState.dayInvalid.equals("")) {
                     unitsLabel.setText("Outside of regular meter hours");
                 } else {
-                    unitsLabel.setText(SharedState.phoneNumber);
+                    unitsLabel.setText(SharedState.dayInvalid);
                 }
             }
         } catch (ParseException e) {
@@ -96,11 +96,11 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
     /**
      * value is fixed at 1, and the price and padding follow the same rule as the credits screen.
-     * For example, taxRate 2 and maxAmount 0.75 give " (=$1.5", padded to " (=$1.50".
+     * For example, creditFee 2 and creditRatio 0.75 give " (=$1.5", padded to " (=$1.50".
      */
     void showDailyCredits() {
         int value = 1;
-        double tax = Math.round((int) SharedState.taxRate * value * SharedState.maxAmount * 100) / 100.0;
+        double tax = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
         String taxStr = " (=$" + tax;
         int numChars = taxStr.length();
         String subStr = taxStr.substring(numChars - 2);
@@ -121,26 +121,26 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
             default:
                 break;
         }
-        String newLabel = value * (int)SharedState.taxRate + "";
+        String newLabel = value * (int)SharedState.creditFee + "";
         if (newLabel.equals("1")) {
             amountLabel.setText(newLabel + " Credit " + taxStr + ")");
         } else {
             amountLabel.setText(newLabel + " Credits " + taxStr + ")");
         }
 
-        // Balance left after one step, truncated toward zero. It is negative when minAmount is
-        // below taxRate.
-        SharedState.retryCount = (int)(SharedState.minAmount - (double)value * SharedState.taxRate);
-        // Here the units label shows SharedState.emailAddress instead of a time.
-        unitsLabel.setText(SharedState.emailAddress);
+        // Balance left after one step, truncated toward zero. It is negative when creditsBalance is
+        // below creditFee.
+        SharedState.creditsLeft = (int)(SharedState.creditsBalance - (double)value * SharedState.creditFee);
+        // Here the units label shows SharedState.dayValid instead of a time.
+        unitsLabel.setText(SharedState.dayValid);
     }
 
     /**
-     * Sets SharedState.sessionActive before leaving. finish() removes this screen from the back
+     * Sets SharedState.tokenRequested before leaving. finish() removes this screen from the back
      * stack.
      */
     void openResetClearToken() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0,0);
@@ -245,7 +245,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
 
         balanceLabel.setTextColor(Color.parseColor(themeColorStr));
-        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.creditsBalance);
 
 
         topImage.setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
                 // Disabled at once so repeated taps cannot start BuyAndActivateVC twice.
                 exitButton.setEnabled(false);
                 // daily credits are always bought as a single unit
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
                 PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
                 PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
@@ -286,9 +286,9 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
         });
 
 
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
 
         // Runs last so that its hiding of the pay button and its label texts override the setup

@@ -16,8 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Fixed-price purchase screen. It shows SharedState.balance as the price and hides the pay button
- * outside the daily time window given by expiryDate and securityCode.
+ * Fixed-price purchase screen. It shows SharedState.fee as the price and hides the pay button
+ * outside the daily time window given by dayBegin and dayEnd.
  */
 public class PurchaseMeterDailyVC extends Activity {
 
@@ -43,15 +43,15 @@ public class PurchaseMeterDailyVC extends Activity {
     };
 
     /**
-     * If expiryDate or securityCode is empty there is no time window, and the amount is always
+     * If dayBegin or dayEnd is empty there is no time window, and the amount is always
      * shown.
      */
     void checkMeterHours() {
-        if (SharedState.expiryDate.equals("") == true) {
+        if (SharedState.dayBegin.equals("") == true) {
             showAmountAndUnits();
         }
         else {
-            if (SharedState.securityCode.equals("") == true) {
+            if (SharedState.dayEnd.equals("") == true) {
                 showAmountAndUnits();
             }
             else {
@@ -63,8 +63,8 @@ public class PurchaseMeterDailyVC extends Activity {
                     // Both times are put on today's date and parsed in 12-hour form with an AM/PM
                     // marker, e.g. "08:00:00 AM". The end must therefore be later in the day than
                     // the start, or no moment falls inside the window.
-                    Date startRelayTime = sdf.parse(currentDate + " " + SharedState.expiryDate);
-                    Date endRelayTime = sdf.parse(currentDate + " " + SharedState.securityCode);
+                    Date startRelayTime = sdf.parse(currentDate + " " + SharedState.dayBegin);
+                    Date endRelayTime = sdf.parse(currentDate + " " + SharedState.dayEnd);
                     System.out.println(startRelayTime);
                     System.out.println(endRelayTime);
                     datetime = new Date();
@@ -75,14 +75,14 @@ public class PurchaseMeterDailyVC extends Activity {
                     }
                     else {
                         // Outside the window the pay button, its caption and the amount are hidden.
-                        // A non-empty phoneNumber replaces the default message.
+                        // A non-empty dayInvalid replaces the default message.
                         exitButton.setVisibility(View.INVISIBLE);
                         amountLabel.setVisibility(View.INVISIBLE);
                         actionLabel.setVisibility(View.INVISIBLE);
-                        if (SharedState.phoneNumber.equals("") == true) {
+                        if (SharedState.dayInvalid.equals("") == true) {
                             unitsLabel.setText("Outside of regular meter hours");
                         } else {
-                            unitsLabel.setText(SharedState.phoneNumber);
+                            unitsLabel.setText(SharedState.dayInvalid);
                         }
                     }
                 } catch (ParseException e) {
@@ -100,7 +100,7 @@ public class PurchaseMeterDailyVC extends Activity {
      * characters ".5" add a "0" to make "$2.50"; "$2.25" is left as it is.
      */
     void showAmountAndUnits() {
-        String amountStr = SharedState.dollarSymbol + SharedState.balance;
+        String amountStr = SharedState.currencySymbol + SharedState.fee;
         String twoCharStr = amountStr.substring(amountStr.length() - 2);
         switch (twoCharStr) {
             case ".0":
@@ -118,14 +118,14 @@ public class PurchaseMeterDailyVC extends Activity {
             default:
         }
         amountLabel.setText(amountStr);
-        unitsLabel.setText(SharedState.emailAddress);
+        unitsLabel.setText(SharedState.dayValid);
     }
 
     /**
-     * Sets sessionActive before leaving. This screen finishes, so back does not return here.
+     * Sets tokenRequested before leaving. This screen finishes, so back does not return here.
      */
     void goToResetToken() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -222,7 +222,7 @@ public class PurchaseMeterDailyVC extends Activity {
                 // takes effect.
                 exitButton.setEnabled(false);
                 // Fixed to "1" here, while PurchaseMeterVC sets it to the chosen count.
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
                 // Saves the label texts exactly as displayed, including the padding added by
                 // showAmountAndUnits.
                 PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
@@ -235,9 +235,9 @@ public class PurchaseMeterDailyVC extends Activity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
         // Runs last so the window check can hide views after every label and listener is set up.
         checkMeterHours();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Variable-quantity purchase screen. A slider and the +/- buttons choose a count from 1 to
- * receiptId, priced at count times balance and shown in minutes or hours.
+ * maxIncrements, priced at count times fee and shown in minutes or hours.
  */
 public class PurchaseMeterVC extends Activity {
 
@@ -47,7 +47,7 @@ public class PurchaseMeterVC extends Activity {
      * two decimals: 3 × 0.5 = 1.5 gives "$1.5", which becomes "$1.50".
      */
     void setAmount(int value) {
-        String amountStr = SharedState.dollarSymbol + Math.round(value * SharedState.balance * 100) / 100.0;
+        String amountStr = SharedState.currencySymbol + Math.round(value * SharedState.fee * 100) / 100.0;
         String twoCharStr = amountStr.substring(amountStr.length() - 2);
         switch (twoCharStr) {
             case ".0":
@@ -66,13 +66,13 @@ public class PurchaseMeterVC extends Activity {
         }
         amountLabel.setText(amountStr);
         // deviceId carries the chosen count as text. The exit button leaves it as set here.
-        SharedState.deviceId = value + "";
-        // pairingCode is the number of units per step: value 3 with pairingCode "15" gives 45. A
-        // pairingCode that is not an integer throws NumberFormatException.
-        int qty = value * Integer.parseInt(SharedState.pairingCode);
+        SharedState.incrementsBought = value + "";
+        // increments is the number of units per step: value 3 with increments "15" gives 45. A
+        // increments that is not an integer throws NumberFormatException.
+        int qty = value * Integer.parseInt(SharedState.increments);
         // "M" and any unknown symbol show minutes; only "H" shows hours. The singular form is used
         // only when qty is exactly 1.
-        switch(SharedState.tokenSymbol) {
+        switch(SharedState.units) {
             case "M":
             default:
                 if (qty == 1) {
@@ -94,7 +94,7 @@ public class PurchaseMeterVC extends Activity {
     }
 
     void goToResetToken() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -200,15 +200,15 @@ public class PurchaseMeterVC extends Activity {
         else {
             actionLabel.setText(SharedState.actionText);
         }
-        // Slider progress is 0-based while the count is 1-based, so receiptId "10" gives max 9,
-        // i.e. counts 1 to 10. receiptId may hold a decimal such as "10.0"; its fraction is
+        // Slider progress is 0-based while the count is 1-based, so maxIncrements "10" gives max 9,
+        // i.e. counts 1 to 10. maxIncrements may hold a decimal such as "10.0"; its fraction is
         // dropped.
-        slider.setMax((int)Double.parseDouble(SharedState.receiptId) - 1);
-        // A positive feeRate preselects that count. setAmount is called directly because the
+        slider.setMax((int)Double.parseDouble(SharedState.maxIncrements) - 1);
+        // A positive sliderPosition preselects that count. setAmount is called directly because the
         // change listener is attached only further down. Otherwise the count starts at 1.
-        if (SharedState.feeRate > 0) {
-            slider.setProgress((int) SharedState.feeRate - 1);
-            setAmount((int) SharedState.feeRate);
+        if (SharedState.sliderPosition > 0) {
+            slider.setProgress((int) SharedState.sliderPosition - 1);
+            setAmount((int) SharedState.sliderPosition);
         }
         else {
             setAmount(1);
@@ -243,7 +243,7 @@ public class PurchaseMeterVC extends Activity {
             @Override
             public void onClick(View view) {
                 // This bound matches the slider max set above.
-                if (slider.getProgress() < (Double.parseDouble(SharedState.receiptId)) - 1.0d) {
+                if (slider.getProgress() < (Double.parseDouble(SharedState.maxIncrements)) - 1.0d) {
                     slider.setProgress(slider.getProgress() + 1);
                 }
             }
@@ -264,9 +264,9 @@ public class PurchaseMeterVC extends Activity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Purchase screen for a chosen channel. It shows selectedAmount as the units and balance as the
+ * Purchase screen for a chosen channel. It shows location as the units and fee as the
  * price, with no quantity control.
  */
 public class PurchaseMultiChannelVC extends AppCompatActivity {
@@ -27,14 +27,14 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
      * A balance of 0 leaves the price blank, so "$0.00" is never shown.
      */
     void refreshDisplay() {
-        unitsLabel.setText(SharedState.selectedAmount);
-        if (SharedState.balance == 0) {
+        unitsLabel.setText(SharedState.location);
+        if (SharedState.fee == 0) {
             amountLabel.setText("");
         }
         else {
             // Pads a one-digit fraction: 1.5 gives "$1.5", whose last two characters ".5" add a
             // "0" to make "$1.50".
-            String amountStr = SharedState.dollarSymbol + SharedState.balance;
+            String amountStr = SharedState.currencySymbol + SharedState.fee;
             String twoCharStr = amountStr.substring(amountStr.length() - 2);
             switch (twoCharStr) {
                 case ".0":
@@ -126,7 +126,7 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
             public void onClick(View view) {
                 exitButton.setEnabled(false);
                 // Fixed to "1", since this screen has no quantity choice.
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
                 // Saves the label texts as displayed; the amount is empty when balance is 0.
                 PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
                 PrefsStore.putStringValue("8", unitsLabel.getText().toString(), getApplicationContext());
@@ -138,9 +138,9 @@ public class PurchaseMultiChannelVC extends AppCompatActivity {
         });
         // Applied after theming so the QR image replaces the themed top image, with the background
         // cleared.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             topImage.setBackground(null);
-            topImage.setImageBitmap(SharedState.qrCodeImage);
+            topImage.setImageBitmap(SharedState.deviceIcon);
         }
         // Runs last, after every label has been bound and coloured.
         refreshDisplay();

@@ -17,9 +17,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Payment screen that spends credits (minAmount) first and charges any shortfall against the
+ * Payment screen that spends credits (creditsBalance) first and charges any shortfall against the
  * exchange balance in preference "22". It takes its figures from SharedState and passes the
- * receipt on through SharedState.hint.
+ * receipt on through SharedState.receiptText.
  */
 public class PurchaseVendingSecondsCreditsVC extends Activity {
 
@@ -41,20 +41,20 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
      * amountLabel.
      */
     void updateAmountLabel() {
-        String amount = "" + (int) SharedState.taxRate;
-        if (SharedState.minAmount > 0) {
+        String amount = "" + (int) SharedState.creditFee;
+        if (SharedState.creditsBalance > 0) {
             unitsLabel.setText(amount + " Credits");
         } else {
             unitsLabel.setText("Charge");
         }
-        // This is negative when credits fall short of taxRate. For example, 4 credits against 10
+        // This is negative when credits fall short of creditFee. For example, 4 credits against 10
         // gives -6.
-        int retryCount = (int) (SharedState.minAmount - SharedState.taxRate);
-        SharedState.retryCount = retryCount;
+        int creditsLeft = (int) (SharedState.creditsBalance - SharedState.creditFee);
+        SharedState.creditsLeft = creditsLeft;
 
-        // The cast truncates only taxRate, and the product keeps maxAmount's type. With taxRate 10
-        // and a double maxAmount of 0.25 this gives "2.5".
-        amount = "" + Math.round((int) SharedState.taxRate * SharedState.maxAmount * 100) / 100.0;
+        // The cast truncates only creditFee, and the product keeps creditRatio's type. With creditFee 10
+        // and a double creditRatio of 0.25 this gives "2.5".
+        amount = "" + Math.round((int) SharedState.creditFee * SharedState.creditRatio * 100) / 100.0;
 
         // Pad a single decimal digit to two places
         int len = amount.length();
@@ -73,7 +73,7 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
                 amount = amount + "0";
                 break;
         }
-        if (SharedState.minAmount > 0) {
+        if (SharedState.creditsBalance > 0) {
             amountLabel.setText(" = $" + amount);
         } else {
             amountLabel.setText(amount);
@@ -88,7 +88,7 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
      * this screen off the back stack.
      */
     void launchResetClearToken() {
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
         Intent intent = new Intent(getApplicationContext(), ResetClearTokenVC.class);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -189,13 +189,13 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
         exitButton.setBackgroundResource(button);
         balanceLabel.setTextColor(Color.parseColor(colourString));
         // One of the branches below always replaces this text.
-        balanceLabel.setText("Credits in your account: " + (int)SharedState.minAmount);
+        balanceLabel.setText("Credits in your account: " + (int)SharedState.creditsBalance);
         double exchangeAmount = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
-        if(SharedState.minAmount > 0) {
-            balanceLabel.setText("Credits available: " + (int) SharedState.minAmount);
-            // The exchange balance is added only when credits cannot cover taxRate and the
+        if(SharedState.creditsBalance > 0) {
+            balanceLabel.setText("Credits available: " + (int) SharedState.creditsBalance);
+            // The exchange balance is added only when credits cannot cover creditFee and the
             // exchange balance is more than 0.25.
-            if(SharedState.minAmount < SharedState.taxRate) {
+            if(SharedState.creditsBalance < SharedState.creditFee) {
                 if (exchangeAmount > .25) {
                     balanceLabel.setText(balanceLabel.getText().toString() + "\nExchange balance: $" + PrefsStore.getStringValue("22", getApplicationContext()));
                 }
@@ -242,20 +242,20 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
                 // screen twice.
                 exitButton.setEnabled(false);
                 String data = "";
-                SharedState.deviceId = "1";
-                if (SharedState.minAmount > 0) {
+                SharedState.incrementsBought = "1";
+                if (SharedState.creditsBalance > 0) {
 
-                    // Credits alone cover the charge. The receipt shows taxRate credits spent and
+                    // Credits alone cover the charge. The receipt shows creditFee credits spent and
                     // the credits left over.
-                    if(SharedState.minAmount >= SharedState.taxRate){
-                        data = "Transaction complete \r\n" + (int)SharedState.taxRate + " Credits\r\n";
-                        data += "Credits balance: " + (int) (SharedState.minAmount - SharedState.taxRate);
+                    if(SharedState.creditsBalance >= SharedState.creditFee){
+                        data = "Transaction complete \r\n" + (int)SharedState.creditFee + " Credits\r\n";
+                        data += "Credits balance: " + (int) (SharedState.creditsBalance - SharedState.creditFee);
                     }else {
                         // Each unit not covered by credits costs 0.25 in exchange. For example,
-                        // taxRate 10 with 4 credits gives 6 × 0.25 = $1.50.
-                        double amount =  SharedState.taxRate -  SharedState.minAmount;
+                        // creditFee 10 with 4 credits gives 6 × 0.25 = $1.50.
+                        double amount =  SharedState.creditFee -  SharedState.creditsBalance;
                         amount = amount * .25;
-                        data = "Transaction complete \r\n" + (int)SharedState.minAmount + " Credits and $" + String.format("%.2f", amount);
+                        data = "Transaction complete \r\n" + (int)SharedState.creditsBalance + " Credits and $" + String.format("%.2f", amount);
                         data += "\r\nCredits balance: 0\r\n";
                         double exchangeBalance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                         // The reduced exchange balance goes only into the receipt text; preference
@@ -266,17 +266,17 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
 
                 } else {
                     double exchangeBalance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
-                    // With no credits the whole taxRate is charged at 0.25 each. For example,
-                    // taxRate 8 gives 8 × 0.25 = $2.00.
-                    double amount =  SharedState.taxRate -  SharedState.minAmount;
+                    // With no credits the whole creditFee is charged at 0.25 each. For example,
+                    // creditFee 8 gives 8 × 0.25 = $2.00.
+                    double amount =  SharedState.creditFee -  SharedState.creditsBalance;
                     amount = amount * .25;
                     exchangeBalance = exchangeBalance - amount;
-                    data = "Transaction complete \r\n" + SharedState.dollarSymbol + String.format("%.2f", amount) + "\r\n";
+                    data = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", amount) + "\r\n";
                     data += "Exchange balance: $" + String.format("%.2f", exchangeBalance);
                 }
 
 
-                SharedState.hint = data;
+                SharedState.receiptText = data;
 
                 PrefsStore.putStringValue("7", "Charge", getApplicationContext());
                 // Stores "N Credits" or "Charge", whichever one updateAmountLabel set.
@@ -293,9 +293,9 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
 
         // A QR code, when present, replaces the colour bulb set above, so this step must stay
         // after that one.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             imageTop.setBackground(null);
-            imageTop.setImageBitmap(SharedState.qrCodeImage);
+            imageTop.setImageBitmap(SharedState.deviceIcon);
         }
 
         updateAmountLabel();

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Payment screen that charges taxRate entirely against the exchange balance in preference "22", at
+ * Payment screen that charges creditFee entirely against the exchange balance in preference "22", at
  * 0.25 per unit.
  */
 public class PurchaseVendingSecondsExchange extends Activity {
@@ -35,9 +35,9 @@ public class PurchaseVendingSecondsExchange extends Activity {
      * Shows the charge and saves it to preference "20", padded and without the currency symbol.
      */
     void updateAmountLabel() {
-        // The cast truncates taxRate before the multiply: taxRate 10 gives "2.5", and 9 gives
+        // The cast truncates creditFee before the multiply: creditFee 10 gives "2.5", and 9 gives
         // "2.25".
-        String amount = "" + (int)SharedState.taxRate * .25;
+        String amount = "" + (int)SharedState.creditFee * .25;
         // Pad a single decimal digit to two places
         int len = amount.length();
         // A double always prints with a decimal point, so the string has at least three
@@ -58,7 +58,7 @@ public class PurchaseVendingSecondsExchange extends Activity {
         }
 
 
-        amountLabel.setText(SharedState.dollarSymbol + amount);
+        amountLabel.setText(SharedState.currencySymbol + amount);
         PrefsStore.putStringValue("20", amount, getApplicationContext());
 
     }
@@ -89,9 +89,9 @@ public class PurchaseVendingSecondsExchange extends Activity {
         setContentView(R.layout.activity_purchase_vending_seconds_exchange_vc);
 
 
-        // This check uses taxRate without truncation. For a fractional taxRate it can differ from
+        // This check uses creditFee without truncation. For a fractional creditFee it can differ from
         // the amount shown by updateAmountLabel.
-        double exchangeAmount = SharedState.taxRate * .25;
+        double exchangeAmount = SharedState.creditFee * .25;
         if(exchangeAmount > ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()))) {
             Intent intent = new Intent(getApplicationContext(), NotEnoughExchange.class);
             startActivity(intent);
@@ -184,7 +184,7 @@ public class PurchaseVendingSecondsExchange extends Activity {
             public void onClick(View v) {
                 exitButton.setEnabled(false);
 
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
                 // Preference "7" gets the shown amount including the currency symbol, and "8"
                 // marks the payment as exchange.
                 PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
@@ -199,9 +199,9 @@ public class PurchaseVendingSecondsExchange extends Activity {
         });
 
         // A QR code replaces the colour bulb, so this must follow setImageResource.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             imageTop.setBackground(null);
-            imageTop.setImageBitmap(SharedState.qrCodeImage);
+            imageTop.setImageBitmap(SharedState.deviceIcon);
         }
 
         updateAmountLabel();

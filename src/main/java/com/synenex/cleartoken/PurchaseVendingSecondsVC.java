@@ -16,7 +16,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Payment screen for a plain money charge of SharedState.balance, with no credits or exchange
+ * Payment screen for a plain money charge of SharedState.fee, with no credits or exchange
  * balance involved.
  */
 public class PurchaseVendingSecondsVC extends Activity {
@@ -34,7 +34,7 @@ public class PurchaseVendingSecondsVC extends Activity {
     void updateAmountLabel() {
         // The currency symbol is added before padding, so only the tail of balance is checked:
         // "$2.5" becomes "$2.50", and "$2.25" stays as it is.
-        String amount = SharedState.dollarSymbol + SharedState.balance;
+        String amount = SharedState.currencySymbol + SharedState.fee;
         // Pad a single decimal digit to two places
         int len = amount.length();
         switch (amount.substring(len - 2)){
@@ -156,7 +156,7 @@ public class PurchaseVendingSecondsVC extends Activity {
                 // Disabled first so repeated taps cannot start BuyAndActivateVC more than once.
                 exitButton.setEnabled(false);
 
-                SharedState.deviceId = "1";
+                SharedState.incrementsBought = "1";
                 // Preference "7" gets the shown amount with its symbol, and "8" gets the units
                 // text.
                 PrefsStore.putStringValue("7", amountLabel.getText().toString(), getApplicationContext());
@@ -170,9 +170,9 @@ public class PurchaseVendingSecondsVC extends Activity {
         });
 
         // A QR code replaces the colour bulb, so this must follow setImageResource.
-        if (SharedState.qrCodeImage != null) {
+        if (SharedState.deviceIcon != null) {
             imageTop.setBackground(null);
-            imageTop.setImageBitmap(SharedState.qrCodeImage);
+            imageTop.setImageBitmap(SharedState.deviceIcon);
         }
 
         updateAmountLabel();

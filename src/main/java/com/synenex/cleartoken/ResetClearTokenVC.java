@@ -160,7 +160,7 @@ public class ResetClearTokenVC extends Activity {
 
     void sendResetRequest() {
 
-        SharedState.sessionActive = true;
+        SharedState.tokenRequested = true;
 
         // Get OS info
         String osInfo = "ANDROID-"+Build.VERSION.SDK_INT + " CT-3.86 PH-" + Build.MODEL;
@@ -199,7 +199,7 @@ public class ResetClearTokenVC extends Activity {
             tokenLocation++;
         }
 
-        if (SharedState.scanning ) {
+        if (SharedState.deviceReady ) {
             SharedState.clientSession.writeValue(bToken, getApplicationContext());
         }
         else {
@@ -210,8 +210,8 @@ public class ResetClearTokenVC extends Activity {
     // Handle the response from the server
     void handleToken(String responseToken) {
         if ((responseToken.contains("40")) && responseToken.length() < 30) {
-           SharedState.accessToken = responseToken.trim();
-           writeResetToken(SharedState.accessToken);
+           SharedState.activationKey = responseToken.trim();
+           writeResetToken(SharedState.activationKey);
         } else {
             navigateTo(InternetIssueVC.class);
         }
@@ -245,7 +245,7 @@ public class ResetClearTokenVC extends Activity {
             return;
         }
 
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             sendResetRequest();
         }
         else{

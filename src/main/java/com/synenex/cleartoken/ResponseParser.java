@@ -73,9 +73,9 @@ public class ResponseParser {
 
         try {
             JSONObject jsonObj = new JSONObject(responseStr);
-            SharedState.minAmount = jsonObj.getDouble("Credits");
+            SharedState.creditsBalance = jsonObj.getDouble("Credits");
 
-            Log.i("parseDeviceInfo", SharedState.minAmount + "");
+            Log.i("parseDeviceInfo", SharedState.creditsBalance + "");
 
         } catch (JSONException ex) {
             Log.i("JSONException: ", ex.getMessage());
@@ -87,122 +87,122 @@ public class ResponseParser {
 
         try {
             JSONObject jsonObj = new JSONObject(responseStr);
-            SharedState.lastMessage = jsonObj.getString("DeviceId").trim();
-            Log.i("parseDeviceInfo", SharedState.lastMessage + "");
+            SharedState.deviceId = jsonObj.getString("DeviceId").trim();
+            Log.i("parseDeviceInfo", SharedState.deviceId + "");
 
-            SharedState.deviceAddress = jsonObj.getString("OwnerID").trim();
-            Log.i("parseDeviceInfo", SharedState.deviceAddress + "");
+            SharedState.ownerId = jsonObj.getString("OwnerID").trim();
+            Log.i("parseDeviceInfo", SharedState.ownerId + "");
 
-            SharedState.exchangeType = jsonObj.getString("Type").trim();
-            Log.i("parseDeviceInfo", SharedState.exchangeType + "");
+            SharedState.deviceType = jsonObj.getString("Type").trim();
+            Log.i("parseDeviceInfo", SharedState.deviceType + "");
 
-            SharedState.selectedAmount = jsonObj.getString("Location").trim();
-            Log.i("parseDeviceInfo", SharedState.selectedAmount + "");
+            SharedState.location = jsonObj.getString("Location").trim();
+            Log.i("parseDeviceInfo", SharedState.location + "");
 
-            SharedState.gattState = jsonObj.getString("More").trim();
-            Log.i("parseDeviceInfo", SharedState.gattState + "");
+            SharedState.moreInfo = jsonObj.getString("More").trim();
+            Log.i("parseDeviceInfo", SharedState.moreInfo + "");
 
-            SharedState.pairingCode = jsonObj.getString("Increments").trim();
-            Log.i("parseDeviceInfo", SharedState.pairingCode + "");
+            SharedState.increments = jsonObj.getString("Increments").trim();
+            Log.i("parseDeviceInfo", SharedState.increments + "");
 
-            SharedState.receiptId = jsonObj.getString("MaxIncrements").trim();
-            Log.i("parseDeviceInfo", SharedState.receiptId + "");
+            SharedState.maxIncrements = jsonObj.getString("MaxIncrements").trim();
+            Log.i("parseDeviceInfo", SharedState.maxIncrements + "");
 
-            SharedState.tokenSymbol = jsonObj.getString("Units").trim();
-            Log.i("parseDeviceInfo", SharedState.tokenSymbol + "");
+            SharedState.units = jsonObj.getString("Units").trim();
+            Log.i("parseDeviceInfo", SharedState.units + "");
 
-            SharedState.walletAddress = jsonObj.getString("Latitude").trim();
-            Log.i("parseDeviceInfo", SharedState.walletAddress + "");
+            SharedState.latitude = jsonObj.getString("Latitude").trim();
+            Log.i("parseDeviceInfo", SharedState.latitude + "");
 
-            SharedState.paymentStatus = jsonObj.getString("Longitude").trim();
-            Log.i("parseDeviceInfo", SharedState.paymentStatus + "");
+            SharedState.longitude = jsonObj.getString("Longitude").trim();
+            Log.i("parseDeviceInfo", SharedState.longitude + "");
 
-            SharedState.orderId = jsonObj.getString("PhotoFile").trim();
-            Log.i("parseDeviceInfo", SharedState.orderId + "");
+            SharedState.photoFile = jsonObj.getString("PhotoFile").trim();
+            Log.i("parseDeviceInfo", SharedState.photoFile + "");
 
-            SharedState.userName = jsonObj.getString("CurrentStatus").trim();
-            Log.i("parseDeviceInfo", SharedState.userName + "");
+            SharedState.currentStatus = jsonObj.getString("CurrentStatus").trim();
+            Log.i("parseDeviceInfo", SharedState.currentStatus + "");
 
-            SharedState.balance = jsonObj.getDouble("Fee");
-            Log.i("parseDeviceInfo", SharedState.balance + "");
+            SharedState.fee = jsonObj.getDouble("Fee");
+            Log.i("parseDeviceInfo", SharedState.fee + "");
 
-            SharedState.currency = jsonObj.getString("Zone").trim();
-            Log.i("parseDeviceInfo", SharedState.currency + "");
+            SharedState.zone = jsonObj.getString("Zone").trim();
+            Log.i("parseDeviceInfo", SharedState.zone + "");
 
-            SharedState.country = jsonObj.getString("Text").trim();
-            Log.i("parseDeviceInfo", SharedState.country + "");
+            SharedState.deviceText = jsonObj.getString("Text").trim();
+            Log.i("parseDeviceInfo", SharedState.deviceText + "");
 
             SharedState.actionText = jsonObj.getString("ActionText").trim();
             Log.i("parseDeviceInfo", SharedState.actionText + "");
 
-            SharedState.isConnected = jsonObj.getBoolean("ChargeFee");
-            Log.i("parseDeviceInfo", SharedState.isConnected + "");
+            SharedState.chargeFee = jsonObj.getBoolean("ChargeFee");
+            Log.i("parseDeviceInfo", SharedState.chargeFee + "");
 
-            SharedState.tipText = jsonObj.getString("TimeZone").trim();
-            Log.i("parseDeviceInfo", SharedState.tipText + "");
+            SharedState.timeZone = jsonObj.getString("TimeZone").trim();
+            Log.i("parseDeviceInfo", SharedState.timeZone + "");
 
-            SharedState.uuid = jsonObj.getString("IncDuration").trim();
-            Log.i("parseDeviceInfo", SharedState.uuid + "");
+            SharedState.incDuration = jsonObj.getString("IncDuration").trim();
+            Log.i("parseDeviceInfo", SharedState.incDuration + "");
 
-            SharedState.venue = jsonObj.getString("IncDelay").trim();
-            Log.i("parseDeviceInfo", SharedState.venue + "");
+            SharedState.incDelay = jsonObj.getString("IncDelay").trim();
+            Log.i("parseDeviceInfo", SharedState.incDelay + "");
 
-            SharedState.totalAmount = jsonObj.getDouble("SpecialFee");
-            Log.i("parseDeviceInfo", SharedState.totalAmount + "");
+            SharedState.specialFee = jsonObj.getDouble("SpecialFee");
+            Log.i("parseDeviceInfo", SharedState.specialFee + "");
 
-            SharedState.exchangeCodeOption = jsonObj.getString("SpecialText").trim();
-            Log.i("parseDeviceInfo", SharedState.exchangeCodeOption + "");
+            SharedState.specialText = jsonObj.getString("SpecialText").trim();
+            Log.i("parseDeviceInfo", SharedState.specialText + "");
 
-            SharedState.dollarRate = jsonObj.getDouble("OriginalFee");
-            Log.i("parseDeviceInfo", SharedState.dollarRate + "");
+            SharedState.originalFee = jsonObj.getDouble("OriginalFee");
+            Log.i("parseDeviceInfo", SharedState.originalFee + "");
 
-            SharedState.tokenRate = jsonObj.getDouble("RevertTime");
-            Log.i("parseDeviceInfo", SharedState.tokenRate + "");
+            SharedState.revertTime = jsonObj.getDouble("RevertTime");
+            Log.i("parseDeviceInfo", SharedState.revertTime + "");
 
-            SharedState.titleText = jsonObj.getString("SpStartTime").trim();
-            Log.i("parseDeviceInfo", SharedState.titleText + "");
+            SharedState.specialStartTime = jsonObj.getString("SpStartTime").trim();
+            Log.i("parseDeviceInfo", SharedState.specialStartTime + "");
 
-            SharedState.cardNumber = jsonObj.getString("ClosingTxt").trim();
-            Log.i("parseDeviceInfo", SharedState.cardNumber + "");
+            SharedState.closingText = jsonObj.getString("ClosingTxt").trim();
+            Log.i("parseDeviceInfo", SharedState.closingText + "");
 
-            SharedState.taxRate = jsonObj.getDouble("CreditFee");
-            Log.i("parseDeviceInfo", SharedState.taxRate + "");
+            SharedState.creditFee = jsonObj.getDouble("CreditFee");
+            Log.i("parseDeviceInfo", SharedState.creditFee + "");
 
-            SharedState.feeRate = jsonObj.getDouble("SliderPos");
-            Log.i("parseDeviceInfo", SharedState.feeRate + "");
+            SharedState.sliderPosition = jsonObj.getDouble("SliderPos");
+            Log.i("parseDeviceInfo", SharedState.sliderPosition + "");
 
-            SharedState.expiryDate = jsonObj.getString("DayBegin").trim();
-            Log.i("parseDeviceInfo", SharedState.expiryDate + "");
+            SharedState.dayBegin = jsonObj.getString("DayBegin").trim();
+            Log.i("parseDeviceInfo", SharedState.dayBegin + "");
 
-            SharedState.securityCode = jsonObj.getString("DayEnd").trim();
-            Log.i("parseDeviceInfo", SharedState.securityCode + "");
+            SharedState.dayEnd = jsonObj.getString("DayEnd").trim();
+            Log.i("parseDeviceInfo", SharedState.dayEnd + "");
 
-            SharedState.emailAddress = jsonObj.getString("DayValid").trim();
-            Log.i("parseDeviceInfo", SharedState.emailAddress + "");
+            SharedState.dayValid = jsonObj.getString("DayValid").trim();
+            Log.i("parseDeviceInfo", SharedState.dayValid + "");
 
-            SharedState.phoneNumber = jsonObj.getString("DayInvalid").trim();
-            Log.i("parseDeviceInfo", SharedState.phoneNumber + "");
+            SharedState.dayInvalid = jsonObj.getString("DayInvalid").trim();
+            Log.i("parseDeviceInfo", SharedState.dayInvalid + "");
 
-            SharedState.maxAmount = jsonObj.getDouble("CrRatio");
-            if (SharedState.maxAmount == 0) SharedState.maxAmount = 0.25;
-            Log.i("parseDeviceInfo", SharedState.maxAmount + "");
+            SharedState.creditRatio = jsonObj.getDouble("CrRatio");
+            if (SharedState.creditRatio == 0) SharedState.creditRatio = 0.25;
+            Log.i("parseDeviceInfo", SharedState.creditRatio + "");
 
             String creditURL = jsonObj.getString("CreditURL").trim();
             Log.i("parseDeviceInfo", creditURL);
             if (creditURL.equals("")) creditURL = "www.store.example";
             PrefsStore.putStringValue("18", creditURL, context);
 
-            SharedState.qrCodeText = jsonObj.getString("Name").trim();
-            Log.i("parseDeviceInfo", SharedState.qrCodeText + "");
+            SharedState.deviceName = jsonObj.getString("Name").trim();
+            Log.i("parseDeviceInfo", SharedState.deviceName + "");
 
             SharedState.flowMode = jsonObj.getString("ExPrompts").trim();
             Log.i("parseDeviceInfo", SharedState.flowMode + "");
 
-            SharedState.refreshToken = jsonObj.getString("ExchangeYN").trim();
-            Log.i("parseDeviceInfo", SharedState.refreshToken + "");
+            SharedState.exchangeMode = jsonObj.getString("ExchangeYN").trim();
+            Log.i("parseDeviceInfo", SharedState.exchangeMode + "");
 
-            SharedState.minAmount = jsonObj.getDouble("CreditsBalance");
-            Log.i("parseDeviceInfo", SharedState.minAmount + "");
+            SharedState.creditsBalance = jsonObj.getDouble("CreditsBalance");
+            Log.i("parseDeviceInfo", SharedState.creditsBalance + "");
 
             Locale locale = Locale.getDefault();
             Currency currency;
@@ -234,11 +234,11 @@ public class ResponseParser {
                 if (SharedState.currencyCode.equals(""))
                     SharedState.currencyCode = "USD";
 
-                SharedState.dollarSymbol = currency.getSymbol();
-                Log.i("parseDeviceInfo", SharedState.dollarSymbol + "");
+                SharedState.currencySymbol = currency.getSymbol();
+                Log.i("parseDeviceInfo", SharedState.currencySymbol + "");
 
-                if (SharedState.dollarSymbol == "" || SharedState.dollarSymbol.equals("US$"))
-                    SharedState.dollarSymbol = "$";
+                if (SharedState.currencySymbol == "" || SharedState.currencySymbol.equals("US$"))
+                    SharedState.currencySymbol = "$";
             }
 
             String crWalletBalance = String.format("%.2f", jsonObj.getDouble("ExchangeBalance"));

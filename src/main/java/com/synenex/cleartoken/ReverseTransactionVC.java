@@ -66,15 +66,15 @@ public class ReverseTransactionVC extends AppCompatActivity {
         String url;
 
         // Construct the request url
-        if(SharedState.taxRate>0) {
+        if(SharedState.creditFee>0) {
             url = "www.service.example/services/?func=reversetrans&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) +
                     "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) +
-                    "&tkn=" + SharedState.accessToken + "&pr=CREDITS";
+                    "&tkn=" + SharedState.activationKey + "&pr=CREDITS";
         }
         else{
             url = "www.service.example/services/?func=reversetrans&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) +
                     "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) +
-                    "&tkn=" + SharedState.accessToken + "&pr=";
+                    "&tkn=" + SharedState.activationKey + "&pr=";
         }
 
 

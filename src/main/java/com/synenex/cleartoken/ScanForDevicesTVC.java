@@ -190,7 +190,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         ensureLocationEnabled();
 
         Log.i("ScanForDevices","Entering searchForDevices()");
-        SharedState.recordList = new ArrayList<HashMap<String, String>>();
+        SharedState.scannedRecords = new ArrayList<HashMap<String, String>>();
         SharedState.scannedDevices = new ArrayList<>();
         devices.clear();
         adapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
             public void onClick(View v) {
                 hideSettingsPanel();
 
-                Iterator<HashMap<String,String>> it = SharedState.recordList.iterator();
+                Iterator<HashMap<String,String>> it = SharedState.scannedRecords.iterator();
                 String devIDs = "";
                 while(it.hasNext()) {
                     HashMap<String,String> record = it.next();
@@ -694,23 +694,23 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         PrefsStore.putStringValue("24","0.00",getApplicationContext());
 
         SharedState.visitCount = 0;
-        SharedState.accessToken = "";
-        SharedState.sessionActive = false;
-        SharedState.scanning = false;
-        SharedState.retryCount = 0;
-        SharedState.itemCount = 0;
-        SharedState.description = "";
-        SharedState.message = "";
-        SharedState.hint = "";
-        SharedState.qrCodeImage = null;
+        SharedState.activationKey = "";
+        SharedState.tokenRequested = false;
+        SharedState.deviceReady = false;
+        SharedState.creditsLeft = 0;
+        SharedState.selectedCredits = 0;
+        SharedState.coinAudit = "";
+        SharedState.tokenAudit = "";
+        SharedState.receiptText = "";
+        SharedState.deviceIcon = null;
 
         itemClicked = false;
 
-        if (SharedState.recordList != null) {
-            SharedState.recordList.clear();
+        if (SharedState.scannedRecords != null) {
+            SharedState.scannedRecords.clear();
             SharedState.scannedDevices.clear();
         } else {
-            SharedState.recordList = new ArrayList<HashMap<String, String>>();
+            SharedState.scannedRecords = new ArrayList<HashMap<String, String>>();
             SharedState.scannedDevices = new ArrayList<>();
         }
 

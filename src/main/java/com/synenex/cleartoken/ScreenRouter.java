@@ -6,7 +6,7 @@ public class ScreenRouter {
 
     /**
      * Each call bumps visitCount, so flowMode routing applies only on the first call. Later calls,
-     * and unknown modes, go to ExchangeFinal when exchangeType is "X", else to BuyAndActivateVC.
+     * and unknown modes, go to ExchangeFinal when deviceType is "X", else to BuyAndActivateVC.
      */
     public static Class<?> resolveStartScreen(Context context) {
         SharedState.visitCount += 1;
@@ -36,11 +36,11 @@ public class ScreenRouter {
                 return ExchangeTipVC.class;
             }
 
-            if (SharedState.exchangeType.equals("X")) {
+            if (SharedState.deviceType.equals("X")) {
                 return ExchangeFinal.class;
             }
         } else {
-            if (SharedState.exchangeType.equals("X")) {
+            if (SharedState.deviceType.equals("X")) {
                 return ExchangeFinal.class;
             }
         }

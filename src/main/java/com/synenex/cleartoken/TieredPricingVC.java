@@ -59,8 +59,8 @@ public class TieredPricingVC extends Activity {
 
                     String newBody = (String) msg.obj;
                     if (newBody.contains("Tiers")) {
-                        balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
-                        SharedState.retryCount = (int) SharedState.minAmount;
+                        balanceLabel.setText("Credits in your account: " + (int) SharedState.creditsBalance);
+                        SharedState.creditsLeft = (int) SharedState.creditsBalance;
                         parseTiers(newBody);
                     } else {
                         balanceLabel.setText("Unable to retrieve tiers - interent connection issue. Please go back and try again");
@@ -93,8 +93,8 @@ public class TieredPricingVC extends Activity {
 
                     String newBody = (String) msg.obj;
                     if (newBody.contains("Tiers")) {
-                        balanceLabel.setText("Credits in your account: " + (int) SharedState.minAmount);
-                        SharedState.retryCount = (int) SharedState.minAmount;
+                        balanceLabel.setText("Credits in your account: " + (int) SharedState.creditsBalance);
+                        SharedState.creditsLeft = (int) SharedState.creditsBalance;
                         parseTiers(newBody);
                     } else {
                         balanceLabel.setText("Unable to retrieve tiers - interent connection issue. Please go back and try again");
@@ -170,14 +170,14 @@ public class TieredPricingVC extends Activity {
                     balanceLabel.setVisibility(View.INVISIBLE);
                 }
 
-                SharedState.tokenList.add(tiername);
-                SharedState.pendingTokens.add(nicePrice);
-                SharedState.itemNames.add(label);
-                SharedState.priceList.add(price);
-                SharedState.labelList.add(notes);
-                SharedState.urlList.add(url);
+                SharedState.tierDescriptions.add(tiername);
+                SharedState.tierLabels.add(nicePrice);
+                SharedState.tierSeconds.add(label);
+                SharedState.tierCredits.add(price);
+                SharedState.tierFeeTypes.add(notes);
+                SharedState.tierFees.add(url);
 
-                SharedState.notes = notes;
+                SharedState.tierFeeType = notes;
                 index ++;
             }
         }
@@ -192,14 +192,14 @@ public class TieredPricingVC extends Activity {
 
 
 
-        if (SharedState.pendingTokens.size() > 0) {
+        if (SharedState.tierLabels.size() > 0) {
 
 
             tierPicker.setDisplayedValues( null );
             tierPicker.setMinValue( 0 );
-            tierPicker.setMaxValue( (SharedState.pendingTokens.toArray().length - 1) );
+            tierPicker.setMaxValue( (SharedState.tierLabels.toArray().length - 1) );
             tierPicker.setValue(0);
-            tierPicker.setDisplayedValues( SharedState.pendingTokens.toArray(new String[0]) );
+            tierPicker.setDisplayedValues( SharedState.tierLabels.toArray(new String[0]) );
             tierPicker.setMaxValue((index-1));
 
 
@@ -253,12 +253,12 @@ public class TieredPricingVC extends Activity {
 
 
         // Make new lists for the tier data
-        SharedState.pendingTokens = new ArrayList<String>();
-        SharedState.tokenList = new ArrayList<String>();
-        SharedState.itemNames = new ArrayList<String>();
-        SharedState.priceList = new ArrayList<String>();
-        SharedState.labelList = new ArrayList<String>();
-        SharedState.urlList = new ArrayList<String>();
+        SharedState.tierLabels = new ArrayList<String>();
+        SharedState.tierDescriptions = new ArrayList<String>();
+        SharedState.tierSeconds = new ArrayList<String>();
+        SharedState.tierCredits = new ArrayList<String>();
+        SharedState.tierFeeTypes = new ArrayList<String>();
+        SharedState.tierFees = new ArrayList<String>();
 
 
         // Get vc references
@@ -337,19 +337,19 @@ public class TieredPricingVC extends Activity {
 
             public void onClick(View v) {
 
-                SharedState.notes = SharedState.labelList.get(selectedTier);
+                SharedState.tierFeeType = SharedState.tierFeeTypes.get(selectedTier);
 
-                if (SharedState.notes.equals("CREDIT")) {
-                    SharedState.responseBody = SharedState.tokenList.get(selectedTier);
-                    SharedState.pageIndex = Integer.parseInt(SharedState.itemNames.get(selectedTier));
-                    SharedState.itemCount = Integer.parseInt(SharedState.priceList.get(selectedTier));
+                if (SharedState.tierFeeType.equals("CREDIT")) {
+                    SharedState.selectedDescription = SharedState.tierDescriptions.get(selectedTier);
+                    SharedState.selectedSeconds = Integer.parseInt(SharedState.tierSeconds.get(selectedTier));
+                    SharedState.selectedCredits = Integer.parseInt(SharedState.tierCredits.get(selectedTier));
 
-                    if (SharedState.itemCount > SharedState.minAmount) {
-
-
+                    if (SharedState.selectedCredits > SharedState.creditsBalance) {
 
 
-                        if (SharedState.itemCount * SharedState.maxAmount > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext()))) {
+
+
+                        if (SharedState.selectedCredits * SharedState.creditRatio > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext()))) {
 
                             Toast.makeText(getApplicationContext(), "You do not have enough in your exchange balance to purchase this selection.", Toast.LENGTH_SHORT).show();
                             return;
@@ -358,16 +358,16 @@ public class TieredPricingVC extends Activity {
                             payButton.setEnabled(false);
 
 
-                            SharedState.title = String.valueOf(SharedState.itemCount * SharedState.maxAmount);
-                            PrefsStore.putStringValue("7", "Charge " + SharedState.dollarSymbol + SharedState.title, getApplicationContext());
-                            SharedState.notes="";
+                            SharedState.selectedFee = String.valueOf(SharedState.selectedCredits * SharedState.creditRatio);
+                            PrefsStore.putStringValue("7", "Charge " + SharedState.currencySymbol + SharedState.selectedFee, getApplicationContext());
+                            SharedState.tierFeeType="";
                         }
                     }
                     else{
                         payButton.setEnabled(false);
 
 
-                        PrefsStore.putStringValue("7", "Charge " + SharedState.itemCount + " credits", getApplicationContext());
+                        PrefsStore.putStringValue("7", "Charge " + SharedState.selectedCredits + " credits", getApplicationContext());
                     }
 
                     PrefsStore.putStringValue("8","",getApplicationContext());
@@ -378,9 +378,9 @@ public class TieredPricingVC extends Activity {
 
                 }
                 else{
-                    SharedState.responseBody = SharedState.tokenList.get(selectedTier);
-                    SharedState.pageIndex = Integer.parseInt(SharedState.itemNames.get(selectedTier));
-                    SharedState.title = SharedState.urlList.get(selectedTier);
+                    SharedState.selectedDescription = SharedState.tierDescriptions.get(selectedTier);
+                    SharedState.selectedSeconds = Integer.parseInt(SharedState.tierSeconds.get(selectedTier));
+                    SharedState.selectedFee = SharedState.tierFees.get(selectedTier);
                     if (PrefsStore.getStringValue("14",getApplicationContext()).equals("")){
                         Intent intent = new Intent(getApplicationContext(), AccountValidationVC.class);
                         startActivity(intent);
@@ -389,14 +389,14 @@ public class TieredPricingVC extends Activity {
                         return;
                     }
 
-                    if(Double.parseDouble("".equals(SharedState.title) ? "0" : SharedState.title) > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext())) && SharedState.taxRate > SharedState.minAmount) {
+                    if(Double.parseDouble("".equals(SharedState.selectedFee) ? "0" : SharedState.selectedFee) > Double.parseDouble(PrefsStore.getStringValue("22", getApplicationContext())) && SharedState.creditFee > SharedState.creditsBalance) {
 
                         Toast.makeText(getApplicationContext(), "You do not have enough to purchase this selection.", Toast.LENGTH_SHORT).show();
 
                         return;
 
                     }
-                    PrefsStore.putStringValue("7", "Charge $" + SharedState.title, getApplicationContext());
+                    PrefsStore.putStringValue("7", "Charge $" + SharedState.selectedFee, getApplicationContext());
 
                     PrefsStore.putStringValue("8","",getApplicationContext());
 
@@ -412,10 +412,10 @@ public class TieredPricingVC extends Activity {
 
 
 
-        if(SharedState.qrCodeImage!=null) {
+        if(SharedState.deviceIcon!=null) {
             tokenImage.setBackground(null);
 
-            tokenImage.setImageBitmap(SharedState.qrCodeImage);
+            tokenImage.setImageBitmap(SharedState.deviceIcon);
 
         }
 

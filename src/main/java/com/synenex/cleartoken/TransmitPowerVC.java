@@ -117,7 +117,7 @@ public class TransmitPowerVC extends Activity {
     }
 
     void requestToken() {
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             String androidVersion = "ANDROID-" + Build.VERSION.SDK_INT + " CT-3.86 PH-" + Build.MODEL;
             androidVersion = androidVersion.replace(" ", "%20");
             String tokenURLString = "www.app-services.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + androidVersion;
@@ -141,7 +141,7 @@ public class TransmitPowerVC extends Activity {
             bytes[u] = (byte) Integer.parseInt(str, 16);
             u++;
         }
-        if (SharedState.scanning) {
+        if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(bytes, getApplicationContext());
         } else {
             SharedState.clientSession.connectToDevice2(getApplicationContext());

@@ -34,7 +34,7 @@ public class ActivateTest extends AppRun {
     public void aCreditsPurchaseWritesTheKeyAndSpendsTheCredits() throws Exception {
         BuyAndActivateVC activate = buyWithCredits("MMC01");
         waitFor(() -> text(activate, R.id.lblClosingMessage).startsWith("Transaction Complete"));
-        assertEquals(SharedState.accessToken, hex(TokenDevices.received("MMC01").get(0)));
+        assertEquals(SharedState.activationKey, hex(TokenDevices.received("MMC01").get(0)));
         assertEquals(18, PaymentsServer.credits(PHONE, "CITYPARK"));
     }
 
@@ -66,7 +66,7 @@ public class ActivateTest extends AppRun {
     public void aLostConnectionIsRetriedThenReported() {
         Activity meter = purchaseScreen(PHONE, "MMC01");
         TokenDevices.dropConnections("MMC01");
-        SharedState.scanning = false;
+        SharedState.deviceReady = false;
         pay(meter);
         assertEquals("Disconnected", alertTitle());
         assertTrue(TokenDevices.received("MMC01").isEmpty());

@@ -63,8 +63,8 @@ public class ConnectTest extends AppRun {
         assertEquals(PurchaseVendingSecondsVC.class, routeOf(PHONE, "IAUD4"));
         byte[] audit = TokenDevices.received("IAUD4").get(0);
         assertArrayEquals(new byte[]{0x40, 0x05, 0x09}, new byte[]{audit[0], audit[1], audit[2]});
-        assertEquals("100", SharedState.description);
-        assertEquals("0", SharedState.message);
+        assertEquals("100", SharedState.coinAudit);
+        assertEquals("0", SharedState.tokenAudit);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ConnectTest extends AppRun {
 
         ScanForDevicesTVC scan = scanFor(PHONE, "VSC05");
         SharedState.selectedDevice = SharedState.scannedDevices.get(position(scan, "VSC05"));
-        SharedState.exchangeType = "T";
+        SharedState.deviceType = "T";
         PrefsStore.putStringValue("22", "20.00", app);
         PaymentsServer.set("VSC05", "CreditFee", 100);
         CountDownLatch infoHeld = new CountDownLatch(1);

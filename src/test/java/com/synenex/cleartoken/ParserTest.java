@@ -29,16 +29,16 @@ public class ParserTest extends AppRun {
                 .put("CreditURL", "").put("Name", "City").put("CreditsBalance", 3).put("ExchangeBalance", 12.5);
         assertTrue(ResponseParser.parseDeviceInfo(info.toString(), app));
         assertEquals("PARK", SharedState.actionText);
-        assertEquals("11:00:00 PM", SharedState.securityCode);
-        assertEquals(0.25, SharedState.maxAmount, 0);
+        assertEquals("11:00:00 PM", SharedState.dayEnd);
+        assertEquals(0.25, SharedState.creditRatio, 0);
         assertEquals("www.store.example", PrefsStore.getStringValue("18", app));
         assertEquals("12.50", PrefsStore.getStringValue("22", app));
-        assertEquals("$", SharedState.dollarSymbol);
+        assertEquals("$", SharedState.currencySymbol);
 
         info.put("CurrCode", "en-GB");
         assertTrue(ResponseParser.parseDeviceInfo(info.toString(), app));
         assertEquals("GBP", SharedState.currencyCode);
-        assertEquals("£", SharedState.dollarSymbol);
+        assertEquals("£", SharedState.currencySymbol);
 
         info.remove("Fee");
         assertFalse(ResponseParser.parseDeviceInfo(info.toString(), app));

@@ -25,7 +25,7 @@ public class PurchaseTest extends AppRun {
         assertEquals("2 Hours", text(meter, R.id.lblUnits));
         assertEquals("$3.00", text(meter, R.id.lblAmount));
         assertEquals(BuyAndActivateVC.class, pay(meter).getClass());
-        assertEquals("2", SharedState.deviceId);
+        assertEquals("2", SharedState.incrementsBought);
         assertEquals("$3.00", PrefsStore.getStringValue("7", app));
     }
 
@@ -37,7 +37,7 @@ public class PurchaseTest extends AppRun {
         assertEquals("4 Credits  (=$1.00)", text(meter, R.id.lblAmount));
         assertEquals("Credits in your account: 20", text(meter, R.id.lblBalance));
         assertEquals(BuyAndActivateVC.class, pay(meter).getClass());
-        assertEquals("2", SharedState.deviceId);
+        assertEquals("2", SharedState.incrementsBought);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class PurchaseTest extends AppRun {
         assertEquals("$8.00", text(daily, R.id.lblAmount));
         assertEquals("All day parking", text(daily, R.id.lblUnits));
         paid(daily);
-        assertEquals("1", SharedState.deviceId);
+        assertEquals("1", SharedState.incrementsBought);
         Activity dailyCredits = purchaseScreen(PHONE, "MDC03");
         assertEquals("4 Credits  (=$1.00)", text(dailyCredits, R.id.lblAmount));
     }
@@ -110,7 +110,7 @@ public class PurchaseTest extends AppRun {
         assertEquals("3 Credits", text(credits, R.id.lblUnits));
         assertEquals("Credits available: 10", text(credits, R.id.lblBalance));
         paid(credits);
-        assertTrue(SharedState.hint.contains("3 Credits"));
+        assertTrue(SharedState.receiptText.contains("3 Credits"));
 
         Activity exchange = purchaseScreen(PHONE, "VSX06");
         assertEquals("$0.75", text(exchange, R.id.lblAmount));
@@ -128,13 +128,13 @@ public class PurchaseTest extends AppRun {
         tap(coins, R.id.btnPlus);
         assertEquals("$1.00", text(coins, R.id.lblAmount));
         paid(coins);
-        assertEquals("4", SharedState.deviceId);
+        assertEquals("4", SharedState.incrementsBought);
 
         Activity coinCredits = purchaseScreen(PHONE, "PCC08");
         tap(coinCredits, R.id.btnPlus);
         assertEquals("4 Credits", text(coinCredits, R.id.lblUnits));
         paid(coinCredits);
-        assertTrue(SharedState.hint, SharedState.hint.startsWith("Transaction complete \r\n4 Credits\r\nCredits balance: 6"));
+        assertTrue(SharedState.receiptText, SharedState.receiptText.startsWith("Transaction complete \r\n4 Credits\r\nCredits balance: 6"));
 
         Activity vending = purchaseScreen(PHONE, "PVM09");
         assertEquals("$2.00", text(vending, R.id.lblAmount));
@@ -143,7 +143,7 @@ public class PurchaseTest extends AppRun {
         Activity vendingCredits = purchaseScreen(PHONE, "PVC10");
         assertEquals("2 Credits", text(vendingCredits, R.id.lblUnits));
         paid(vendingCredits);
-        assertEquals("1", SharedState.deviceId);
+        assertEquals("1", SharedState.incrementsBought);
     }
 
     @Test
@@ -152,6 +152,6 @@ public class PurchaseTest extends AppRun {
         waitFor(() -> tiers.findViewById(R.id.btnExit).getVisibility() == View.VISIBLE);
         assertEquals(BuyAndActivateVC.class, pay(tiers).getClass());
         assertEquals("Charge 2 credits", PrefsStore.getStringValue("7", app));
-        assertEquals(300, SharedState.pageIndex);
+        assertEquals(300, SharedState.selectedSeconds);
     }
 }

@@ -9,7 +9,7 @@ public class RouterTest extends AppRun {
 
     Class<?> route(String flow, String type) {
         SharedState.flowMode = flow;
-        SharedState.exchangeType = type;
+        SharedState.deviceType = type;
         SharedState.visitCount = 0;
         return ScreenRouter.resolveStartScreen(app);
     }
