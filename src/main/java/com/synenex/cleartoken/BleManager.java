@@ -36,7 +36,7 @@ public class BleManager {
         }
     }
 
-    void connectToDevice2(Context context) {
+    void connectToDevice(Context context) {
         Log.i("BLEManager", "connectToDevice()");
         SharedState.selectedDevice.connectGatt(context, false, new GattCallbackHandler(context).gattCallback);
         try {

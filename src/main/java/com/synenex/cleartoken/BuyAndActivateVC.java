@@ -329,7 +329,7 @@ public class BuyAndActivateVC extends Activity {
         if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(toSend, getApplicationContext());
         } else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
     }
 
@@ -358,7 +358,7 @@ public class BuyAndActivateVC extends Activity {
         if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(toSend, getApplicationContext());
         } else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
     }
 
@@ -461,7 +461,7 @@ public class BuyAndActivateVC extends Activity {
                         .show();
             } else {
                 // Reconnect to device
-                SharedState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice(getApplicationContext());
             }
         }
     };
@@ -590,7 +590,7 @@ public class BuyAndActivateVC extends Activity {
             if (SharedState.deviceReady) {
                 requestToken();
             } else {
-                SharedState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice(getApplicationContext());
             }
         }
 

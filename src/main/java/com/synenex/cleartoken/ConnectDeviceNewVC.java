@@ -275,14 +275,12 @@ public class ConnectDeviceNewVC extends Activity {
                 action = new Intent(getApplicationContext(), PurchaseVendingSecondsCreditsVC.class);
                 break;
             case "P" : // Coin Pulse
-                String sym = SharedState.units;
-                switch (sym) {
+                switch (SharedState.units) {
                     case "C":
                             if(SharedState.creditFee>0){
                                 // Quick check for 0 balance scans
-                                double qA = SharedState.creditsBalance;
-                                double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
-                                if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && qA <= 0 && qB ==0 &&
+                                double exchangeBalance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
+                                if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.creditsBalance <= 0 && exchangeBalance ==0 &&
                                         (SharedState.ownerId.equals("CSCPC") ||
                                                 SharedState.ownerId.equals("CSCGH") ||
                                                 SharedState.ownerId.equals("CSCGG") ||
@@ -292,7 +290,7 @@ public class ConnectDeviceNewVC extends Activity {
                                     openScreen(TransitionMenuVC.class);
                                     return;
                                 }
-                                if(SharedState.creditsBalance <= 0 && qB < 0.25) {
+                                if(SharedState.creditsBalance <= 0 && exchangeBalance < 0.25) {
                                     if (SharedState.exchangeMode.equals("CRE")) {
                                         openScreen(NotEnoughCreditsVC.class);
                                     } else if (SharedState.exchangeMode.equals("EXC")) {
@@ -307,8 +305,8 @@ public class ConnectDeviceNewVC extends Activity {
                         break;
                     case "V":
                         if(SharedState.creditFee>0) {
-                            double qB = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
-                            if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.creditsBalance <= 0 && qB ==0 &&
+                            double exchangeBalance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
+                            if(PrefsStore.getStringValue("25", getApplicationContext()).equals("") && SharedState.creditsBalance <= 0 && exchangeBalance ==0 &&
                                     (SharedState.ownerId.equals("CSCPC") ||
                                     SharedState.ownerId.equals("CSCGH") ||
                                     SharedState.ownerId.equals("CSCGG") ||
@@ -318,8 +316,8 @@ public class ConnectDeviceNewVC extends Activity {
                                 openScreen(TransitionMenuVC.class);
                                 return;
                             }
-                            int creds = (int)(ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) / 0.25);
-                            if(SharedState.creditFee > (SharedState.creditsBalance + creds)) {
+                            int exchangeCredits = (int)(ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) / 0.25);
+                            if(SharedState.creditFee > (SharedState.creditsBalance + exchangeCredits)) {
                                 if (SharedState.exchangeMode.equals("CRE")) {
                                     openScreen(NotEnoughCreditsVC.class);
                                 } else if (SharedState.exchangeMode.equals("EXC")) {

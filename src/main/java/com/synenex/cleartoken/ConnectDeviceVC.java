@@ -181,7 +181,7 @@ public class ConnectDeviceVC extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        SharedState.clientSession.connectToDevice2(getApplicationContext());
+        SharedState.clientSession.connectToDevice(getApplicationContext());
     }
 
     void proceedAfterConnect() {
@@ -626,10 +626,10 @@ public class ConnectDeviceVC extends Activity {
                                 return;
                             }
 
-                            int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                            int exchangeCredits = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                     getApplicationContext())) / .25);
 
-                            if(SharedState.creditFee > tokenBenchMark + SharedState.creditsBalance) {
+                            if(SharedState.creditFee > exchangeCredits + SharedState.creditsBalance) {
                                 if (SharedState.exchangeMode.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
                                 else if (SharedState.exchangeMode.equals("EXC")) navigateTo(NotEnoughExchange.class);
                                 else navigateTo(NotEnoughCreditsExchange.class);
@@ -659,9 +659,9 @@ public class ConnectDeviceVC extends Activity {
                 if (SharedState.units.equals("S")|| SharedState.units.equals("M")
                         || SharedState.units.equals("H")) {
                     if(SharedState.creditFee > 0) {
-                        int tokenBenchMark = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
+                        int exchangeCredits = (int) (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",
                                 getApplicationContext())) / .25);
-                        if(SharedState.creditFee > SharedState.creditsBalance + tokenBenchMark) {
+                        if(SharedState.creditFee > SharedState.creditsBalance + exchangeCredits) {
                             if (SharedState.exchangeMode.equals("CRE")) navigateTo(NotEnoughCreditsVC.class);
                             else if (SharedState.exchangeMode.equals("EXC")) navigateTo(NotEnoughExchange.class);
                             else navigateTo(NotEnoughCreditsExchange.class);

@@ -120,8 +120,8 @@ public class ExchangePrototype extends AppCompatActivity {
                 String amountStr = String.format(Locale.US, "%.2f", amount);
                 PrefsStore.putStringValue("20", amountStr, getApplicationContext());
                 PrefsStore.putStringValue("21", "$0.00", getApplicationContext());
-                Intent intent2 = new Intent(getApplicationContext(), BuyAndActivateVC.class);
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), BuyAndActivateVC.class);
+                startActivity(intent);
                 overridePendingTransition(0, 0);
                 finish();
             } else showTransactionFailed();
@@ -230,8 +230,8 @@ public class ExchangePrototype extends AppCompatActivity {
                 PrefsStore.putStringValue("20", amountStr, getApplicationContext());
                 PrefsStore.putStringValue("21", "$0.00", getApplicationContext());
                 SharedState.visitCount = 0;
-                Intent intent2 = new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext()));
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext()));
+                startActivity(intent);
                 overridePendingTransition(0, 0);
                 finish();
             }

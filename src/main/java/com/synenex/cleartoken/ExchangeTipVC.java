@@ -30,9 +30,8 @@ public class ExchangeTipVC extends AppCompatActivity {
         DecimalFormat decimalFormat = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
         this.tipText = SharedState.currencySymbol + Double.valueOf(decimalFormat.format(this.price * progress * 0.05));
         this.tipAmount = this.price * progress * 0.05;
-        String ten = this.tipText;
         // Pad a single decimal digit to two
-        switch (ten.substring(ten.length() - 2)) {
+        switch (this.tipText.substring(this.tipText.length() - 2)) {
             case ".0":
             case ".1":
             case ".2":
@@ -169,8 +168,8 @@ public class ExchangeTipVC extends AppCompatActivity {
                     PrefsStore.putStringValue("20", String.format(Locale.US, "%.2f", price), getApplicationContext());
                     PrefsStore.putStringValue("23", "Tip: ", getApplicationContext());
                     PrefsStore.putStringValue("21", tipText, getApplicationContext());
-                    Intent intent2 = new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext()));
-                    startActivity(intent2);
+                    Intent intent = new Intent(getApplicationContext(), ScreenRouter.resolveStartScreen(getApplicationContext()));
+                    startActivity(intent);
                     overridePendingTransition(0, 0);
                     finish();
                 }

@@ -47,8 +47,8 @@ public class InitialScreenVC extends AppCompatActivity {
                     Double currentVersion = Double.parseDouble("3.86");
                     Double shouldBeVersion = Double.parseDouble((String) msgFromChildThread.obj);
                     if (currentVersion < shouldBeVersion) {
-                        Intent intent2 = new Intent(getApplicationContext(), UpdateApp.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(getApplicationContext(), UpdateApp.class);
+                        startActivity(intent);
                         overridePendingTransition(0, 0);
                         finish();
                     } else {
@@ -70,8 +70,8 @@ public class InitialScreenVC extends AppCompatActivity {
                     Double currentVersion = Double.parseDouble("3.86");
                     Double shouldBeVersion = Double.parseDouble((String) msgFromChildThread.obj);
                     if (currentVersion < shouldBeVersion) {
-                        Intent intent2 = new Intent(getApplicationContext(), UpdateApp.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(getApplicationContext(), UpdateApp.class);
+                        startActivity(intent);
                         overridePendingTransition(0, 0);
                         finish();
                     } else {
@@ -163,28 +163,28 @@ public class InitialScreenVC extends AppCompatActivity {
     };
 
     void openInternetIssue() {
-        Intent intent2 = new Intent(getApplicationContext(), InternetIssueVC.class);
-        startActivity(intent2);
+        Intent intent = new Intent(getApplicationContext(), InternetIssueVC.class);
+        startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
     }
 
     void routeByStatus(String status) {
-        Intent intent2 = null;
+        Intent intent = null;
         if (status.equals("TRUE")) {
-            intent2 = new Intent(getApplicationContext(), AccountSuspendedVC.class);
+            intent = new Intent(getApplicationContext(), AccountSuspendedVC.class);
         } else if (status.equals("FALSE")) {
             int storedExpires = PrefsStore.getIntValue("10", getApplicationContext());
             int wallTimestampNow = (int) (System.currentTimeMillis() / 1000);
             int timeLeft = storedExpires - wallTimestampNow;
             if (timeLeft > 0) {
-                intent2 = new Intent(getApplicationContext(), TimeRemainingVC.class);
-            } else intent2 = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
+                intent = new Intent(getApplicationContext(), TimeRemainingVC.class);
+            } else intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
         } else {
             openInternetIssue();
             return;
         }
-        startActivity(intent2);
+        startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
     }

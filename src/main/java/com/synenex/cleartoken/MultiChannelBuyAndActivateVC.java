@@ -116,7 +116,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
         if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(value, getApplicationContext());
         } else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
     }
     void handleServerResponse(String text) {
@@ -224,7 +224,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
             if (SharedState.deviceReady) {
                 requestActivation();
             } else {
-                SharedState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice(getApplicationContext());
             }
         } else {
             new AlertDialog.Builder(this)
@@ -324,7 +324,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             } else {
-                SharedState.clientSession.connectToDevice2(getApplicationContext());
+                SharedState.clientSession.connectToDevice(getApplicationContext());
             }
         }
     };

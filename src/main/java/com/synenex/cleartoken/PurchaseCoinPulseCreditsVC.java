@@ -157,67 +157,67 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
         int greenImage = R.drawable.pay_green;
         int purpleImage = R.drawable.pay_purple;
         int redImage = R.drawable.pay_red;
-        int amberButton = R.drawable.slider_minus_amber;
-        int blueButton = R.drawable.slider_minus_blue;
-        int greenButton = R.drawable.slider_minus_green;
-        int purpleButton = R.drawable.slider_minus_purple;
-        int redButton = R.drawable.slider_minus_red;
-        int amberButton2 = R.drawable.slider_plus_amber;
-        int blueButton2 = R.drawable.slider_plus_blue;
-        int greenButton2 = R.drawable.slider_plus_green;
-        int purpleButton2 = R.drawable.slider_plus_purple;
-        int redButton2 = R.drawable.slider_plus_red;
+        int amberMinus = R.drawable.slider_minus_amber;
+        int blueMinus = R.drawable.slider_minus_blue;
+        int greenMinus = R.drawable.slider_minus_green;
+        int purpleMinus = R.drawable.slider_minus_purple;
+        int redMinus = R.drawable.slider_minus_red;
+        int amberPlus = R.drawable.slider_plus_amber;
+        int bluePlus = R.drawable.slider_plus_blue;
+        int greenPlus = R.drawable.slider_plus_green;
+        int purplePlus = R.drawable.slider_plus_purple;
+        int redPlus = R.drawable.slider_plus_red;
         int amberToken = R.drawable.amber_token;
         int blueToken = R.drawable.blue_token;
         int greenToken = R.drawable.green_token;
         int purpleToken = R.drawable.purple_token;
         int redToken = R.drawable.red_token;
 
-        String c_a = "#03a9f4"; // CUSTOM BLUE
+        String themeColor = "#03a9f4"; // CUSTOM BLUE
         switch (PrefsStore.getStringValue("5", getApplicationContext())) {
             case "AMBER":
                 tokenImage.setImageResource(amberToken);
-                minusButton.setBackgroundResource(amberButton);
-                plusButton.setBackgroundResource(amberButton2);
+                minusButton.setBackgroundResource(amberMinus);
+                plusButton.setBackgroundResource(amberPlus);
                 exitButton.setBackgroundResource(amberImage);
-                c_a = "#ffc107"; // AMBER
+                themeColor = "#ffc107"; // AMBER
                 break;
             case "BLUE":
             default:
                 tokenImage.setImageResource(blueToken);
-                minusButton.setBackgroundResource(blueButton);
-                plusButton.setBackgroundResource(blueButton2);
+                minusButton.setBackgroundResource(blueMinus);
+                plusButton.setBackgroundResource(bluePlus);
                 exitButton.setBackgroundResource(blueImage);
-                c_a = "#03a9f4"; // CUSTOM BLUE
+                themeColor = "#03a9f4"; // CUSTOM BLUE
                 break;
             case "GREEN":
                 tokenImage.setImageResource(greenToken);
-                minusButton.setBackgroundResource(greenButton);
-                plusButton.setBackgroundResource(greenButton2);
+                minusButton.setBackgroundResource(greenMinus);
+                plusButton.setBackgroundResource(greenPlus);
                 exitButton.setBackgroundResource(greenImage);
-                c_a = "#4caf50"; // GREEN
+                themeColor = "#4caf50"; // GREEN
                 break;
             case "PURPLE":
                 tokenImage.setImageResource(purpleToken);
-                minusButton.setBackgroundResource(purpleButton);
-                plusButton.setBackgroundResource(purpleButton2);
+                minusButton.setBackgroundResource(purpleMinus);
+                plusButton.setBackgroundResource(purplePlus);
                 exitButton.setBackgroundResource(purpleImage);
-                c_a = "#673ab7"; // PURPLE
+                themeColor = "#673ab7"; // PURPLE
                 break;
             case "RED":
                 tokenImage.setImageResource(redToken);
-                minusButton.setBackgroundResource(redButton);
-                plusButton.setBackgroundResource(redButton2);
+                minusButton.setBackgroundResource(redMinus);
+                plusButton.setBackgroundResource(redPlus);
                 exitButton.setBackgroundResource(redImage);
-                c_a = "#f44336"; // RED
+                themeColor = "#f44336"; // RED
                 break;
         }
-        numberLabel.setTextColor(Color.parseColor(c_a));
-        unitsLabel.setTextColor(Color.parseColor(c_a));
-        amountLabel.setTextColor(Color.parseColor(c_a));
-        balanceLabel.setTextColor(Color.parseColor(c_a));
-        slider.getProgressDrawable().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
-        slider.getThumb().setColorFilter(Color.parseColor(c_a), PorterDuff.Mode.SRC_IN);
+        numberLabel.setTextColor(Color.parseColor(themeColor));
+        unitsLabel.setTextColor(Color.parseColor(themeColor));
+        amountLabel.setTextColor(Color.parseColor(themeColor));
+        balanceLabel.setTextColor(Color.parseColor(themeColor));
+        slider.getProgressDrawable().setColorFilter(Color.parseColor(themeColor), PorterDuff.Mode.SRC_IN);
+        slider.getThumb().setColorFilter(Color.parseColor(themeColor), PorterDuff.Mode.SRC_IN);
 
         String s = " (=$" + Math.round(((int) SharedState.creditsBalance) * SharedState.creditRatio * 100) / 100.0;
         switch (s.substring(s.length() - 2)) {

@@ -219,26 +219,26 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
                 // Holding 2 credits at price 5 reads "2 Credits and $0.75" with credits balance 0.
                 // The exchange balance is the parsed value minus 0.75.
-                String hint;
+                String receiptText;
                 if(SharedState.creditsBalance > 0){
                     if(SharedState.creditsBalance >= SharedState.creditFee){
-                        hint = "Transaction complete \r\n" + (int)SharedState.creditFee+" Credits\r\n";
-                        hint = hint + "Credits balance: " + (int)(SharedState.creditsBalance - SharedState.creditFee);
+                        receiptText = "Transaction complete \r\n" + (int)SharedState.creditFee+" Credits\r\n";
+                        receiptText = receiptText + "Credits balance: " + (int)(SharedState.creditsBalance - SharedState.creditFee);
                     }else{
-                        hint = "Transaction complete \r\n" + (int)SharedState.creditsBalance+" Credits";
-                        hint += " and $" + String.format("%.2f", 0.25 * (SharedState.creditFee - SharedState.creditsBalance));
-                        hint += "\r\nCredits balance: 0\r\n";
-                        hint += "Exchange balance: $" + String.format("%.2f", ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
+                        receiptText = "Transaction complete \r\n" + (int)SharedState.creditsBalance+" Credits";
+                        receiptText += " and $" + String.format("%.2f", 0.25 * (SharedState.creditFee - SharedState.creditsBalance));
+                        receiptText += "\r\nCredits balance: 0\r\n";
+                        receiptText += "Exchange balance: $" + String.format("%.2f", ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
                     }
                 }else{
                     // With no credits the whole price is charged at 0.25 per credit. For example,
                     // price 4 with 0 held gives 1.00.
-                    hint = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f",(0.25 * (SharedState.creditFee - SharedState.creditsBalance))) + "\r\n";
-                    hint += "Exchange balance: $"+ String.format("%.2f",ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
+                    receiptText = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f",(0.25 * (SharedState.creditFee - SharedState.creditsBalance))) + "\r\n";
+                    receiptText += "Exchange balance: $"+ String.format("%.2f",ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22",getApplicationContext())) - ( 0.25 * (SharedState.creditFee - SharedState.creditsBalance)));
                 }
 
                 // The receipt text is left in SharedState.receiptText for the next screen.
-                SharedState.receiptText = hint;
+                SharedState.receiptText = receiptText;
 
                 // The amount is stored as the word "Charge", not the label text as the other
                 // purchase screens do.

@@ -47,17 +47,16 @@ public class PurchaseMeterCreditsVC extends Activity {
 
 
     /**
-     * alevel is the 1-based step, which is the slider progress + 1. The cast binds to
+     * value is the 1-based step, which is the slider progress + 1. The cast binds to
      * SharedState.creditFee alone, so creditFee is truncated before the multiply.
      */
-    void updateCreditDisplay(int alevel) {
-        int value = alevel;
-        double tax = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
-        String taxStr = " (=$" + tax;
-        int numChars = taxStr.length();
-        // Example: creditFee 2, alevel 3 and creditRatio 0.25 give 1.5. That becomes " (=$1.5" with
+    void updateCreditDisplay(int value) {
+        double price = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
+        String priceText = " (=$" + price;
+        int numChars = priceText.length();
+        // Example: creditFee 2, value 3 and creditRatio 0.25 give 1.5. That becomes " (=$1.5" with
         // suffix ".5", which is padded to " (=$1.50".
-        String subStr = taxStr.substring(numChars - 2);
+        String subStr = priceText.substring(numChars - 2);
         // pad a single decimal digit to two places
         switch (subStr) {
             case ".0":
@@ -70,7 +69,7 @@ public class PurchaseMeterCreditsVC extends Activity {
             case ".7":
             case ".8":
             case ".9":
-                taxStr = taxStr + "0";
+                priceText = priceText + "0";
                 break;
             default:
                 break;
@@ -78,9 +77,9 @@ public class PurchaseMeterCreditsVC extends Activity {
         String newLabel = (int) (SharedState.creditFee * value) + "";
         // Only an exact count of one takes the singular.
         if (newLabel.equals("1")) {
-            amountLabel.setText(newLabel + " Credit " + taxStr + ")");
+            amountLabel.setText(newLabel + " Credit " + priceText + ")");
         } else {
-            amountLabel.setText(newLabel + " Credits " + taxStr + ")");
+            amountLabel.setText(newLabel + " Credits " + priceText + ")");
         }
 
         // Hides the pay button when the chosen credits exceed SharedState.creditsBalance, the figure shown
@@ -100,7 +99,7 @@ public class PurchaseMeterCreditsVC extends Activity {
         SharedState.creditsLeft = (int)(SharedState.creditsBalance - (double)value * SharedState.creditFee);
         SharedState.incrementsBought = value + "";
         // Throws NumberFormatException if SharedState.increments is not a whole number. Example:
-        // alevel 3, increments "15" and symbol "M" show "45 Minutes".
+        // value 3, increments "15" and symbol "M" show "45 Minutes".
         int promptedValue = value * Integer.parseInt(SharedState.increments);
         switch (SharedState.units) {
             case "M":

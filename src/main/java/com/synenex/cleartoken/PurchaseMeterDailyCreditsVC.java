@@ -100,10 +100,10 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
      */
     void showDailyCredits() {
         int value = 1;
-        double tax = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
-        String taxStr = " (=$" + tax;
-        int numChars = taxStr.length();
-        String subStr = taxStr.substring(numChars - 2);
+        double price = Math.round((int) SharedState.creditFee * value * SharedState.creditRatio * 100) / 100.0;
+        String priceText = " (=$" + price;
+        int numChars = priceText.length();
+        String subStr = priceText.substring(numChars - 2);
         // pad a single decimal digit to two places
         switch (subStr) {
             case ".0":
@@ -116,16 +116,16 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
             case ".7":
             case ".8":
             case ".9":
-                taxStr = taxStr + "0";
+                priceText = priceText + "0";
                 break;
             default:
                 break;
         }
         String newLabel = value * (int)SharedState.creditFee + "";
         if (newLabel.equals("1")) {
-            amountLabel.setText(newLabel + " Credit " + taxStr + ")");
+            amountLabel.setText(newLabel + " Credit " + priceText + ")");
         } else {
-            amountLabel.setText(newLabel + " Credits " + taxStr + ")");
+            amountLabel.setText(newLabel + " Credits " + priceText + ")");
         }
 
         // Balance left after one step, truncated toward zero. It is negative when creditsBalance is

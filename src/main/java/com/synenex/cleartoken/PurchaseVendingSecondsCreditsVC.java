@@ -241,27 +241,27 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
                 // Disabled at once so a second tap cannot build another receipt or start the next
                 // screen twice.
                 exitButton.setEnabled(false);
-                String data = "";
+                String receiptText = "";
                 SharedState.incrementsBought = "1";
                 if (SharedState.creditsBalance > 0) {
 
                     // Credits alone cover the charge. The receipt shows creditFee credits spent and
                     // the credits left over.
                     if(SharedState.creditsBalance >= SharedState.creditFee){
-                        data = "Transaction complete \r\n" + (int)SharedState.creditFee + " Credits\r\n";
-                        data += "Credits balance: " + (int) (SharedState.creditsBalance - SharedState.creditFee);
+                        receiptText = "Transaction complete \r\n" + (int)SharedState.creditFee + " Credits\r\n";
+                        receiptText += "Credits balance: " + (int) (SharedState.creditsBalance - SharedState.creditFee);
                     }else {
                         // Each unit not covered by credits costs 0.25 in exchange. For example,
                         // creditFee 10 with 4 credits gives 6 × 0.25 = $1.50.
                         double amount =  SharedState.creditFee -  SharedState.creditsBalance;
                         amount = amount * .25;
-                        data = "Transaction complete \r\n" + (int)SharedState.creditsBalance + " Credits and $" + String.format("%.2f", amount);
-                        data += "\r\nCredits balance: 0\r\n";
+                        receiptText = "Transaction complete \r\n" + (int)SharedState.creditsBalance + " Credits and $" + String.format("%.2f", amount);
+                        receiptText += "\r\nCredits balance: 0\r\n";
                         double exchangeBalance = ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext()));
                         // The reduced exchange balance goes only into the receipt text; preference
                         // "22" is not written here.
                         exchangeBalance = exchangeBalance - amount;
-                        data += "Exchange balance: $" + String.format("%.2f", exchangeBalance);
+                        receiptText += "Exchange balance: $" + String.format("%.2f", exchangeBalance);
                     }
 
                 } else {
@@ -271,12 +271,12 @@ public class PurchaseVendingSecondsCreditsVC extends Activity {
                     double amount =  SharedState.creditFee -  SharedState.creditsBalance;
                     amount = amount * .25;
                     exchangeBalance = exchangeBalance - amount;
-                    data = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", amount) + "\r\n";
-                    data += "Exchange balance: $" + String.format("%.2f", exchangeBalance);
+                    receiptText = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", amount) + "\r\n";
+                    receiptText += "Exchange balance: $" + String.format("%.2f", exchangeBalance);
                 }
 
 
-                SharedState.receiptText = data;
+                SharedState.receiptText = receiptText;
 
                 PrefsStore.putStringValue("7", "Charge", getApplicationContext());
                 // Stores "N Credits" or "Charge", whichever one updateAmountLabel set.

@@ -203,7 +203,7 @@ public class ResetClearTokenVC extends Activity {
             SharedState.clientSession.writeValue(bToken, getApplicationContext());
         }
         else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
         }
 
@@ -249,7 +249,7 @@ public class ResetClearTokenVC extends Activity {
             sendResetRequest();
         }
         else{
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
 
 

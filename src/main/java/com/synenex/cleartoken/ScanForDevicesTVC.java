@@ -136,10 +136,10 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                 }
                 return false;
             }
-            searchForDevices2();
+            searchForDevices();
             return true;
         }
-        searchForDevices2();
+        searchForDevices();
         return true;
     }
 
@@ -185,7 +185,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         }
     }
 
-    void searchForDevices2() {
+    void searchForDevices() {
 
         ensureLocationEnabled();
 
@@ -635,7 +635,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Without the permission a scan finds nothing, so the screen waits on Search again instead.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) searchForDevices2();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) searchForDevices();
         else stopRadar();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -649,7 +649,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         switch (requestCode) {
             case ((int) PackageManager.PERMISSION_GRANTED) + 32 + 8 + 1: {
                 if (resultCode == -1) {
-                    searchForDevices2();
+                    searchForDevices();
                 } else {
                     Intent i = new Intent(getApplicationContext(), BluetoothRequiredVC.class);
                     startActivity(i);

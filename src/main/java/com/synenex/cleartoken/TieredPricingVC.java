@@ -150,34 +150,34 @@ public class TieredPricingVC extends Activity {
                 org.json.JSONObject currentObj = tiers.getJSONObject(i);
 
                 String tiername = URLDecoder.decode(currentObj.getString("DESCRIP"), "UTF-8");
-                String label = URLDecoder.decode(currentObj.getString("SECONDS"), "UTF-8");
-                String price = URLDecoder.decode(currentObj.getString("CREDITS"), "UTF-8");
-                String url = URLDecoder.decode(currentObj.getString("FEE"), "UTF-8");
-                String notes = URLDecoder.decode(currentObj.getString("FEECREDIT"), "UTF-8");
+                String seconds = URLDecoder.decode(currentObj.getString("SECONDS"), "UTF-8");
+                String credits = URLDecoder.decode(currentObj.getString("CREDITS"), "UTF-8");
+                String fee = URLDecoder.decode(currentObj.getString("FEE"), "UTF-8");
+                String feeType = URLDecoder.decode(currentObj.getString("FEECREDIT"), "UTF-8");
 
                 String nicePrice;
-                if (notes.equals("CREDIT")){
-                    if (Integer.parseInt(price) == 1){
-                        nicePrice = tiername + " for " + price + " CREDIT";
+                if (feeType.equals("CREDIT")){
+                    if (Integer.parseInt(credits) == 1){
+                        nicePrice = tiername + " for " + credits + " CREDIT";
                     }
                     else{
-                        nicePrice = tiername + " for " + price + " CREDITS";
+                        nicePrice = tiername + " for " + credits + " CREDITS";
                     }
                 }
                 else{
-                    nicePrice = tiername + " for $" + url;
+                    nicePrice = tiername + " for $" + fee;
 
                     balanceLabel.setVisibility(View.INVISIBLE);
                 }
 
                 SharedState.tierDescriptions.add(tiername);
                 SharedState.tierLabels.add(nicePrice);
-                SharedState.tierSeconds.add(label);
-                SharedState.tierCredits.add(price);
-                SharedState.tierFeeTypes.add(notes);
-                SharedState.tierFees.add(url);
+                SharedState.tierSeconds.add(seconds);
+                SharedState.tierCredits.add(credits);
+                SharedState.tierFeeTypes.add(feeType);
+                SharedState.tierFees.add(fee);
 
-                SharedState.tierFeeType = notes;
+                SharedState.tierFeeType = feeType;
                 index ++;
             }
         }

@@ -20,7 +20,7 @@ public class TimeRemainingVC extends Activity{
     ImageView topImage;
     TextView numberLabel;
     ImageButton exitButton;
-    Runnable r;
+    Runnable countdownRunnable;
 
     ImageView hoursTensView, hoursOnesView, minutesTensView, minutesOnesView, secondsTensView, secondsOnesView;
 
@@ -29,7 +29,7 @@ public class TimeRemainingVC extends Activity{
         int nowInt = (int) (System.currentTimeMillis() / 1000L);
         int countdownInt = createdTimeInt - nowInt;
         if(countdownInt < 0){
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(countdownRunnable);
             return;
         }
 
@@ -316,7 +316,7 @@ public class TimeRemainingVC extends Activity{
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.removeCallbacks(r);
+                handler.removeCallbacks(countdownRunnable);
                 Intent intent = new Intent(getApplicationContext(), ScanForDevicesTVC.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -329,11 +329,11 @@ public class TimeRemainingVC extends Activity{
         int countdownInt = createdTimeInt - nowInt;
 
         if(countdownInt > 0) {
-            handler.postDelayed(r = new Runnable() {
+            handler.postDelayed(countdownRunnable = new Runnable() {
                 public void run() {
 
                     // Posted first, so that updateCountdown can take it back when the time is up.
-                    handler.postDelayed(r, 1000);
+                    handler.postDelayed(countdownRunnable, 1000);
 
                     updateCountdown();
 
@@ -351,7 +351,7 @@ public class TimeRemainingVC extends Activity{
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(countdownRunnable);
         super.onDestroy();
     }
 

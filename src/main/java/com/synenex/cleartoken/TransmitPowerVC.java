@@ -98,7 +98,7 @@ public class TransmitPowerVC extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        SharedState.clientSession.connectToDevice2(getApplicationContext());
+        SharedState.clientSession.connectToDevice(getApplicationContext());
     }
 
     void unregisterAndFinish() {
@@ -128,7 +128,7 @@ public class TransmitPowerVC extends Activity {
                 new HttpsRequestTask(httpsHandler).fetchText("https://" + tokenURLString);
             }
         } else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
     }
 
@@ -144,7 +144,7 @@ public class TransmitPowerVC extends Activity {
         if (SharedState.deviceReady) {
             SharedState.clientSession.writeValue(bytes, getApplicationContext());
         } else {
-            SharedState.clientSession.connectToDevice2(getApplicationContext());
+            SharedState.clientSession.connectToDevice(getApplicationContext());
         }
     }
 
