@@ -699,8 +699,8 @@ public class BuyAndActivateVC extends Activity {
             }
 
             // Reverse transaction
-            Intent ExitIntent = new Intent(getApplicationContext(), ReverseTransactionVC.class);
-            startActivity(ExitIntent);
+            Intent exitIntent = new Intent(getApplicationContext(), ReverseTransactionVC.class);
+            startActivity(exitIntent);
             overridePendingTransition(0, 0);
 
             finish();

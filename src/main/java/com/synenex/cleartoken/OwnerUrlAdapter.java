@@ -18,16 +18,16 @@ class OwnerUrlAdapter extends ArrayAdapter<OwnerUrlEntry> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         //Get the data item for this position
-        OwnerUrlEntry url = getItem(position);
+        OwnerUrlEntry entry = getItem(position);
         //check to see if an existing view is being used, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_balances, parent, false);
         }
 
-        TextView tvHome = (TextView) convertView.findViewById(R.id.tvOwner);
-        TextView tvHometown = (TextView) convertView.findViewById(R.id.tvURL);
-        tvHome.setText(url.owner);
-        tvHometown.setText(url.url);
+        TextView ownerView = (TextView) convertView.findViewById(R.id.tvOwner);
+        TextView urlView = (TextView) convertView.findViewById(R.id.tvURL);
+        ownerView.setText(entry.owner);
+        urlView.setText(entry.url);
 
         return convertView;
     }

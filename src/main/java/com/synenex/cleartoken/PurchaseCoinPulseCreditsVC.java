@@ -68,7 +68,7 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
             buyButton.setVisibility(Button.INVISIBLE);
         }
 
-        SharedState.creditsLeft = (int) ((SharedState.creditsBalance - (((double)credits) * SharedState.creditFee)));
+        SharedState.creditsLeft = (int) (SharedState.creditsBalance - credits * SharedState.creditFee);
         SharedState.incrementsBought = "" + credits;
 
         String s = "" + (SharedState.creditFee * credits * SharedState.creditRatio);
@@ -308,10 +308,10 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                 exitButton.setEnabled(false);
 
                 if (SharedState.creditsBalance > 0) {
-                    if (SharedState.creditsBalance >= (double) selectedCredits * SharedState.creditFee) {
+                    if (SharedState.creditsBalance >= selectedCredits * SharedState.creditFee) {
                         SharedState.receiptText = "Transaction complete \r\n" + (int) (selectedCredits * SharedState.creditFee) + " Credits\r\n" + "Credits balance: " + (int) (SharedState.creditsBalance - selectedCredits * SharedState.creditFee);
                     } else {
-                        double balance = (double) selectedCredits * SharedState.creditFee - SharedState.creditsBalance;
+                        double balance = selectedCredits * SharedState.creditFee - SharedState.creditsBalance;
                         double remainder = balance * SharedState.creditRatio;
                         String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - remainder));
                         SharedState.receiptText = "Transaction complete \r\n" + (int) SharedState.creditsBalance + " Credits and $" + String.format("%.2f", (balance * SharedState.creditRatio)) + "\r\n";
@@ -320,8 +320,8 @@ public class PurchaseCoinPulseCreditsVC extends Activity {
                     }
                 } else {
                     // no credits: the amount comes from the exchange balance
-                    String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - (double)(selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio));
-                    SharedState.receiptText = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", ((double)(selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio)) + "\r\n";
+                    String dollarAmount = String.format("%.2f", (ResponseParser.parseLocalAmount(PrefsStore.getStringValue("22", getApplicationContext())) - (selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio));
+                    SharedState.receiptText = "Transaction complete \r\n" + SharedState.currencySymbol + String.format("%.2f", ((selectedCredits * SharedState.creditFee - SharedState.creditsBalance) * SharedState.creditRatio)) + "\r\n";
                     SharedState.receiptText = SharedState.receiptText + "Exchange balance: $" + dollarAmount;
                 }
 

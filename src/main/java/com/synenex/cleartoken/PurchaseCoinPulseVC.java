@@ -40,18 +40,18 @@ public class PurchaseCoinPulseVC extends Activity {
      */
     void showAmount(int byAmount){
 
-        String bal = SharedState.currencySymbol + Math.round(byAmount * SharedState.fee * 100) / 100.0;
-        if(bal.substring(bal.length()-2).equals(".0") ||
-                bal.substring(bal.length()-2).equals(".1") ||
-                bal.substring(bal.length()-2).equals(".2") ||
-                bal.substring(bal.length()-2).equals(".3") ||
-                bal.substring(bal.length()-2).equals(".4") ||
-                bal.substring(bal.length()-2).equals(".5") ||
-                bal.substring(bal.length()-2).equals(".6") ||
-                bal.substring(bal.length()-2).equals(".7") ||
-                bal.substring(bal.length()-2).equals(".8") ||
-                bal.substring(bal.length()-2).equals(".9")) bal+="0";
-        amountLabel.setText(bal);
+        String price = SharedState.currencySymbol + Math.round(byAmount * SharedState.fee * 100) / 100.0;
+        if(price.substring(price.length()-2).equals(".0") ||
+                price.substring(price.length()-2).equals(".1") ||
+                price.substring(price.length()-2).equals(".2") ||
+                price.substring(price.length()-2).equals(".3") ||
+                price.substring(price.length()-2).equals(".4") ||
+                price.substring(price.length()-2).equals(".5") ||
+                price.substring(price.length()-2).equals(".6") ||
+                price.substring(price.length()-2).equals(".7") ||
+                price.substring(price.length()-2).equals(".8") ||
+                price.substring(price.length()-2).equals(".9")) price+="0";
+        amountLabel.setText(price);
         // The chosen quantity is kept as text in SharedState.incrementsBought for the following screens.
         SharedState.incrementsBought = "" + byAmount;
         // Units stay blank on this screen, so the "8" setting saved on PAY is always empty here.

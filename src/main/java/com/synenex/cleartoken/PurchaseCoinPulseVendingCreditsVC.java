@@ -53,25 +53,25 @@ public class PurchaseCoinPulseVendingCreditsVC extends Activity {
 
         // The price is truncated to whole credits before multiplying. A product of 1.5 is then
         // padded to 1.50 below.
-        String bal = Math.round((int)SharedState.creditFee * SharedState.creditRatio * 100) / 100.0 + "";
+        String price = Math.round((int)SharedState.creditFee * SharedState.creditRatio * 100) / 100.0 + "";
 
-        if(bal.substring(bal.length()-2).equals(".0") ||
-                bal.substring(bal.length()-2).equals(".1") ||
-                bal.substring(bal.length()-2).equals(".2") ||
-                bal.substring(bal.length()-2).equals(".3") ||
-                bal.substring(bal.length()-2).equals(".4") ||
-                bal.substring(bal.length()-2).equals(".5") ||
-                bal.substring(bal.length()-2).equals(".6") ||
-                bal.substring(bal.length()-2).equals(".7") ||
-                bal.substring(bal.length()-2).equals(".8") ||
-                bal.substring(bal.length()-2).equals(".9")) bal+="0";
+        if(price.substring(price.length()-2).equals(".0") ||
+                price.substring(price.length()-2).equals(".1") ||
+                price.substring(price.length()-2).equals(".2") ||
+                price.substring(price.length()-2).equals(".3") ||
+                price.substring(price.length()-2).equals(".4") ||
+                price.substring(price.length()-2).equals(".5") ||
+                price.substring(price.length()-2).equals(".6") ||
+                price.substring(price.length()-2).equals(".7") ||
+                price.substring(price.length()-2).equals(".8") ||
+                price.substring(price.length()-2).equals(".9")) price+="0";
 
         // With credits the figure reads as a dollar equivalent. Without credits it is shown bare,
         // under the "Charge" units.
         if(SharedState.creditsBalance >0){
-            amountLabel.setText(" = $" + bal); // Dollars
+            amountLabel.setText(" = $" + price); // Dollars
         }else{
-            amountLabel.setText(bal); // Charge
+            amountLabel.setText(price); // Charge
         }
 
 

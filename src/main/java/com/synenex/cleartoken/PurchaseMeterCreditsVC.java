@@ -84,7 +84,7 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // Hides the pay button when the chosen credits exceed SharedState.creditsBalance, the figure shown
         // as the account balance. An equal amount still allows paying.
-        if ((double) value * SharedState.creditFee > SharedState.creditsBalance) {
+        if (value * SharedState.creditFee > SharedState.creditsBalance) {
             exitButton.setVisibility(View.INVISIBLE);
             actionTextLabel.setVisibility(View.INVISIBLE);
             exceedsLabel.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class PurchaseMeterCreditsVC extends Activity {
 
         // Balance left after this purchase, truncated toward zero. It is negative when the
         // selection exceeds the balance.
-        SharedState.creditsLeft = (int)(SharedState.creditsBalance - (double)value * SharedState.creditFee);
+        SharedState.creditsLeft = (int)(SharedState.creditsBalance - value * SharedState.creditFee);
         SharedState.incrementsBought = value + "";
         // Throws NumberFormatException if SharedState.increments is not a whole number. Example:
         // value 3, increments "15" and symbol "M" show "45 Minutes".

@@ -130,7 +130,7 @@ public class PurchaseMeterDailyCreditsVC extends Activity {
 
         // Balance left after one step, truncated toward zero. It is negative when creditsBalance is
         // below creditFee.
-        SharedState.creditsLeft = (int)(SharedState.creditsBalance - (double)value * SharedState.creditFee);
+        SharedState.creditsLeft = (int)(SharedState.creditsBalance - value * SharedState.creditFee);
         // Here the units label shows SharedState.dayValid instead of a time.
         unitsLabel.setText(SharedState.dayValid);
     }
