@@ -45,7 +45,7 @@ public class GattCallbackHandler {
                         } else {
                             SharedState.deviceReady = false;
                             Log.i("mGattCallback", "STATE_DISCONNECTED");
-                            if (status != 0) {
+                            if (status != BluetoothGatt.GATT_SUCCESS) {
                                 Intent intent = new Intent("ConnectFailed");
                                 intent.putExtra("message", "DISCONNECTED");
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -2,7 +2,6 @@ package com.synenex.cleartoken;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -100,7 +100,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                     .setPositiveButton("Go to Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            ScanForDevicesTVC.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                            ScanForDevicesTVC.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     })
                     .setNegativeButton("Got it",null)
@@ -125,14 +125,14 @@ public class ScanForDevicesTVC extends AppCompatActivity {
 
                     alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(((Activity)ScanForDevicesTVC.this), new String[] { permission }, ((int) PackageManager.PERMISSION_GRANTED) + 32 + 8 + 1);
+                            ActivityCompat.requestPermissions(ScanForDevicesTVC.this, new String[] { permission }, 41);
                         } }
                     );
 
                     AlertDialog alert = alertBuilder.create();
                     alert.show();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[] { permission }, ((int) PackageManager.PERMISSION_GRANTED) + 32 + 8 + 1);
+                    ActivityCompat.requestPermissions(this, new String[] { permission }, 41);
                 }
                 return false;
             }
@@ -647,8 +647,8 @@ public class ScanForDevicesTVC extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case ((int) PackageManager.PERMISSION_GRANTED) + 32 + 8 + 1: {
-                if (resultCode == -1) {
+            case 41: {
+                if (resultCode == RESULT_OK) {
                     searchForDevices();
                 } else {
                     Intent i = new Intent(getApplicationContext(), BluetoothRequiredVC.class);
