@@ -187,7 +187,7 @@ public class BuyAndActivateVC extends Activity {
                 campaignID = campaignID.trim();
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 HttpsRequestTask httpsRequestTask = new HttpsRequestTask(imageHandler);
                 httpsRequestTask.fetchBitmap("https://" + displayImage);
             } else {
@@ -297,7 +297,7 @@ public class BuyAndActivateVC extends Activity {
 
         System.out.println("URLString=" + URLString);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HttpsRequestTask httpsRequestTask = new HttpsRequestTask(tokenHandler);
             httpsRequestTask.fetchText("https://" + URLString);
         } else {
@@ -731,7 +731,7 @@ public class BuyAndActivateVC extends Activity {
 
         String URLString = "www.t0ken.com/services/MoreServices.aspx?func=getAdInfo&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HttpsRequestTask httpsRequestTask = new HttpsRequestTask(adInfoHandler);
             httpsRequestTask.fetchText("https://" + URLString);
         } else {

@@ -105,7 +105,7 @@ public class ConnectDeviceVC extends Activity {
         String alias = PrefsStore.getStringValue("4",getApplicationContext());
 
         final String creditsUrl = "www.service.example/services/?func=creditscheck&phone=" + phone + "&device=" + alias + KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new HttpsRequestTask(creditCheckHandler).fetchText("https://" + creditsUrl);
         } // https request task
         else {
@@ -150,12 +150,12 @@ public class ConnectDeviceVC extends Activity {
     void fetchJustAToken() {
         String alias = PrefsStore.getStringValue("4",getApplicationContext()).trim();
 
-        final String creditsUrl = "www.service.example/services/MoreServices.aspx?func=justAToken&device=" + alias + KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
-            new HttpsRequestTask(tokenHandler).fetchText("https://" + creditsUrl);
+        final String tokenUrl = "www.service.example/services/MoreServices.aspx?func=justAToken&device=" + alias + KeyGenerator.buildQueryString(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            new HttpsRequestTask(tokenHandler).fetchText("https://" + tokenUrl);
         } // https request task
         else {
-            new HttpRequestTask(tokenLegacyHandler).fetchText("https://" + creditsUrl);
+            new HttpRequestTask(tokenLegacyHandler).fetchText("https://" + tokenUrl);
 
         }
 
@@ -254,7 +254,7 @@ public class ConnectDeviceVC extends Activity {
 
     void fetchDeviceInfo(String device) {
         final String deviceInfoURL = "www.service.example/services/?func=info&device=" + device.trim() + KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         new HttpsRequestTask(infoHandler).fetchText("https://" + deviceInfoURL);
         } // https request task
         else {
@@ -268,7 +268,7 @@ public class ConnectDeviceVC extends Activity {
 
         final String myUrl = "www.service.example/services/MoreServices.aspx?func=exchangebalance&phone=" + phoneNumber + KeyGenerator.buildQueryString(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new HttpsRequestTask(exchangeHandler).fetchText("https://" + myUrl);
         } // https request task
         else {

@@ -92,7 +92,7 @@ public class ExchangeBalanceVC extends Activity {
 
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             new HttpsRequestTask(httpsHandler).fetchText("https://" + urlString);
         }

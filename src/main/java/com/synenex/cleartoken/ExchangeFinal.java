@@ -122,7 +122,7 @@ public class ExchangeFinal extends Activity {
         String urlString = "www.pay-service.example/services/MoreServices.aspx?func=exchange&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + "&fee=" + PrefsStore.getStringValue("20", getApplicationContext()) + "&tip=" + (PrefsStore.getStringValue("23", getApplicationContext()).contains("Tip")?PrefsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donation=" + (PrefsStore.getStringValue("23", getApplicationContext()).contains("Donation")?PrefsStore.getStringValue("21", getApplicationContext()):"$0.00") + "&donateaccount=" + KeyGenerator.buildQueryString(getApplicationContext());
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             new HttpsRequestTask(httpsHandler).fetchText("https://" + urlString);
         }

@@ -87,7 +87,7 @@ public class ExchangePrototype extends AppCompatActivity {
                 "func=exchangebalance" +
                 "&phone=" + phone +
                 KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new HttpsRequestTask(balanceHandler).fetchText("https://" + queryUrl);
         else
             new HttpRequestTask(balanceFallbackHandler).fetchText("https://" + queryUrl);

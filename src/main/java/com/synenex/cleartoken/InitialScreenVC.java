@@ -34,7 +34,7 @@ public class InitialScreenVC extends AppCompatActivity {
     };
 
     private void checkVersion() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new HttpsRequestTask(versionSecureHandler).fetchText("https://" + "www.payments.example/MinAndroid.aspx");
         else new HttpRequestTask(versionHandler).fetchText("https://" + "www.payments.example/MinAndroid.aspx");
     }
@@ -88,7 +88,7 @@ public class InitialScreenVC extends AppCompatActivity {
 
 
     private void reportNoTransmitPhone() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new HttpsRequestTask(noTransmitSecureHandler).fetchText("https://" + "www.payments.example/NoTransmitPhone.aspx");
         else
             new HttpRequestTask(noTransmitHandler).fetchText("https://" + "www.payments.example/NoTransmitPhone.aspx");
@@ -128,7 +128,7 @@ public class InitialScreenVC extends AppCompatActivity {
                 "&phone=" + phone +
                 "&os=" + deviceType +
                 KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new HttpsRequestTask(blacklistSecureHandler).fetchText("https://" + queryUrl);
         else new HttpRequestTask(blacklistHandler).fetchText("https://" + queryUrl);
     }

@@ -90,7 +90,7 @@ public class MultiChannelBuyAndActivateVC extends AppCompatActivity {
 
         strOS  = strOS.replace(" ","%20");
         String strURL = "www.vendor-service.example/services/?phone=" + phoneNumber + "&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + "&increments=" + SharedState.incrementsBought + "&fee=" + SharedState.fee  + "&chnl=" + SharedState.channelName + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + strOS;
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             HttpsRequestTask httpsTask = new HttpsRequestTask(httpsHandler);
             httpsTask.fetchText("https://" + strURL );
         } else {

@@ -175,7 +175,7 @@ public class ResetClearTokenVC extends Activity {
         url += "&os=" + osInfo;
 
         // Use https on API 21 and above
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             HttpsRequestTask task = new HttpsRequestTask(httpsHandler);
             url = "https://" + url;
             task.fetchText(url);

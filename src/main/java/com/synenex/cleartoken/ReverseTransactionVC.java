@@ -85,7 +85,7 @@ public class ReverseTransactionVC extends AppCompatActivity {
         url += "&os=" + osInfo;
 
         // Use https on API 21 and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HttpsRequestTask httpingTask = new HttpsRequestTask(httpsExitHandler);
             url = "https://" + url;
             httpingTask.fetchText(url);

@@ -79,7 +79,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
      */
     private boolean ensureLocationEnabled() {
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return  true;
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

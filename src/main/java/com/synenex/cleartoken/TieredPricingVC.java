@@ -120,7 +120,7 @@ public class TieredPricingVC extends Activity {
         String AccountId=KeyGenerator.buildQueryString(getApplicationContext());
         url += AccountId;
 
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             HttpsRequestTask httpingTask = new HttpsRequestTask(tiersHandler);
             url = "https://" + url;
 

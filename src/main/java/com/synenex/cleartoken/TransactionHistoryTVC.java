@@ -42,7 +42,7 @@ public class TransactionHistoryTVC extends AppCompatActivity{
 
         final String url = "www.acmepay.example/services/MoreServices.aspx?func=transactionHistory&phone=" + phone + authString;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HttpsRequestTask task = new HttpsRequestTask(httpsHandler);
             task.fetchText("https://" + url);
         }else{

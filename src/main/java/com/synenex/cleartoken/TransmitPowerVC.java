@@ -122,7 +122,7 @@ public class TransmitPowerVC extends Activity {
             androidVersion = androidVersion.replace(" ", "%20");
             String tokenURLString = "www.app-services.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getStringValue("4", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext()) + "&os=" + androidVersion;
             System.out.println("URLString = " + tokenURLString);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new HttpRequestTask(httpHandler).fetchText("https://" + tokenURLString);
             } else {
                 new HttpsRequestTask(httpsHandler).fetchText("https://" + tokenURLString);

@@ -66,7 +66,7 @@ public class VerificationCodeVC extends AppCompatActivity {
 
     private void checkPhoneValidated() {
         String phoneString = "www.app-services.example/services/MoreServices.aspx?func=validatedPhoneNumber&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new HttpRequestTask(phoneHandlerLegacy).fetchText("https://" + phoneString);
         } else {
             new HttpsRequestTask(phoneHandler).fetchText("https://" + phoneString);
@@ -75,7 +75,7 @@ public class VerificationCodeVC extends AppCompatActivity {
 
     private void checkBlacklisted() {
         String blacklistString = "www.app-services.example/services/?func=blacklisted&phone=" + PrefsStore.getStringValue("3", getApplicationContext()) + KeyGenerator.buildQueryString(getApplicationContext());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new HttpRequestTask(blacklistHandlerLegacy).fetchText("https://" + blacklistString);
         } else {
             new HttpsRequestTask(blacklistHandler).fetchText("https://" + blacklistString);
