@@ -170,8 +170,7 @@ public class ResetClearTokenVC extends Activity {
         String url = "www.service.example/services/?phone=" + PrefsStore.getStringValue("3",getApplicationContext()) + "&func=reset" +
                 "&device=" + PrefsStore.getStringValue("4",getApplicationContext()) + "&increments=0";
 
-        String AccountId = KeyGenerator.buildQueryString(getApplicationContext());
-        url += AccountId;
+        url += KeyGenerator.buildQueryString(getApplicationContext());
         url += "&os=" + osInfo;
 
         // Use https on API 21 and above

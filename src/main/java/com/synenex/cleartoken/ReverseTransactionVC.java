@@ -17,9 +17,7 @@ public class ReverseTransactionVC extends AppCompatActivity {
 
         public void handleMessage(Message msg) {
 
-            int intHttp = msg.what;
-
-            if (intHttp == 1) {
+            if (msg.what == 1) {
 
                 exitButton.setVisibility(View.VISIBLE);
 
@@ -32,9 +30,7 @@ public class ReverseTransactionVC extends AppCompatActivity {
 
         public void handleMessage(Message msg) {
 
-            int intHttp = msg.what;
-
-            if (intHttp == 1) {
+            if (msg.what == 1) {
 
                 exitButton.setVisibility(View.VISIBLE);
 
@@ -78,9 +74,7 @@ public class ReverseTransactionVC extends AppCompatActivity {
         }
 
 
-        String AccountId=KeyGenerator.buildQueryString(getApplicationContext());
-
-        url += AccountId;
+        url += KeyGenerator.buildQueryString(getApplicationContext());
 
         url += "&os=" + osInfo;
 

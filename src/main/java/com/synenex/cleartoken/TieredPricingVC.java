@@ -50,9 +50,7 @@ public class TieredPricingVC extends Activity {
 
         public void handleMessage(Message msg) {
 
-            int intHttp = msg.what;
-
-            switch (intHttp) {
+            switch (msg.what) {
 
                 case 1:
 
@@ -84,9 +82,7 @@ public class TieredPricingVC extends Activity {
 
         public void handleMessage(Message msg) {
 
-            int intHttp = msg.what;
-
-            switch (intHttp) {
+            switch (msg.what) {
 
                 case 1:
 
@@ -117,8 +113,7 @@ public class TieredPricingVC extends Activity {
     void requestTiers(){
         String url="www.service.example/services/MoreServices.aspx?func=getTiers&phone=" + PrefsStore.getStringValue("3",getApplicationContext()) +
                 "&device=" + PrefsStore.getStringValue("4",getApplicationContext());
-        String AccountId=KeyGenerator.buildQueryString(getApplicationContext());
-        url += AccountId;
+        url += KeyGenerator.buildQueryString(getApplicationContext());
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             HttpsRequestTask httpingTask = new HttpsRequestTask(tiersHandler);
